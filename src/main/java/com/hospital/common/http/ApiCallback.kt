@@ -9,7 +9,7 @@ import io.reactivex.disposables.Disposable
 /**
  * Turns two lambdas into an RxJava Observer. The error handler is optional and runs after logging.
  */
-class ApiCallback<T>(private val success: (T) -> Unit, private val error: ((Throwable) -> Unit)? = null) : Observer<T> {
+class ApiCallback<T : Any>(private val success: (T) -> Unit, private val error: ((Throwable) -> Unit)? = null) : Observer<T> {
 
     override fun onSubscribe(d: Disposable) {
     }

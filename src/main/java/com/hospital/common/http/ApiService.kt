@@ -77,7 +77,7 @@ interface ApiService {
         @Field("type") type: Int,
         @Field("content") content: String,
         @Field("content_type") contentType: Int
-    ): Observable<BaseEntry<Any?>>
+    ): Observable<BaseEntry<Any>>
 
 
     /**
@@ -85,7 +85,7 @@ interface ApiService {
      */
     @FormUrlEncoded
     @POST("api/c2/remote/channel_id")
-    fun uploadChannelId(@Field("id") id: Int, @Field("type") type: Int, @Field("channel_id") channelId: String): Observable<BaseEntry<Any?>>
+    fun uploadChannelId(@Field("id") id: Int, @Field("type") type: Int, @Field("channel_id") channelId: String): Observable<BaseEntry<Any>>
 
     /**
      * 我的电子处方
@@ -103,14 +103,14 @@ interface ApiService {
      */
     @FormUrlEncoded
     @POST("api/ac/addPerson")
-    fun registerCA(@Field("name") name: String, @Field("id_card") idCard: String, @Field("mobile") phone: String): Observable<BaseEntry<RegisterCABack>>
+    fun registerCA(@Field("name") name: String?, @Field("id_card") idCard: String, @Field("mobile") phone: String): Observable<BaseEntry<RegisterCABack>>
 
     /**
      * AgentCA取证
      */
     @FormUrlEncoded
     @POST("api/ac/getSignData")
-    fun verificateSign(@Field("signGroupId") signGroupId: String): Observable<BaseEntry<Any?>>
+    fun verificateSign(@Field("signGroupId") signGroupId: String): Observable<BaseEntry<Any>>
 
 
     /**
@@ -118,21 +118,21 @@ interface ApiService {
      */
     @FormUrlEncoded
     @POST
-    fun changePresStatus(@Header("Authorization") token: String, @Url url: String, @FieldMap map: Map<String, String>): Observable<BaseEntry<Any?>>
+    fun changePresStatus(@Header("Authorization") token: String, @Url url: String, @FieldMap map: Map<String, String>): Observable<BaseEntry<Any>>
 
     /**
      * The id goes out as a form field, and elec_img carries the value exactly as given.
      */
     @FormUrlEncoded
     @POST("api/c1/medicine/uploadElec")
-    fun addEletricPrescription(@Field("id") id: Int, @Field("elec_img") elecImg: String): Observable<BaseEntry<Any?>>
+    fun addEletricPrescription(@Field("id") id: Int, @Field("elec_img") elecImg: String): Observable<BaseEntry<Any>>
 
     /**
      * When id is null, no id field is sent, so the request body is empty.
      */
     @FormUrlEncoded
     @POST
-    fun endConsultation(@Url url: String, @Field("id") id: String?): Observable<BaseEntry<Any?>>
+    fun endConsultation(@Url url: String, @Field("id") id: String?): Observable<BaseEntry<Any>>
 
     /**
      * 获取药品订单详情
@@ -166,7 +166,7 @@ interface ApiService {
      */
     @FormUrlEncoded
     @POST
-    fun sendReviewMessage(@Url url: String, @Field("to_id") to_id: Int, @Field("type") type: Int, @Field("content") content: String, @Field("order_id") id: Int): Observable<BaseEntry<Any?>>
+    fun sendReviewMessage(@Url url: String, @Field("to_id") to_id: Int, @Field("type") type: Int, @Field("content") content: String, @Field("order_id") id: Int): Observable<BaseEntry<Any>>
 
     @GET
     fun getQuestionDetail(@Url url: String, @Query("id") id: Int): Observable<BaseEntry<QuestionDetail>>
@@ -204,7 +204,7 @@ interface ApiService {
 
     @FormUrlEncoded
     @POST("api/c2/message/finish")
-    fun endChat(@Field("order_id") order_id: Int): Observable<BaseEntry<Any?>>
+    fun endChat(@Field("order_id") order_id: Int): Observable<BaseEntry<Any>>
 
     /**
      * As with applyFinishQuestion, the order id goes in the query string.
@@ -224,7 +224,7 @@ interface ApiService {
      */
     @FormUrlEncoded
     @POST
-    fun registerGZCA(@Header("Authorization") token: String, @Url url: String, @FieldMap map: Map<String, String>): Observable<BaseEntry<Any?>>
+    fun registerGZCA(@Header("Authorization") token: String, @Url url: String, @FieldMap map: Map<String, String>): Observable<BaseEntry<Any>>
 
     /**
      * Any null argument among content, audio_text and dur is omitted. For example, passing only
@@ -232,7 +232,7 @@ interface ApiService {
      */
     @FormUrlEncoded
     @POST("api/c1/cs/sendAutoMsg")
-    fun sendRobotMessage(@Field("to_id") toId: Int, @Field("type") type: Int, @Field("content") content: String?, @Field("audio_text") audioText: String?, @Field("dur") duration: Long?): Observable<BaseEntry<Any?>>
+    fun sendRobotMessage(@Field("to_id") toId: Int, @Field("type") type: Int, @Field("content") content: String?, @Field("audio_text") audioText: String?, @Field("dur") duration: Long?): Observable<BaseEntry<Any>>
 
     /**
      * The list is wrapped in Page, but no page or page_size is sent.
@@ -257,17 +257,17 @@ interface ApiService {
     fun getInspectionRecordList(@Query("h_id") hId: String, @Query("patient_id") patientId: Int): Observable<BaseEntry<Page<InspectionRecord>>>
 
     /**
-     * Every field except ask_status is always sent, even when empty. A null ask_status omits it.
+     * Every field is sent even when empty; a null field is omitted.
      */
     @FormUrlEncoded
     @POST("api/c2/user/index")
     fun updateDoctorInfo(
-        @Field("head_pic") avatarUrl: String,
-        @Field("name") name: String,
-        @Field("good_at") goodAt: String,
-        @Field("intro") intro: String,
+        @Field("head_pic") avatarUrl: String?,
+        @Field("name") name: String?,
+        @Field("good_at") goodAt: String?,
+        @Field("intro") intro: String?,
         @Field("ask_status") asStatus: Int?
-    ): Observable<BaseEntry<Any?>>
+    ): Observable<BaseEntry<Any>>
 
     /**
      * This shares its path with updateDoctorInfo. GET reads and POST writes.
@@ -289,13 +289,13 @@ interface ApiService {
     @POST("api/c2/user/friend/index")
     fun addDynamic(
         @Field("content") content: String,
-        @Field("image[]") image: MutableList<String>,
-        @Field("trumb_image") thumbImage: String
-    ): Observable<BaseEntry<Any?>>
+        @Field("image[]") image: List<String>,
+        @Field("trumb_image") thumbImage: String?
+    ): Observable<BaseEntry<Any>>
 
     @GET("api/c2/user/friend/circlrIndex")
     fun getDynamicList(
-        @Query("u_id") id: String,
+        @Query("u_id") id: String?,
         @Query("page") page: Int,
         @Query("page_size") pageSize: Int
     ): Observable<BaseEntry<Page<DynamicDetail>>>
@@ -311,13 +311,13 @@ interface ApiService {
 
     @FormUrlEncoded
     @POST("api/c2/user/friend/delIndex")
-    fun deleteDynamic(@Field("id") id: Int): Observable<BaseEntry<Any?>>
+    fun deleteDynamic(@Field("id") id: Int): Observable<BaseEntry<Any>>
 
     /**
      * This is a GET that changes state, with id in the query string.
      */
     @GET("api/c2/user/friend/collect")
-    fun putApproval(@Query("id") id: Int): Observable<BaseEntry<Any?>>
+    fun putApproval(@Query("id") id: Int): Observable<BaseEntry<Any>>
 
     @GET("api/c2/user/friend/collectList")
     fun getDynamicApprovalList(
@@ -335,7 +335,7 @@ interface ApiService {
         @Field("content") content: String,
         @Field("id") id: Int,
         @Field("p_id") pId: Int?
-    ): Observable<BaseEntry<Any?>>
+    ): Observable<BaseEntry<Any>>
 
     @GET("api/c2/user/friend/commmentList")
     fun getDynamicCommentList(
@@ -357,26 +357,26 @@ interface ApiService {
         @Field("date") date: String,
         @Field("blood_sugar") blood_sugar: Float,
         @Field("measurement_time") measurement_time: Int?
-    ): Observable<BaseEntry<Any?>>
+    ): Observable<BaseEntry<Any>>
 
     /**
      * The value is URL-encoded into the form body, so a large string adds to the request size.
      */
     @FormUrlEncoded
     @POST("api/c2/medicine/verifyFace")
-    fun verifyFace(@Field("face_image") data: String): Observable<BaseEntry<Any?>>
+    fun verifyFace(@Field("face_image") data: String): Observable<BaseEntry<Any>>
 
 
     @Headers("Content-Type: application/json")
     @POST("https://api.ruyi.ai/v1/message")
-    fun getRobotAnswer(@Body body: Question?): Observable<RobotBaseEntry<RobotResult?>>
+    fun getRobotAnswer(@Body body: Question?): Observable<RobotBaseEntry<RobotResult>>
 
     /**
      * 认证注册CA
      */
     @FormUrlEncoded
     @POST("api/c2/user/registerCa")
-    fun registerYWXCA(@Field("id_card") idCard: String, @Field("license") license: String, @Field("license_type") licenseType: String): Observable<BaseEntry<Any?>>
+    fun registerYWXCA(@Field("id_card") idCard: String, @Field("license") license: String, @Field("license_type") licenseType: String): Observable<BaseEntry<Any>>
 
     /**
      * 证书认证接口
@@ -397,21 +397,21 @@ interface ApiService {
      * 认证结果
      */
     @GET("api/auth/auth_result")
-    fun getCertAuthResult(@Query("h_id") h_id: String, @Query("certify_id") certify_id: String): Observable<BaseEntry<Any?>>
+    fun getCertAuthResult(@Query("h_id") h_id: String, @Query("certify_id") certify_id: String): Observable<BaseEntry<Any>>
 
 
     /**
      * The data is untyped, so callers must read its shape themselves.
      */
     @GET("api/common/hospital/index")
-    fun getHId(): Observable<BaseEntry<Any?>>
+    fun getHId(): Observable<BaseEntry<Any>>
 
     /**
      * 赠送礼物
      */
     @FormUrlEncoded
     @POST()
-    fun addGift(@Url url: String, @Field("gift_id") giftId: Int, @Field("gift_num") giftNum: Int, @Field("total_amount") totalAmount: Double, @Field("live_id") liveID: Int, @Field("method_pay") methodPay: Int): Observable<BaseEntry<Any?>>
+    fun addGift(@Url url: String, @Field("gift_id") giftId: Int, @Field("gift_num") giftNum: Int, @Field("total_amount") totalAmount: Double, @Field("live_id") liveID: Int, @Field("method_pay") methodPay: Int): Observable<BaseEntry<Any>>
 
     /**
      * 礼物列表
@@ -425,7 +425,7 @@ interface ApiService {
      */
     @FormUrlEncoded
     @POST("api/c2/medicine/saveMessage")
-    fun sendTransferMessage(@Field("to_id") to_id: Int, @Field("type") type: Int, @Field("content") content: String): Observable<BaseEntry<Any?>>
+    fun sendTransferMessage(@Field("to_id") to_id: Int, @Field("type") type: Int, @Field("content") content: String): Observable<BaseEntry<Any>>
 
     /**
      * 获取转诊订单聊天列表
@@ -438,14 +438,14 @@ interface ApiService {
      */
     @FormUrlEncoded
     @POST("api/c2/know/liveStatus")
-    fun updateLiveState(@Field("id") id: Int, @Field("status") status: Int): Observable<BaseEntry<Any?>>
+    fun updateLiveState(@Field("id") id: Int, @Field("status") status: Int): Observable<BaseEntry<Any>>
 
     /**
      * 申请音视频问诊
      */
     @FormUrlEncoded
     @POST("api/c1/medicine/exchangeApply")
-    fun applyAudioVideo(@Field("type") type: Int, @Field("doctor_id") doctor_id: Int): Observable<BaseEntry<Any?>>
+    fun applyAudioVideo(@Field("type") type: Int, @Field("doctor_id") doctor_id: Int): Observable<BaseEntry<Any>>
 
 
     /**
@@ -459,7 +459,7 @@ interface ApiService {
      */
     @FormUrlEncoded
     @POST("api/c2/user/avStatus")
-    fun updateDoctorStatus(@Field("status") status: Int) : Observable<BaseEntry<Any?>>
+    fun updateDoctorStatus(@Field("status") status: Int) : Observable<BaseEntry<Any>>
 
     /**
      * 获取个人主页
@@ -472,5 +472,5 @@ interface ApiService {
      */
     @FormUrlEncoded
     @POST("api/c2/user/friend/postFriendInfo")
-    fun updateMyBackgroundImage(@Field("id") id: Int,@Field("friend_image") friend_image: String) : Observable<BaseEntry<Any?>>
+    fun updateMyBackgroundImage(@Field("id") id: Int,@Field("friend_image") friend_image: String) : Observable<BaseEntry<Any>>
 }
