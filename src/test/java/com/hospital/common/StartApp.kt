@@ -1,0 +1,36 @@
+package com.hospital.common
+
+import android.webkit.WebView
+import com.hospital.common.activity.MainActivity
+import com.hospital.common.common.AppManager
+import com.hospital.common.util.SPUtils
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * The README's start command: App, then the manifest's launcher activity, under Robolectric.
+ * `-Dweb.url` and `-Dinterface.url` are saved as the custom server setting (VersionType 99) first.
+ */
+@RunWith(RobolectricTestRunner::class)
+class StartApp {
+    @Test
+    fun start() {
+        val app = RuntimeEnvironment.getApplication()
+        System.getProperty("web.url")?.let {
+            SPUtils.putBase(app, "VersionType", 99)
+            SPUtils.putBase(app, "webUrl", it)
+            SPUtils.putBase(app, "interfaceUrl", System.getProperty("interface.url") ?: it)
+            AppManager.initApp(app)
+        }
+        val launcher = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        val activity = Robolectric.buildActivity(MainActivity::class.java, launcher).setup().get()
+        println("Started ${activity.javaClass.name}")
+        println("Web app: ${shadowOf(activity.bdWebView.view as WebView).lastLoadedUrl}")
+        println("Server:  ${AppManager.BASE_INTERFACE_URL}")
+        println("Tabs:    0 = web app (shown), 1 = doctor circle")
+    }
+}
