@@ -1,0 +1,10 @@
+// Stands in for NetEase IM's RequestCallback: the result of a request to the in-memory IM cloud.
+package com.netease.nimlib.sdk;
+
+public interface RequestCallback<T> {
+    void onSuccess(T param);
+
+    void onFailed(int code);
+
+    void onException(Throwable exception);
+}
