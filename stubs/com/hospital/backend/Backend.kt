@@ -92,8 +92,10 @@ class Backend private constructor(private val base: String, seed: Obj) {
                 type = up.first
                 up.second
             } else {
+                if (ex.requestHeaders["Accept"].orEmpty().none { "application/json" in it }) throw Fail(406, "the API answers requests that accept application/json")
                 val data = route(ex.requestMethod, path.removePrefix("api/"), read(ex, path.removePrefix("api/")))
-                gson.toJson(mapOf("code" to 200, "status" to "success", "message" to "ok", "data" to data)).toByteArray()
+                // Actions with nothing to report answer without "data".
+                gson.toJson(mapOf("code" to 200, "status" to "success", "message" to "ok") + if (data == Unit) emptyMap() else mapOf("data" to data)).toByteArray()
             }
         } catch (e: Exception) {
             val code = (e as? Fail)?.code ?: 500
@@ -131,7 +133,11 @@ class Backend private constructor(private val base: String, seed: Obj) {
     }
 
     // ---- people ----
-    private fun caller(r: Req): Obj = r.token?.let { t -> (doctors + patients).find { it["token"] == t } } ?: throw Fail(401, "Unauthenticated")
+    /** c1 paths belong to the patient app and take patient tokens, c2 paths the doctor app's. */
+    private fun caller(r: Req): Obj {
+        val pool = if (r.path.startsWith("c1/")) patients else if (r.path.startsWith("c2/")) doctors else doctors + patients
+        return r.token?.let { t -> pool.find { it["token"] == t } } ?: throw Fail(401, "Unauthenticated")
+    }
     private fun doctorCaller(r: Req) = caller(r).also { if (it.i("role") != 2) throw Fail(403, "only doctors may do this") }
     private fun patientCaller(r: Req) = caller(r).also { if (it.i("role") != 1) throw Fail(403, "only patients may do this") }
     private fun doctor(id: Int) = doctors.find { it.i("id") == id } ?: throw Fail(404, "doctor $id not found")
@@ -300,9 +306,9 @@ class Backend private constructor(private val base: String, seed: Obj) {
                 listOf("head_pic", "name", "good_at", "intro").forEach { k -> r.s(k)?.takeIf { it.isNotEmpty() }?.let { d[k] = it } }
                 r.optInt("ask_status")?.let { d["ask_status"] = it }
                 d["updated_at"] = now()
-                d.i("id")
+                Unit
             }
-            "POST c2/user/avStatus" -> doctorCaller(r).let { it["status"] = r.int("status"); it.i("status") }
+            "POST c2/user/avStatus" -> doctorCaller(r).let { it["status"] = r.int("status"); Unit }
             "GET c1/user/user_info" -> patientCaller(r).let { it.pick("id", "name", "sex", "mobile", "birthday").apply { this["head_pic"] = full(it["head_pic"] as String?) } }
             "GET c1/cs/getCs" -> caller(r).let { public(agent) }
             "GET c1/user/version" -> {
@@ -321,7 +327,7 @@ class Backend private constructor(private val base: String, seed: Obj) {
             }
             "GET c*/message/getValidTime" -> record(r.int("id"), caller(r)).pick("id", "time", "status")
             "GET c*/message/msgDetail" -> caller(r).let { history("r" + record(r.int("record_id"), it).i("id"), it, r) }
-            "POST c2/message/finish" -> record(r.int("order_id"), doctorCaller(r), "text", "av").let { open(it)["status"] = 3; it.i("id") }
+            "POST c2/message/finish" -> record(r.int("order_id"), doctorCaller(r), "text", "av").let { open(it)["status"] = 3; Unit }
 
             // customer service
             "POST c*/cs/saveMessage" -> {
@@ -420,10 +426,10 @@ class Backend private constructor(private val base: String, seed: Obj) {
                 save("r" + rec.i("id"), u, r.int("content_type"), r.need("content"), mapOf("level" to r.int("type")))
             }
             "POST c2/remote/channel_id" -> record(r.int("id"), doctorCaller(r), "remote").let {
-                it["channel_type"] = r.int("type"); it["channel_id"] = r.need("channel_id"); it.i("id")
+                it["channel_type"] = r.int("type"); it["channel_id"] = r.need("channel_id"); Unit
             }
-            "POST c2/remote/end_consultation" -> open(record(r.int("id"), doctorCaller(r), "remote")).let { it["status"] = 3; it.i("id") }
-            "POST c2/remote/end_patient_room" -> record(r.int("id"), doctorCaller(r), "remote").let { it["room_status"] = 3; it.i("id") }
+            "POST c2/remote/end_consultation" -> open(record(r.int("id"), doctorCaller(r), "remote")).let { it["status"] = 3; Unit }
+            "POST c2/remote/end_patient_room" -> record(r.int("id"), doctorCaller(r), "remote").let { it["room_status"] = 3; Unit }
 
             // circle
             "GET c2/user/friend/circlrIndex" -> {
@@ -477,7 +483,7 @@ class Backend private constructor(private val base: String, seed: Obj) {
                 val u = doctorCaller(r)
                 if (r.int("id") != u.i("id")) throw Fail(403, "only your own background can be set")
                 u["friend_image"] = r.need("friend_image")
-                u.i("id")
+                Unit
             }
 
             // records
@@ -549,7 +555,7 @@ class Backend private constructor(private val base: String, seed: Obj) {
                 val l = live(r.int("id"))
                 if (l.i("doctor_id") != d.i("id")) throw Fail(403, "live ${l["id"]} is not yours")
                 l["status"] = r.int("status")
-                l.i("status")
+                Unit
             }
             "GET c2/know/liveStatus" -> { caller(r); live(r.int("id")) }
             "GET c1/health/knowledge/gifts", "GET c2/know/gifts" -> { caller(r); gifts }
