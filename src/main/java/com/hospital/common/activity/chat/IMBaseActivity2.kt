@@ -71,7 +71,8 @@ abstract class IMBaseActivity2 : BaseActivity() {
     /**
      * This is called with the attachment string of each custom message received.
      */
-    protected var onTipComming: ((String) -> Unit)? = null
+    private var onTipComming: ((String) -> Unit)? = null
+    protected fun setOnTipComming(listener: (String) -> Unit) { onTipComming = listener }
 
     /**
      * 隐藏其他选项
@@ -109,12 +110,12 @@ abstract class IMBaseActivity2 : BaseActivity() {
      * Type 1 comes from pull-to-refresh, and type 2 from incoming or sent messages.
      */
     abstract fun updateMessageList(type: Int)
-    abstract val layoutResource: Int
+    abstract fun getLayoutResource(): Int
     abstract fun sendMessage(msgTypeEnum: MsgTypeEnum, content: String, ext: Any?)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(layoutResource)
+        setContentView(getLayoutResource())
 
         ImmersionBar.with(this)
             .navigationBarColor("#ffffff")
@@ -243,7 +244,7 @@ abstract class IMBaseActivity2 : BaseActivity() {
         findViewById<ActionButton>(R.id.actionButton).setOnClickListener(listener)
     }
 
-    data class AudioExt(val file: File, val duration: Long)
+    data class AudioExt(val file: File, val duration: Long, val content: String? = null)
 
     /**
      * Id 1 opens the album and id 2 opens the camera. The chosen image comes back through

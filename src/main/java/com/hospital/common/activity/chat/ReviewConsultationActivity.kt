@@ -175,8 +175,8 @@ class ReviewConsultationActivity : IMBaseActivity2() {
             }
             // Status 2 also disables chat input for the rest of this screen.
             2 -> {
-                setCanChat(false)
-                setCannotChatTip("处方已审核")
+                canChat = false
+                cannotChatTip = "处方已审核"
                 findViewById<FrameLayout>(R.id.tipContainer).findViewById<TextView>(R.id.consultationTip).text =
                     "您的处方已通过审核,请查看"
                 findViewById<FrameLayout>(R.id.tipContainer).findViewById<TextView>(R.id.lookConsultation).visibility =

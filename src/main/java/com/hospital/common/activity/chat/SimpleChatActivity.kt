@@ -87,12 +87,12 @@ class SimpleChatActivity : IMBaseActivity() {
         }
 
         // status 1 (agent online): send to the agent, otherwise to the robot
-        if (status == 1 && !AppManager.isToAgent()) {
+        if (status == 1 && !AppManager.isToAgent) {
             // The message is added to the local NIM session only after the server accepts it.
             Api.sendCSMessage(
                 to_id = agentId,
                 type = type,
-                msg = content,
+                content = content,
                 success = {
                     sendNIMMessage(msgTypeEnum, content, ext)
                 }
@@ -113,9 +113,9 @@ class SimpleChatActivity : IMBaseActivity() {
             Api.sendRobotMessage(
                 to_id = agentId,
                 type = type,
-                msg = content,
-                content = translatedContent,
-                translate_duration = duration_
+                content = content,
+                audio_text = translatedContent,
+                dur = duration_
             ) {
             }
         }

@@ -69,8 +69,8 @@ class TextConsultationActivity : IMBaseActivity() {
                     }.setListener_2 { text, res ->
                         if (text == 1) {
                             Api.endConsultation(
-                                module_type = module_type,
-                                chat_id = chat_id,
+                                moduleType = module_type,
+                                id = chat_id,
                                 success = {
                                     RxBus.getDefault()
                                         .post(Msg(15, chat_id))
@@ -97,14 +97,14 @@ class TextConsultationActivity : IMBaseActivity() {
         // local NIM message is added only on success, and only CustomException failures show a
         // toast.
         Api.sendConsultationMessage(
-            chat_id = chat_id.toInt(),
-            height_level = 1,
+            id = chat_id.toInt(),
+            type = 1,
             content = content,
-            module_type = type,
+            content_type = type,
             success = {
                 sendNIMMessage(msgTypeEnum, content, ext)
             },
-            failure = {
+            error = {
                 if (it is CustomException) ToastUtil.showToast(this, it.msg)
             }
         )
