@@ -1,6 +1,7 @@
 package com.hospital.common.activity.chat
 
 import android.support.v7.app.AppCompatActivity
+import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.TextView
@@ -23,7 +24,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class ChatRulesTest {
     private val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
-    private val list = RecyclerView(activity)
+    private val list = RecyclerView(activity).apply { layoutManager = LinearLayoutManager(activity) }
 
     private fun RecyclerView.Adapter<VH>.row(position: Int) =
         createViewHolder(list, getItemViewType(position)).also { bindViewHolder(it, position) }.v
