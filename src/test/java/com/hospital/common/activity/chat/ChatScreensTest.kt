@@ -11,6 +11,7 @@ import android.support.v4.app.DialogFragment
 import android.support.v4.widget.SwipeRefreshLayout
 import android.support.v7.app.AppCompatActivity
 import android.support.v7.widget.RecyclerView
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
@@ -31,6 +32,7 @@ import com.hospital.common.http.Api
 import com.hospital.common.util.SPUtils
 import com.netease.nimlib.sdk.ImCloud
 import com.netease.nimlib.sdk.msg.MessageBuilder
+import com.netease.nimlib.sdk.msg.attachment.AudioAttachment
 import com.netease.nimlib.sdk.msg.attachment.MsgAttachment
 import com.netease.nimlib.sdk.msg.constant.MsgTypeEnum
 import com.netease.nimlib.sdk.msg.constant.SessionTypeEnum.P2P
@@ -59,7 +61,7 @@ fun RecyclerView.rows(): List<String> {
     val a = adapter!!
     return (0 until a.itemCount).map { i ->
         val v = (a.createViewHolder(this, a.getItemViewType(i)).also { a.bindViewHolder(it, i) } as VH).v
-        val text = listOf(R.id.textLeft, R.id.textRight, R.id.doctorName).firstNotNullOfOrNull { v.findViewById<TextView>(it)?.text }
+        val text = listOf(R.id.textLeft, R.id.textRight, R.id.radioLeft, R.id.radioRight, R.id.doctorName).firstNotNullOfOrNull { v.findViewById<TextView>(it)?.text }
         resources.getResourceEntryName(a.getItemViewType(i)).removePrefix("item_msg_").substringBeforeLast('_') + ":" + (text ?: "")
     }
 }
@@ -271,6 +273,19 @@ class ChatScreensTest {
         assertTrue(Msg(25, 1) in posted && screen.isFinishing)
         c.pause().stop().destroy()
         assertFalse(VoiceManager.ss.isSpeaking)
+    }
+
+    @Test
+    fun heldVoiceButtonSendsARecordingOfThatLength() {
+        login(1, "pat-1-token", "patient_1")
+        val screen = open<SimpleChatActivity> { SimpleChatActivity.start(it, 1, "service_1", "Service Desk", 1) }.get()
+        screen.findViewById<View>(R.id.audioBtn).performClick()
+        val press = screen.findViewById<View>(R.id.pressToAudio)
+        assertEquals(View.VISIBLE, press.visibility)
+        press.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0f, 0f, 0))
+        press.dispatchTouchEvent(MotionEvent.obtain(0, 3_400, MotionEvent.ACTION_UP, 0f, 0f, 0))
+        until { screen.rows().lastOrNull() == "radio:3s" }
+        assertEquals(3000L, (cloud.history("service_1", "patient_1", P2P, 0, 1).single().attachment as AudioAttachment).duration)
     }
 
     @Test
