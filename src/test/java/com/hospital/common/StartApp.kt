@@ -1,6 +1,7 @@
 package com.hospital.common
 
 import android.webkit.WebView
+import com.hospital.backend.Backend
 import com.hospital.common.activity.MainActivity
 import com.hospital.common.common.AppManager
 import com.hospital.common.util.SPUtils
@@ -13,19 +14,18 @@ import org.robolectric.Shadows.shadowOf
 
 /**
  * The README's start command: App, then the manifest's launcher activity, under Robolectric.
- * `-Dweb.url` and `-Dinterface.url` are saved as the custom server setting (VersionType 99) first.
+ * The backend replacement is started first and saved as the custom server setting (VersionType 99);
+ * `-Dweb.url` sets the saved web app URL.
  */
 @RunWith(RobolectricTestRunner::class)
 class StartApp {
     @Test
     fun start() {
         val app = RuntimeEnvironment.getApplication()
-        System.getProperty("web.url")?.let {
-            SPUtils.putBase(app, "VersionType", 99)
-            SPUtils.putBase(app, "webUrl", it)
-            SPUtils.putBase(app, "interfaceUrl", System.getProperty("interface.url") ?: it)
-            AppManager.initApp(app)
-        }
+        SPUtils.putBase(app, "VersionType", 99)
+        SPUtils.putBase(app, "interfaceUrl", Backend.start())
+        System.getProperty("web.url")?.let { SPUtils.putBase(app, "webUrl", it) }
+        AppManager.initApp(app)
         val launcher = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         val activity = Robolectric.buildActivity(MainActivity::class.java, launcher).setup().get()
         println("Started ${activity.javaClass.name}")
