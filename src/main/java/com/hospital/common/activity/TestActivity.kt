@@ -69,12 +69,12 @@ class TestActivity : AppCompatActivity() {
             // hold the logged-in account.
             MultiAVChatActivity.start(
                     this, TeamChatData(
-                    to_user_id = "1",
-                    team_id = 3,
-                    is_caller = if (AppManager.appType == 2) true else false,
-                    is_accept = true,
-                    teamId = "sampleaccount_1_0000000000000",
-                    userList = if (AppManager.appType == 2) listOf(LoginManager.yx_account) else emptyList()
+                    patient_accid = "1",
+                    chat_type = 3,
+                    is_sponsor = if (AppManager.appType == 2) true else false,
+                    isPatientJoin = true,
+                    chat_id = "sampleaccount_1_0000000000000",
+                    account_list = if (AppManager.appType == 2) listOf(LoginManager.yx_account) else emptyList()
             )
             )
         }

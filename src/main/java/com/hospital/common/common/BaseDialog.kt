@@ -10,7 +10,7 @@ import com.hospital.common.R
 
 abstract class BaseDialog : DialogFragment() {
     /** 监听事件:code + data */
-    protected var listener: ((Int, Any?) -> Unit)? = null
+    @set:JvmName("putListener") var listener: ((Int, Any?) -> Unit)? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -55,7 +55,9 @@ abstract class BaseDialog : DialogFragment() {
     /**
      * Returns this so the listener can be chained onto construction.
      */
-    fun withListener(listener: ((Int, Any?) -> Unit)): BaseDialog {
+    fun setListener(listener: (Int, Any?) -> Unit) { this.listener = listener }
+
+    fun setListener_2(listener: ((Int, Any?) -> Unit)): BaseDialog {
         this.listener = listener
         return this
     }

@@ -64,11 +64,11 @@ class PageRecyclerView : RecyclerView {
         return spanCount
     }
 
-    fun addItem(id: String, layoutResId: Int, size: () -> Int, spanSize: Int = 1, viewBinderPayload: (View.(position: Int, payload: Int) -> Unit)? = null) {
+    fun addItem(id: String, layoutResId: Int, size: () -> Int, spanSize: Int = 1, viewBinderPayload: ((View, Int, Int) -> Unit)? = null) {
         list.add(Item(id, spanSize, false, layoutResId, size, viewBinderPayload))
     }
 
-    fun addItem(id: String, layoutResId: Int, spanSize: Int = 1, viewBinderPayload: (View.(position: Int, payload: Int) -> Unit)? = null) {
+    fun addItem(id: String, layoutResId: Int, spanSize: Int = 1, viewBinderPayload: ((View, Int, Int) -> Unit)? = null) {
         list.add(Item(id, spanSize, true, layoutResId, { 1 }, viewBinderPayload))
     }
 
@@ -131,7 +131,7 @@ class PageRecyclerView : RecyclerView {
         return 0
     }
 
-    data class Item(val id: String,val spanSize: Int, val isUnique: Boolean, val layoutResId: Int, val size: () -> Int, val viewBinderPayload: (View.(position: Int, payload: Int) -> Unit)?, var hasLoad: Boolean = false)
+    data class Item(val id: String,val spanSize: Int, val isUnique: Boolean, val layoutResId: Int, val size: () -> Int, val viewBinderPayload: ((View, Int, Int) -> Unit)?, var hasLoad: Boolean = false)
 
     inner class PageAdapter : Adapter<VH>() {
 

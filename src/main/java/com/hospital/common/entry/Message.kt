@@ -1,11 +1,13 @@
 package com.hospital.common.entry
 
+import com.google.gson.annotations.SerializedName
+
 /**
- * Backticks are required because class is a hard Kotlin keyword; sender may be null.
+ * The JSON key class is a hard Kotlin keyword, so it is read into class_2; sender may be null.
  */
 data class Message(
     val id: Int,
-    val `class`: Int,
+    @SerializedName("class") val class_2: Int,
     val type: Int,
     val belongs_to_send: BelongsToSend?,
     val content: String,

@@ -400,7 +400,7 @@ class MultiAVChatActivity : BaseActivity() {
 
     private fun joinRoomAndNotifyOther() {
         val listAccount = ArrayList<String>().apply {
-            if (teamChatData.isPatientJoin()) {
+            if (teamChatData.isPatientJoin) {
                 add(teamChatData.patient_accid)
             }
             addAll(teamChatData.account_list)
