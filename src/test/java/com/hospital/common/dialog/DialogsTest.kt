@@ -8,8 +8,12 @@ import android.widget.TextView
 import com.example.xlhratingbar_lib.XLHRatingBar
 import com.hospital.common.R
 import com.hospital.common.activity.MainActivity
+import com.hospital.backend.Backend
+import com.hospital.common.common.AppManager
 import com.hospital.common.common.BaseDialog
+import com.hospital.common.common.LoginManager
 import com.hospital.common.entry.ImageItem
+import com.hospital.common.util.SPUtils
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
@@ -74,6 +78,28 @@ class DialogsTest {
         assertEquals("修复问题", d.text(R.id.content))
         d.click(R.id.ok)
         assertEquals(listOf(1 to null), got)
+    }
+
+    @Test
+    fun selectCountDialogKeepsBoundsAndLetsTheDoctorsBalanceDecide() {
+        SPUtils.putBase(activity, "VersionType", 99)
+        SPUtils.putBase(activity, "interfaceUrl", Backend.start())
+        AppManager.initApp(activity.application)
+        AppManager.appType = 2
+        LoginManager.api_token = "doc-1-token"
+        fun open() = show(SelectCountDialog(), "price" to 100.0).also { d ->
+            val end = System.currentTimeMillis() + 10_000
+            while (d.text(R.id.balance) != "余额：500.0" && System.currentTimeMillis() < end) Thread.sleep(5).also { idle() }
+        }
+        val d = open()
+        d.click(R.id.countMinus)
+        assertEquals("1", d.text(R.id.count))
+        val plus = d.view!!.findViewById<View>(R.id.countPlus)
+        repeat(10_000) { plus.performClick() }
+        assertEquals(listOf("9999", "您确定花费¥999900.0支持医师吗？"), listOf(d.text(R.id.count), d.text(R.id.tip)))
+        d.click(R.id.ok)
+        open().click(R.id.giveAway)
+        assertEquals(listOf(1 to 9999, 2 to 1), got)
     }
 
     @Test
