@@ -52,11 +52,11 @@ abstract class BaseDialog : DialogFragment() {
         listener?.invoke(0, null)
     }
 
+    fun setListener(listener: (Int, Any?) -> Unit) { this.listener = listener }
+
     /**
      * Returns this so the listener can be chained onto construction.
      */
-    fun setListener(listener: (Int, Any?) -> Unit) { this.listener = listener }
-
     fun setListener_2(listener: ((Int, Any?) -> Unit)): BaseDialog {
         this.listener = listener
         return this
