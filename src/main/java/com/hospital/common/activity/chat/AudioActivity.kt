@@ -32,7 +32,7 @@ class AudioActivity : AVBaseActivity() {
             .init()
 
         // Room CallBack
-        setStateChange { stateStr, state ->
+        stateChange = { stateStr, state ->
             findViewById<TextView>(R.id.connectState).text = stateStr
 
             // After exit every control is disabled, so no call action can follow leaving the room.
@@ -70,7 +70,7 @@ class AudioActivity : AVBaseActivity() {
             }
         }
 
-        setChatTimeOut { duringTime, l ->
+        chatTimeOut = { duringTime, l ->
             findViewById<TextView>(R.id.chatTime).text = duringTime
 
             // For the last 60 seconds the state text becomes a countdown, e.g. l = 45 shows 45

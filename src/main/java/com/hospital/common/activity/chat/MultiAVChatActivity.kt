@@ -394,6 +394,7 @@ class MultiAVChatActivity : BaseActivity() {
                     finish()
                 }
             }
+            else -> {}
         }
     }
 

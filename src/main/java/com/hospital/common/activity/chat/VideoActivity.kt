@@ -24,9 +24,9 @@ class VideoActivity : AVBaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_video)
         ImmersionBar.with(this).transparentBar().keyboardEnable(true).init()
-        setLocalRenderer(findViewById<View>(R.id.localSurfaceViewRenderer) as NERtcVideoView)
-        setRemoteRenderer(findViewById<View>(R.id.remoteSurfaceViewRenderer) as NERtcVideoView)
-        setStateChange { stateStr: String, state: ChatState ->
+        localRenderer = findViewById<View>(R.id.localSurfaceViewRenderer) as NERtcVideoView
+        remoteRenderer = findViewById<View>(R.id.remoteSurfaceViewRenderer) as NERtcVideoView
+        stateChange = { stateStr: String, state: ChatState ->
             val textView = findViewById<View>(R.id.connectState) as TextView
             textView.text = stateStr
             when (state) {
@@ -69,7 +69,7 @@ class VideoActivity : AVBaseActivity() {
             }
         }
 
-        setChatTimeOut { time, sec ->
+        chatTimeOut = { time, sec ->
 
             findViewById<TextView>(R.id.chatTime).text = time
 

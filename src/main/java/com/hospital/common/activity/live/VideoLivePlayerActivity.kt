@@ -185,7 +185,7 @@ class VideoLivePlayerActivity : BaseActivity() {
                                     // Nothing is ordered unless a positive pay type was chosen.
                                     // The payment runs on whatever addGift returns.
                                     if (payType > 0) {
-                                        Api.addGift(gift.id, event as Int, (gift.price * event).toDouble(), liveId, payType) {
+                                        Api.addGift(gift.id, event as Int, (gift.price * event).toDouble(), liveId, payType, success = {
                                             PayUtils.pay(this@VideoLivePlayerActivity, payType, it.toString()) {
                                                 // The toast, animation and gift message happen only
                                                 // when the payment reports success.
@@ -197,7 +197,7 @@ class VideoLivePlayerActivity : BaseActivity() {
                                                     ChatRoomManager.sendGiftMessage(roomId, gift.id)
                                                 }
                                             }
-                                        }
+                                        })
                                     }
                                     initBar()
                                 }
@@ -208,11 +208,11 @@ class VideoLivePlayerActivity : BaseActivity() {
                             // PayUtils.
                             2 -> {
                                 val count = event as Int
-                                Api.addGift(gift.id, count, (gift.price * count).toDouble(), liveId, 3) {
+                                Api.addGift(gift.id, count, (gift.price * count).toDouble(), liveId, 3, success = {
                                     ToastUtil.showToast(this@VideoLivePlayerActivity, "打赏成功")
                                     animShowImage(gift.imageRes)
                                     ChatRoomManager.sendGiftMessage(roomId, gift.id)
-                                }
+                                })
                             }
                         }
                         // Called again after each dialog event so the navigation bar stays hidden.
