@@ -88,11 +88,15 @@ public class NERtcEx {
                 case JOIN:
                     in.put(e.getFromAccountId(), e);
                     break;
+                case REJECT:
+                case CANCEL_INVITE:
+                case LEAVE:
+                    in.remove(e.getFromAccountId());
+                    break;
                 case CLOSE:
                     in.clear();
                     break;
                 default:
-                    in.remove(e.getFromAccountId());
             }
         }
         for (ChannelCommonEvent e : in.values()) joined(e);
