@@ -61,7 +61,6 @@ class StampActivity : BaseActivity() {
         //禁止 WebView 使用 File access 功能
         webSetting.allowUniversalAccessFromFileURLs = false
 
-        webSetting.setAppCacheEnabled(false)
         webSetting.savePassword = false
         webSetting.setSupportZoom(false)
 

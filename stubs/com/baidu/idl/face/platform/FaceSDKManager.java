@@ -1,0 +1,29 @@
+// Stand-in for the Baidu face SDK's manager, an identity service: initialising succeeds on this device
+// and keeps the capture settings the liveness screen (ui.FaceLivenessActivity) reads.
+package com.baidu.idl.face.platform;
+
+import android.content.Context;
+
+import com.baidu.idl.face.platform.listener.IInitCallback;
+
+public final class FaceSDKManager {
+    private static final FaceSDKManager INSTANCE = new FaceSDKManager();
+
+    private FaceConfig faceConfig = new FaceConfig();
+
+    public static FaceSDKManager getInstance() {
+        return INSTANCE;
+    }
+
+    public void initialize(Context context, String licenseId, String licenseFileName, IInitCallback callback) {
+        callback.initSuccess();
+    }
+
+    public FaceConfig getFaceConfig() {
+        return faceConfig;
+    }
+
+    public void setFaceConfig(FaceConfig faceConfig) {
+        this.faceConfig = faceConfig;
+    }
+}
