@@ -1,11 +1,14 @@
 package com.hospital.common.activity
 
+import android.content.Intent
 import android.os.Bundle
 import android.view.View
 import com.github.lzyzsd.jsbridge.BridgeWebView
 import com.hospital.common.R
+import com.hospital.common.activity.ca.CAManager
 import com.hospital.common.common.AppManager
 import com.hospital.common.common.BaseActivity
+import com.hospital.common.common.CertManager
 
 /**
  * The launcher: the web app in the bridge WebView, and the native tabs beside it.
@@ -23,6 +26,19 @@ class MainActivity : BaseActivity() {
             allowFileAccess = true
         }
         bdWebView.loadUrl(AppManager.BASE_WEB_URL)
+    }
+
+    /** Runs a CA job the scanner left, and lets a pending identity check (the bridge's certAuth) ask for its result. */
+    override fun onResume() {
+        super.onResume()
+        CAManager.handleScanResult(this)
+        CertManager.onResume()
+    }
+
+    /** The identity check's answer, when the verifying app comes back with one. */
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        CertManager.onNewIntent(intent)
     }
 
     /** 0 shows the web app, 1 the doctor circle. */

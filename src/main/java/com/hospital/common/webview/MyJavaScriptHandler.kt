@@ -197,7 +197,7 @@ class MyJavaScriptHandler(
             val jSONObject = JSONObject(data)
             ViseLog.d("certAuth---$data")
             Api.getHId {
-                CertManager.hId = (it as Map<*, *>)["h_id"].toString()
+                CertManager.setHId((it as Map<*, *>)["h_id"].toString())
                 val name = jSONObject.optString("name")
                 val cardId = jSONObject.optString("id_card")
                 CertManager.cert(activity, name, cardId)

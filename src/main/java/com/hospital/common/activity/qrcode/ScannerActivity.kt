@@ -65,7 +65,7 @@ class ScannerActivity : BaseActivity(), ZXingScannerView.ResultHandler {
 
         // Only type 1 payloads reach CAManager. Every path finishes the activity, so each launch
         // handles exactly one scan.
-        CAManager.setScanResult(obj)
+        CAManager.scanResult = obj
         finish()
     }
 }
