@@ -1,10 +1,12 @@
-// Stand-in for the BJCA cloud-certificate kit. It reports what this device holds: no certificate until
-// certDown downloads one through the app's flow, and no stamp until drawStamp sets one. Answers come
-// back at once as JSON with "status" ("0" = done) and, for getUserInfo, "hasStamp".
+// Stand-in for the BJCA cloud-certificate kit. Its store is the app's private storage on this device, and
+// it reports what that holds: no certificate until certDown downloads one through the app's flow, and no
+// stamp until drawStamp sets one. Answers come back at once as JSON with "status" ("0" = done) and, for
+// getUserInfo, "hasStamp".
 package cn.org.bjca.sdk.core.kit;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.SharedPreferences;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -15,50 +17,50 @@ import java.util.UUID;
 public final class BJCASDK {
     private static final BJCASDK INSTANCE = new BJCASDK();
 
-    private String openId;
-    private boolean hasStamp;
-
     public static BJCASDK getInstance() {
         return INSTANCE;
     }
 
+    private static SharedPreferences store(Context context) {
+        return context.getSharedPreferences("bjca_ywx", Context.MODE_PRIVATE);
+    }
+
     public String getOpenId(Context context) {
-        return openId;
+        return store(context).getString("openId", null);
     }
 
     public boolean existsCert(Context context) {
-        return openId != null;
+        return getOpenId(context) != null;
     }
 
     public void certDown(Activity activity, String clientId, String phone, YWXListener listener) {
-        openId = UUID.randomUUID().toString();
-        hasStamp = false;
+        store(activity).edit().putString("openId", UUID.randomUUID().toString()).putBoolean("hasStamp", false).apply();
         answer(listener, "0", "certificate downloaded");
     }
 
     public void getUserInfo(Activity activity, String clientId, YWXListener listener) {
-        if (openId == null) {
+        if (!existsCert(activity)) {
             answer(listener, "1", "no certificate on this device");
             return;
         }
         try {
-            listener.callback(new JSONObject().put("status", "0").put("openId", openId).put("hasStamp", hasStamp).toString());
+            listener.callback(new JSONObject().put("status", "0").put("openId", getOpenId(activity)).put("hasStamp", store(activity).getBoolean("hasStamp", false)).toString());
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
     }
 
     public void drawStamp(Activity activity, String clientId, YWXListener listener) {
-        if (openId == null) {
+        if (!existsCert(activity)) {
             answer(listener, "1", "no certificate on this device");
             return;
         }
-        hasStamp = true;
+        store(activity).edit().putBoolean("hasStamp", true).apply();
         answer(listener, "0", "stamp set");
     }
 
     public void sign(Activity activity, String clientId, List<String> uniqueIds, YWXListener listener) {
-        if (openId == null) answer(listener, "1", "no certificate on this device");
+        if (!existsCert(activity)) answer(listener, "1", "no certificate on this device");
         else answer(listener, "0", "signed " + uniqueIds.size());
     }
 

@@ -1,7 +1,10 @@
-// Stand-in for the BJCA signet SDK's entry point. The key store is this device's memory: it holds no
-// certificate until one is registered (with the QR code the CA issued) or recovered through the app's
-// flow, and it answers each request from what it holds. Callbacks come back at once.
+// Stand-in for the BJCA signet SDK's entry point. The key store is the app's private storage on this
+// device: it holds no certificate until one is registered (with the QR code the CA issued) or recovered
+// through the app's flow, and it answers each request from what it holds. Callbacks come back at once.
 package cn.org.bjca.signet.component.core.activity;
+
+import android.content.Context;
+import android.content.SharedPreferences;
 
 import cn.org.bjca.signet.component.core.bean.results.FindBackUserResult;
 import cn.org.bjca.signet.component.core.bean.results.RegisterResult;
@@ -18,14 +21,20 @@ public final class SignetCoreApi {
     static final String NO_KEY = "0x81200003";
     static final String BAD_INPUT = "0x81200001";
 
-    /** What the certificate on this device was issued for (a QR code or an ID card), or null. */
-    private static String certificate;
-
     private SignetCoreApi() {
     }
 
+    /** Keeps what the certificate on this device was issued for (a QR code or an ID card). */
+    private static SharedPreferences store(Context context) {
+        return context.getSharedPreferences("bjca_signet", Context.MODE_PRIVATE);
+    }
+
+    private static boolean holdsCertificate(Context context) {
+        return store(context).contains("certificate");
+    }
+
     public static void useCoreFunc(CheckStateCallBack callBack) {
-        callBack.onCheckKeyStateResult(new UserStateResult(certificate != null ? OK : NO_KEY));
+        callBack.onCheckKeyStateResult(new UserStateResult(holdsCertificate(callBack.activity) ? OK : NO_KEY));
     }
 
     public static void useCoreFunc(RegisterCallBack callBack) {
@@ -33,7 +42,7 @@ public final class SignetCoreApi {
             callBack.onRegisterResult(new RegisterResult(BAD_INPUT));
             return;
         }
-        certificate = callBack.qrCode;
+        store(callBack.activity).edit().putString("certificate", callBack.qrCode).apply();
         callBack.onRegisterResult(new RegisterResult(OK));
     }
 
@@ -42,11 +51,11 @@ public final class SignetCoreApi {
             callBack.onFindBackResult(new FindBackUserResult(BAD_INPUT));
             return;
         }
-        certificate = callBack.idCard;
+        store(callBack.activity).edit().putString("certificate", callBack.idCard).apply();
         callBack.onFindBackResult(new FindBackUserResult(OK));
     }
 
     public static void useCoreFunc(SignDataCallBack callBack) {
-        callBack.onSignDataResult(new SignDataResult(certificate != null ? OK : NO_KEY));
+        callBack.onSignDataResult(new SignDataResult(holdsCertificate(callBack.activity) ? OK : NO_KEY));
     }
 }
