@@ -29,7 +29,7 @@ import org.json.JSONObject
 
 object CAManager {
     private fun bjCert(activity: AppCompatActivity, success: (String) -> Unit) {
-        Api.getDoctorInfo {
+        Api.getDoctorInfo({
             SignetCoreApi.useCoreFunc(object : CheckStateCallBack(activity, it.msspid ?: "") {
                 override fun onCheckKeyStateResult(p0: UserStateResult?) {
                     ViseLog.d(p0)
@@ -84,7 +84,7 @@ object CAManager {
                     }
                 }
             })
-        }
+        })
     }
 
     private fun bjSign(activity: Activity, msspId: String, signId: String, groupId: String, success: (String) -> Unit) {
@@ -97,7 +97,7 @@ object CAManager {
     }
 
     private fun ywxCert(activity: AppCompatActivity, clientId: String, success: (String) -> Unit) {
-        Api.getDoctorInfo {
+        Api.getDoctorInfo({
             if (it.id_card.isNullOrEmpty() || it.mobile.isNullOrEmpty()) {
                 ConfirmDialog().apply {
                     arguments = Bundle().apply {
@@ -170,7 +170,7 @@ object CAManager {
                     success("")
                 }
             }
-        }
+        })
     }
 
     private fun ywcSign(activity: Activity, clientId: String, uniqueIdList: List<String>, success: (String) -> Unit) {
@@ -208,7 +208,7 @@ object CAManager {
             3 -> "api/c3/home/index"
             else -> ""
         }
-        Api.getDoctorInfo2CA(bearerToken, mUrl) { doctor ->
+        Api.getDoctorInfo2CA(bearerToken, mUrl, { doctor ->
             RxBus.getDefault().subscribe(success, AndroidSchedulers.mainThread(), object : RxBus.Callback<Msg>() {
                 override fun onEvent(msg: Msg) {
                     when (msg.what) {
@@ -296,7 +296,7 @@ object CAManager {
             }
             startFaceLive(activity)
 
-        }
+        })
     }
 
     internal fun startFaceLive(activity: Activity) {

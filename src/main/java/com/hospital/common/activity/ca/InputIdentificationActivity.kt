@@ -161,10 +161,10 @@ class InputIdentificationActivity : BaseActivity() {
                         return@setOnClickListener
                     }
                     // h_id has to be stored in CertManager before cert() starts.
-                    Api.getHId {
+                    Api.getHId({
                         CertManager.setHId((it as Map<*, *>)["h_id"].toString())
                         CertManager.cert(this, intent.getStringExtra("name"), findViewById<EditText>(R.id.code).text.toString().trim())
-                    }
+                    })
                 }
             }
         }

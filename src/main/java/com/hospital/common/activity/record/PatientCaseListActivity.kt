@@ -81,23 +81,23 @@ class PatientCaseListActivity : BaseActivity() {
                 findViewById<TextView>(R.id.toolbarTitle).text = "检查"
                 // Check and inspection lists need the h_id from getHId first. The result is cast
                 // to a Map and its "h_id" value is passed on as a string.
-                Api.getHId {
+                Api.getHId({
                     Api.getCheckRecordList((it as Map<*, *>)["h_id"].toString(), patientId) {
                         checkRecordList.clear()
                         checkRecordList.addAll(it?.data ?: mutableListOf())
                         findViewById<PageRecyclerView>(R.id.pageRecyclerView).notifyDataSetChanged()
                     }
-                }
+                })
             }
             4 -> {
                 findViewById<TextView>(R.id.toolbarTitle).text = "检验"
-                Api.getHId {
+                Api.getHId({
                     Api.getInspectionRecordList((it as Map<*, *>)["h_id"].toString(), patientId) {
                         inspectionRecordList.clear()
                         inspectionRecordList.addAll(it?.data ?: mutableListOf())
                         findViewById<PageRecyclerView>(R.id.pageRecyclerView).notifyDataSetChanged()
                     }
-                }
+                })
             }
             5 -> {
                 findViewById<TextView>(R.id.toolbarTitle).text = "报告"
