@@ -313,7 +313,8 @@ class Backend private constructor(private val base: String, seed: Obj) {
             "GET c1/cs/getCs" -> caller(r).let { public(agent) }
             "GET c1/user/version" -> {
                 val (app, cls) = r.need("app_type") to r.need("class")
-                versions.find { it["app_type"] == app && it["class"] == cls } ?: throw Fail(404, "no version for app_type $app class $cls")
+                (versions.find { it["app_type"] == app && it["class"] == cls } ?: throw Fail(404, "no version for app_type $app class $cls"))
+                    .let { LinkedHashMap(it).apply { this["apk_url"] = full(it["apk_url"] as String?) } }
             }
             "GET common/hospital/index" -> mapOf("h_id" to caller(r).i("h_id").toString())
 

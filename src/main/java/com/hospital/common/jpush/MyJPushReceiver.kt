@@ -59,7 +59,7 @@ class MyJPushReceiver : JPushMessageReceiver() {
 
     }
 
-    private fun goToPage(msg: NotificationMessage?) {
+    fun goToPage(msg: NotificationMessage?) {
 
 
         // Without extras there is no type to route on, so nothing is posted.
@@ -86,9 +86,8 @@ class MyJPushReceiver : JPushMessageReceiver() {
                     list.add("join")
                 }
                 list.add(jsonObject.opt("business_id").toString())
-               // This reuses code 30 from type 2 but sends a list: the role first, then the
-               // business id.
-               RxBus.getDefault().post(Msg(30, list))
+               // Code 32 carries a list: the role first, then the business id.
+               RxBus.getDefault().post(Msg(32, list))
             }
         }
 
