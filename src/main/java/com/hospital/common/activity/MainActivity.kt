@@ -1,17 +1,29 @@
 package com.hospital.common.activity
 
+import android.app.Dialog
 import android.os.Bundle
+import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManager
+import android.widget.EditText
+import com.blankj.rxbus.RxBus
 import com.github.lzyzsd.jsbridge.BridgeWebView
 import com.hospital.common.R
+import com.hospital.common.activity.circle.DoctorCircleFragment
 import com.hospital.common.common.AppManager
 import com.hospital.common.common.BaseActivity
+import com.hospital.common.common.Msg
+import io.reactivex.android.schedulers.AndroidSchedulers
 
 /**
  * The launcher: the web app in the bridge WebView, and the native tabs beside it.
  */
 class MainActivity : BaseActivity() {
     lateinit var bdWebView: BridgeWebView
+
+    /** The doctor circle tab, made on its first visit. */
+    private var circleFragment: DoctorCircleFragment? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -23,11 +35,46 @@ class MainActivity : BaseActivity() {
             allowFileAccess = true
         }
         bdWebView.loadUrl(AppManager.BASE_WEB_URL)
+        RxBus.getDefault().subscribe(this, AndroidSchedulers.mainThread(), object : RxBus.Callback<Msg>() {
+            override fun onEvent(msg: Msg) {
+                if (msg.what == 10) showCommentInput(msg.obj as String?)
+            }
+        })
     }
 
     /** 0 shows the web app, 1 the doctor circle. */
     fun tabChange(index: Int) {
         bdWebView.visibility = if (index == 0) View.VISIBLE else View.GONE
         findViewById<View>(R.id.circleContainer).visibility = if (index == 1) View.VISIBLE else View.GONE
+        if (index == 1 && circleFragment == null) {
+            circleFragment = DoctorCircleFragment()
+            supportFragmentManager.beginTransaction().add(R.id.circleContainer, circleFragment!!).commitAllowingStateLoss()
+        }
+    }
+
+    /** Drops the circle tab (on logout); its next visit makes it anew. */
+    fun destoryCircleFragment() {
+        circleFragment?.let { supportFragmentManager.beginTransaction().remove(it).commitAllowingStateLoss() }
+        circleFragment = null
+    }
+
+    /** The circle's comment box; a reply (a name given) shows "@name：". The text goes back as Msg 11. */
+    private fun showCommentInput(name: String?) {
+        val dialog = Dialog(this, R.style.FullScreenDialog)
+        dialog.setContentView(R.layout.dialog_comment_input)
+        dialog.window?.run {
+            setGravity(Gravity.BOTTOM)
+            setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+            setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE)
+        }
+        val input = dialog.findViewById<EditText>(R.id.commentInput)
+        input.hint = if (name == null) "发表您的评论" else "@$name："
+        dialog.findViewById<View>(R.id.commentSend).setOnClickListener {
+            if (input.text.isNotEmpty()) {
+                RxBus.getDefault().post(Msg(11, input.text.toString()))
+                dialog.dismiss()
+            }
+        }
+        dialog.show()
     }
 }

@@ -23,6 +23,8 @@ object SPUtils {
 
     fun getInt(context: Context, key: String, def: Int = 0): Int = sp(context).getInt(key, def)
 
+    fun getBoolean(context: Context, key: String): Boolean = sp(context).getBoolean(key, false)
+
     fun putStringSet(context: Context, key: String, value: Set<String>) = sp(context).edit().putStringSet(key, value).apply()
 
     fun getStringSet(context: Context, key: String): Set<String>? = sp(context).getStringSet(key, null)

@@ -229,7 +229,7 @@ class ContactListActivity : BaseActivity() {
 
                 override fun onComplete(bitmap: Bitmap?) {
                     // The same cache file is overwritten on every confirm.
-                    val file = File(AppManager.getAppCacheDir() + "/photo.jpg")
+                    val file = File(AppManager.appCacheDir + "/photo.jpg")
                     BitmapUtils.saveBitmapAsJPG(bitmap, file, 80)
                     // The uploaded avatar URL is used as the icon for the new or updated team.
                     Api.uploadFile(1, file, List@ {
@@ -468,7 +468,7 @@ class ContactListActivity : BaseActivity() {
                         vh.v.checkbox.isSelected = contact.isChecked
                     }
                     if (contact.firstLatter == '↑' && type == 1) {
-                        val unReadAddFriendCount = AppManager.getUnReadAddFriendCount()
+                        val unReadAddFriendCount = AppManager.unReadAddFriendCount
                         vh.v.unReadCount.visibility = if (unReadAddFriendCount > 0) View.VISIBLE else View.GONE
                         vh.v.unReadCount.text = "" + unReadAddFriendCount
                     } else {

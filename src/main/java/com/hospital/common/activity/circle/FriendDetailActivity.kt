@@ -60,7 +60,7 @@ class FriendDetailActivity : BaseActivity() {
                 avChat.visibility = View.GONE
 
                 sendMsg.setOnClickListener {
-                    ContactChatActivity.start(this@FriendDetailActivity,accid,1)
+                    ContactChatActivity.start(this@FriendDetailActivity,accid,1, arrayOf())
                 }
 
                 avChat.setOnClickListener {
