@@ -2,6 +2,7 @@ package com.hospital.common
 
 import android.view.View
 import android.webkit.WebView
+import com.hospital.backend.Backend
 import com.hospital.common.activity.MainActivity
 import com.hospital.common.common.AppManager
 import com.hospital.common.util.SPUtils
@@ -20,12 +21,12 @@ class AppStartTest {
         val app = RuntimeEnvironment.getApplication()
         SPUtils.putBase(app, "VersionType", 99)
         SPUtils.putBase(app, "webUrl", "http://127.0.0.1:9/app/")
-        SPUtils.putBase(app, "interfaceUrl", "http://127.0.0.1:9/")
+        SPUtils.putBase(app, "interfaceUrl", Backend.start())
         AppManager.initApp(app)
         val launcher = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         val activity = Robolectric.buildActivity(MainActivity::class.java, launcher).setup().get()
 
-        assertEquals("http://127.0.0.1:9/", AppManager.BASE_INTERFACE_URL)
+        assertEquals(Backend.start(), AppManager.BASE_INTERFACE_URL)
         assertEquals("http://127.0.0.1:9/app/", shadowOf(activity.bdWebView.view as WebView).lastLoadedUrl)
         activity.tabChange(1)
         assertEquals(View.GONE, activity.bdWebView.visibility)

@@ -103,14 +103,14 @@ class FriendDetailActivity : BaseActivity() {
                 1->{
                     // The friend request is sent only from inside the getDoctorInfo callback, so
                     // it waits for that call to finish.
-                    Api.getDoctorInfo {
+                    Api.getDoctorInfo({
                         NIMClient.getService(FriendService::class.java)
                             .addFriend(AddFriendData(accid, VerifyType.VERIFY_REQUEST,""))
                             .setCallback(SimpleRequestCallback<Void>("发送好友请求") {
                                 ToastUtil.showToast(this@FriendDetailActivity, "添加好友请求已发送")
                                 finish()
                             })
-                    }
+                    })
                 }
                 2->{
                     // The incoming request is marked as passed only after the accept call
