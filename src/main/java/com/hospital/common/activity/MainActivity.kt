@@ -1,6 +1,7 @@
 package com.hospital.common.activity
 
 import android.app.Dialog
+import android.content.Intent
 import android.os.Bundle
 import android.view.Gravity
 import android.view.View
@@ -10,9 +11,11 @@ import android.widget.EditText
 import com.blankj.rxbus.RxBus
 import com.github.lzyzsd.jsbridge.BridgeWebView
 import com.hospital.common.R
+import com.hospital.common.activity.ca.CAManager
 import com.hospital.common.activity.circle.DoctorCircleFragment
 import com.hospital.common.common.AppManager
 import com.hospital.common.common.BaseActivity
+import com.hospital.common.common.CertManager
 import com.hospital.common.common.Msg
 import io.reactivex.android.schedulers.AndroidSchedulers
 
@@ -40,6 +43,19 @@ class MainActivity : BaseActivity() {
                 if (msg.what == 10) showCommentInput(msg.obj as String?)
             }
         })
+    }
+
+    /** Runs a CA job the scanner left, and lets a pending identity check (the bridge's certAuth) ask for its result. */
+    override fun onResume() {
+        super.onResume()
+        CAManager.handleScanResult(this)
+        CertManager.onResume()
+    }
+
+    /** The identity check's answer, when the verifying app comes back with one. */
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        CertManager.onNewIntent(intent)
     }
 
     /** 0 shows the web app, 1 the doctor circle. */

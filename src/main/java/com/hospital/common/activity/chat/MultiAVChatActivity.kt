@@ -394,13 +394,14 @@ class MultiAVChatActivity : BaseActivity() {
                     finish()
                 }
             }
+            else -> {}
         }
     }
 
 
     private fun joinRoomAndNotifyOther() {
         val listAccount = ArrayList<String>().apply {
-            if (teamChatData.isPatientJoin()) {
+            if (teamChatData.isPatientJoin) {
                 add(teamChatData.patient_accid)
             }
             addAll(teamChatData.account_list)
