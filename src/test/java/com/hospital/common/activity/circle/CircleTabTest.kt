@@ -69,6 +69,9 @@ class CircleTabTest : CircleTest() {
         operate(2, R.id.deleteConversation)
         assertEquals(listOf("王芳", "赵磊"), list.texts(R.id.conversationName))
         assertEquals(listOf("doctor_3", "doctor_2"), cloud.recentContacts("doctor_1").map { it.contactId })
+        main.destoryCircleFragment()
+        idle()
+        assertEquals(0, main.findViewById<android.view.ViewGroup>(R.id.circleContainer).childCount)
     }
 
     @Test
