@@ -45,6 +45,7 @@ abstract class CallsSetup {
         LoginManager.api_token = "doc-1-token"
         LoginManager.yx_account = "doctor_1"
         cloud.login("doctor_1", "t")
+        AppManager.initActivity()
         listOf("patient_5", "doctor_2", "doctor_3").forEach { cloud.setOnline(it, true) }
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA)
     }
