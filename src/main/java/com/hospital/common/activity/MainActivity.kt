@@ -16,6 +16,7 @@ import com.hospital.common.activity.circle.DoctorCircleFragment
 import com.hospital.common.common.AppManager
 import com.hospital.common.common.BaseActivity
 import com.hospital.common.common.CertManager
+import com.hospital.common.webview.MyJavaScriptHandler
 import com.hospital.common.common.Msg
 import io.reactivex.android.schedulers.AndroidSchedulers
 
@@ -24,6 +25,9 @@ import io.reactivex.android.schedulers.AndroidSchedulers
  */
 class MainActivity : BaseActivity() {
     lateinit var bdWebView: BridgeWebView
+
+    /** The web page's bridge handlers and the routes back into the page. */
+    private lateinit var jsHandler: MyJavaScriptHandler
 
     /** The doctor circle tab, made on its first visit. */
     private var circleFragment: DoctorCircleFragment? = null
@@ -38,6 +42,8 @@ class MainActivity : BaseActivity() {
             allowFileAccess = true
         }
         bdWebView.loadUrl(AppManager.BASE_WEB_URL)
+        jsHandler = MyJavaScriptHandler(this, bdWebView)
+        jsHandler.registerHandlers()
         RxBus.getDefault().subscribe(this, AndroidSchedulers.mainThread(), object : RxBus.Callback<Msg>() {
             override fun onEvent(msg: Msg) {
                 if (msg.what == 10) showCommentInput(msg.obj as String?)
@@ -56,6 +62,11 @@ class MainActivity : BaseActivity() {
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         CertManager.onNewIntent(intent)
+    }
+
+    override fun onDestroy() {
+        jsHandler.destroy()
+        super.onDestroy()
     }
 
     /** 0 shows the web app, 1 the doctor circle. */

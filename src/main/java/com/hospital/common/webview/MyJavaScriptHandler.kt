@@ -196,7 +196,7 @@ class MyJavaScriptHandler(
         bdWebView.registerHandler("certAuth") { data, callBackFunction ->
             val jSONObject = JSONObject(data)
             ViseLog.d("certAuth---$data")
-            Api.getHId {
+            Api.getHId({
                 CertManager.setHId((it as Map<*, *>)["h_id"].toString())
                 val name = jSONObject.optString("name")
                 val cardId = jSONObject.optString("id_card")
@@ -211,7 +211,7 @@ class MyJavaScriptHandler(
                         RxBus.getDefault().unregister(callBackFunction)
                     }
                 })
-            }
+            })
         }
         /*** 状态栏高度*/
         bdWebView.registerHandler("getStatusBarHeight") { _, callBackFunction ->

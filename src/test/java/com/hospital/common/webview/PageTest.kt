@@ -6,9 +6,12 @@ import android.webkit.WebView
 import com.hospital.backend.Backend
 import com.hospital.common.activity.MainActivity
 import com.hospital.common.common.AppManager
+import com.hospital.common.common.LoginManager
 import com.hospital.common.util.SPUtils
 import com.netease.nimlib.sdk.ImCloud
+import com.sun.net.httpserver.HttpServer
 import java.io.IOException
+import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.Proxy
 import java.net.ProxySelector
@@ -16,20 +19,26 @@ import java.net.SocketAddress
 import java.net.URI
 import java.net.URLEncoder
 import org.json.JSONArray
+import org.junit.After
 import org.junit.Before
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 /**
- * Plays the web page against the real MainActivity: the page's bridge URLs go in through the WebView client,
- * and what native answers comes out as the JavaScript it runs in the WebView. Backend and IM are the stand-ins.
+ * Plays the web page against the real MainActivity: the page's bridge URLs go in through the WebView client, and
+ * every script native runs in the WebView is kept in [scripts]. Backend and IM are the stand-ins.
  */
 abstract class PageTest {
     lateinit var app: Application
-    lateinit var activity: MainActivity
+    lateinit var controller: ActivityController<MainActivity>
+    val activity get() = controller.get()
     lateinit var web: WebView
+    val scripts = mutableListOf<String>()
+    private var seen: String? = null
     private var id = 0
+    private var files: HttpServer? = null
 
     @Before
     fun openPage() {
@@ -46,33 +55,48 @@ abstract class PageTest {
         ImCloud.reset()
         AppManager.initApp(app)
         AppManager.appType = 2
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        LoginManager.api_token = "doc-1-token"
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         web = activity.bdWebView.view as WebView
     }
 
-    /** Idles the main looper until [done] holds (at most [ms]); answers whether it does. */
+    @After
+    fun closeFiles() = files?.stop(0) ?: Unit
+
+    /** Serves [body] at /[name] on loopback; answers its URL. */
+    fun serve(name: String, body: ByteArray): String {
+        val server = files ?: HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).also { it.start(); files = it }
+        server.createContext("/$name") { ex -> ex.sendResponseHeaders(200, body.size.toLong()); ex.responseBody.use { it.write(body) } }
+        return "http://127.0.0.1:${server.address.port}/$name"
+    }
+
+    /** Runs the main looper's due tasks, keeping each script native runs, until [done] holds (at most [ms]). */
     fun until(ms: Long = 5000, done: () -> Boolean): Boolean {
         val end = System.currentTimeMillis() + ms
+        val looper = shadowOf(Looper.getMainLooper())
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
+            do {
+                if (!looper.isIdle) looper.runOneTask()
+                shadowOf(web).lastEvaluatedJavascript?.let { if (it !== seen) { seen = it; scripts += it } }
+            } while (!looper.isIdle)
             if (done() || System.currentTimeMillis() > end) return done()
             Thread.sleep(10)
         }
     }
 
-    /** The arguments of the last script native ran, e.g. [name, data, id] of _call or [id, data] of _respond. */
-    fun lastScript(): List<String> = shadowOf(web).lastEvaluatedJavascript.orEmpty().let { s ->
-        if (!s.startsWith("window.JsBridge.")) listOf(s)
-        else JSONArray("[" + s.substringAfter("(").removeSuffix(")") + "]").let { a -> List(a.length()) { a.getString(it) } }
-    }
+    /** The arguments of a bridge script: [name, data, id] of a native call, [id, data] of a response. */
+    fun args(script: String): List<String> =
+        JSONArray("[" + script.substringAfter("(").removeSuffix(")") + "]").let { a -> List(a.length()) { a.getString(it) } }
 
     /** The page calls [name] with [data]; answers native's response, or null if none came within [ms]. */
     fun call(name: String, data: String = "", ms: Long = 5000): String? {
         val n = (++id).toString()
         shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, "jsbridge://$name/$n?data=" + URLEncoder.encode(data, "UTF-8"))
-        return if (until(ms) { lastScript().firstOrNull() == n && shadowOf(web).lastEvaluatedJavascript.contains("_respond") }) lastScript()[1] else null
+        var answer: String? = null
+        until(ms) { answer = scripts.filter { "._respond(" in it }.map { args(it) }.find { it[0] == n }?.get(1); answer != null }
+        return answer
     }
 
-    /** The path of the page native last sent the page to. */
-    fun page(): String? = lastScript().takeIf { it[0] == "goToPage" }?.get(1)
+    /** The native calls the page got, as "name data". */
+    fun pageCalls() = scripts.filter { "._call(" in it }.map { args(it).let { a -> a[0] + " " + a[1] } }
 }
