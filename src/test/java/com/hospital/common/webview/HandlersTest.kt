@@ -4,6 +4,7 @@ import android.Manifest
 import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
+import android.net.Uri
 import android.os.Looper
 import android.util.Base64
 import android.view.View
@@ -122,6 +123,18 @@ class HandlersTest : PageTest() {
         assertEquals("24", call("getStatusBarHeight"))
         assertEquals("", call("setStatusBarStyle", "1"))
         assertTrue(activity.window.decorView.systemUiVisibility and View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR != 0)
+    }
+
+    @Test
+    fun caIdentityCheckPassesThenCertificateWaitsForApproval() {
+        call("certAuth", """{"name":"Li Ming","id_card":"110101199003071234"}""", 0)
+        assertTrue(until { shadowOf(app).nextStartedActivity != null }) // off to the identity check
+        controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("hospital://cert?queryResult=true")))
+        assertTrue(until { scripts.any { it.endsWith("\"1\")") } })
+        // Identified now, the doctor's cloud certificate still waits for approval.
+        assertEquals("", call("verifyCert", """{"ca_type":1,"client_id":"client-1"}"""))
+        assertEquals("请等待CA医师认证审核通过", ShadowToast.getTextOfLatestToast())
+        assertEquals("", call("signPrescription", """{"ca_type":1,"client_id":"client-1","unique_id":"RX-1001"}"""))
     }
 
     @Test

@@ -79,7 +79,8 @@ abstract class PageTest {
                 if (!looper.isIdle) looper.runOneTask()
                 shadowOf(web).lastEvaluatedJavascript?.let { if (it !== seen) { seen = it; scripts += it } }
             } while (!looper.isIdle)
-            if (done() || System.currentTimeMillis() > end) return done()
+            val ok = done()
+            if (ok || System.currentTimeMillis() > end) return ok
             Thread.sleep(10)
         }
     }
