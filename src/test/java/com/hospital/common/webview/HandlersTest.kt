@@ -126,15 +126,16 @@ class HandlersTest : PageTest() {
     }
 
     @Test
-    fun caIdentityCheckPassesThenCertificateWaitsForApproval() {
+    fun caIdentityCheckAnswersOneAndUnknownCertificateTypesAnswerEmpty() {
         call("certAuth", """{"name":"Li Ming","id_card":"110101199003071234"}""", 0)
         assertTrue(until { shadowOf(app).nextStartedActivity != null }) // off to the identity check
         controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("hospital://cert?queryResult=true")))
         assertTrue(until { scripts.any { it.endsWith("\"1\")") } })
-        // Identified now, the doctor's cloud certificate still waits for approval.
-        assertEquals("", call("verifyCert", """{"ca_type":1,"client_id":"client-1"}"""))
-        assertEquals("请等待CA医师认证审核通过", ShadowToast.getTextOfLatestToast())
-        assertEquals("", call("signPrescription", """{"ca_type":1,"client_id":"client-1","unique_id":"RX-1001"}"""))
+        assertEquals("", call("verifyCert", """{"ca_type":0,"client_id":"client-1"}"""))
+        assertEquals("不支持的CA类型", ShadowToast.getTextOfLatestToast())
+        ShadowToast.reset()
+        assertEquals("", call("signPrescription", """{"ca_type":0,"unique_id":"RX-1001"}"""))
+        assertEquals("不支持的CA类型", ShadowToast.getTextOfLatestToast())
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.hospital.common.webview
 
 import com.blankj.rxbus.RxBus
+import com.hospital.common.common.AppManager
 import com.hospital.common.common.LoginManager
 import com.hospital.common.common.Msg
 import com.hospital.common.dialog.MessageDialog
@@ -19,6 +20,7 @@ import org.robolectric.shadows.ShadowDialog
 class RoutesTest : PageTest() {
     @Test
     fun everyRouteReachesThePage() {
+        val unread = AppManager.unReadAddFriendCount + AppManager.unreadContactMsgCount
         val routes = listOf(
             Msg(31) to "goToPage /recipe",
             Msg(30, "7") to "goToPage /inquiredetail?id=7",
@@ -28,8 +30,8 @@ class RoutesTest : PageTest() {
             Msg(9, 4) to "goToPage /prescriptionDetails?id=4&canGoBack=true",
             Msg(32, listOf("join", "8")) to "goToPage consultation-details?type=join&id=8",
             Msg(25, 1) to "goToPage /doctor-detail?id=1&canGoBack=true",
-            Msg(5) to "onFriendUnreadCountChange 0",
-            Msg(13) to "onFriendUnreadCountChange 0",
+            Msg(5) to "onFriendUnreadCountChange $unread",
+            Msg(13) to "onFriendUnreadCountChange $unread",
             Msg(26, 2) to "goToPage /satisfaction?id=2",
         )
         for ((msg, expected) in routes) {
