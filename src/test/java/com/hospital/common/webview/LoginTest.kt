@@ -5,6 +5,7 @@ import android.view.View
 import cn.jpush.android.api.JPushInterface
 import com.chiclam.android.util.UpdaterUtils
 import com.hospital.common.R
+import com.hospital.common.common.AppManager
 import com.hospital.common.common.LoginManager
 import com.hospital.common.dialog.NotificationDialog
 import com.hospital.common.jpush.MyHWPushService
@@ -55,10 +56,12 @@ class LoginTest : PageTest() {
     }
 
     @Test
-    fun newerVersionIsOfferedAndDownloadedOnceWhileItRuns() {
+    fun productionPushTagsAndANewerVersionIsOfferedAndDownloadedOnceWhileItRuns() {
         installedVersion(0)
+        AppManager.versionType = 0
         call("login", login)
         assertTrue(until { updateOffer()?.view != null })
+        assertEquals("alias_1" to setOf("release"), JPushInterface.getAlias() to JPushInterface.getTags())
         updateOffer()!!.view!!.findViewById<View>(R.id.ok).performClick()
         val downloads = shadowOf(app.getSystemService(DownloadManager::class.java))
         val id = UpdaterUtils.getLocalDownloadId(app)
