@@ -171,24 +171,25 @@ class Backend private constructor(private val base: String, seed: Obj) {
         if (other(x, u) != r.int("to_id")) throw Fail(422, "to_id does not belong to this conversation")
     }
 
+    /** A message's "class" is the role it is sent to, which the app compares with its own appType. */
     private fun save(key: String, u: Obj, type: Int, content: String, extra: Map<String, Any?> = emptyMap()): Int {
         val id = next()
         messages.getOrPut(key) { mutableListOf() }.add(
-            (mutableMapOf<String, Any?>("id" to id, "class" to u.i("role"), "type" to type, "send_id" to u.i("id"), "content" to content, "created_at" to now()) + extra).toMutableMap()
+            (mutableMapOf<String, Any?>("id" to id, "class" to 3 - u.i("role"), "type" to type, "send_id" to u.i("id"), "content" to content, "created_at" to now()) + extra).toMutableMap()
         )
         return id
     }
 
     private fun send(key: String, u: Obj, r: Req) = save(key, u, r.int("type"), r.need("content"))
 
-    private fun unread(key: String, u: Obj) = messages[key].orEmpty().count { it.i("class") != u.i("role") && it.i("id") > (seen["${u.i("role")}:${u.i("id")}:$key"] ?: 0) }
+    private fun unread(key: String, u: Obj) = messages[key].orEmpty().count { it.i("class") == u.i("role") && it.i("id") > (seen["${u.i("role")}:${u.i("id")}:$key"] ?: 0) }
 
     /** Newest first, as the chat screens read pages; listing marks the conversation as seen. */
     private fun history(key: String, u: Obj, r: Req): Map<String, Any?> {
         val list = messages[key].orEmpty().reversed()
         list.firstOrNull()?.let { seen["${u.i("role")}:${u.i("id")}:$key"] = it.i("id") }
         return page(list.map { m ->
-            val s = sender(m.i("class"), m.i("send_id"))
+            val s = sender(3 - m.i("class"), m.i("send_id"))
             m.pick("id", "class", "type", "created_at").apply {
                 this["content"] = if (m.i("type") == 2) full(m["content"] as String) else m["content"]
                 this["belongs_to_send"] = s?.let { mapOf("id" to it["id"], "name" to it["name"], "head_pic" to full(it["head_pic"] as String?)) }
