@@ -1,5 +1,6 @@
-// Stand-in for the Baidu face SDK's manager, an identity service: initialising succeeds on this device
-// and keeps the capture settings the liveness screen (ui.FaceLivenessActivity) reads.
+// Stand-in for the Baidu face SDK's manager, an identity service. Its licence check stays in force:
+// initialising fails unless the named licence file is among the app's assets, and none is shipped.
+// It keeps the capture settings the liveness screen (ui.FaceLivenessActivity) reads.
 package com.baidu.idl.face.platform;
 
 import android.content.Context;
@@ -16,6 +17,12 @@ public final class FaceSDKManager {
     }
 
     public void initialize(Context context, String licenseId, String licenseFileName, IInitCallback callback) {
+        try {
+            context.getAssets().open(licenseFileName).close();
+        } catch (java.io.IOException e) {
+            callback.initFailure(-1, "license file " + licenseFileName + " not found");
+            return;
+        }
         callback.initSuccess();
     }
 

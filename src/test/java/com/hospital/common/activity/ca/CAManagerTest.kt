@@ -46,7 +46,7 @@ class CAManagerTest : CaTestBase() {
         assertEquals("success", results[2])
 
         verify(host, 2)
-        openStarted(FaceLivenessExpActivity::class.java)
+        open(FaceLivenessExpActivity::class.java) // the face licence refuses here: the test starts behind it
         assertTrue(until { results.getOrNull(3) }.length > 10)
         sign(host, "ca_type" to 2)
         assertEquals(listOf("", "success", "success", results[3], "success"), results)
@@ -81,7 +81,7 @@ class CAManagerTest : CaTestBase() {
         assertEquals("首次使用需要设置手写签章", confirm(host))
         openStarted(StampActivity::class.java).savePicture("c2lnbg==")
         assertEquals("签章设置成功", until { toast() })
-        openStarted(FaceLivenessExpActivity::class.java)
+        open(FaceLivenessExpActivity::class.java) // the face licence refuses here: the test starts behind it
         until { ShadowLog.getLogsForTag("ViseLog").find { it.msg == "赣州CA人脸认证:success" } }
     }
 }
