@@ -10,7 +10,7 @@ import com.hospital.common.R
 
 abstract class BaseDialog : DialogFragment() {
     /** 监听事件:code + data */
-    @set:JvmName("putListener") var listener: ((Int, Any?) -> Unit)? = null
+    protected var listener: ((Int, Any?) -> Unit)? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -52,12 +52,10 @@ abstract class BaseDialog : DialogFragment() {
         listener?.invoke(0, null)
     }
 
-    fun setListener(listener: (Int, Any?) -> Unit) { this.listener = listener }
-
     /**
      * Returns this so the listener can be chained onto construction.
      */
-    fun setListener_2(listener: ((Int, Any?) -> Unit)): BaseDialog {
+    fun withListener(listener: ((Int, Any?) -> Unit)): BaseDialog {
         this.listener = listener
         return this
     }

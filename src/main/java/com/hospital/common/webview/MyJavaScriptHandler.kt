@@ -717,7 +717,7 @@ class MyJavaScriptHandler(
                 bundle.putString("content", it.upgrade_point)
                 bundle.putString("version_name", it.version_code)
                 notificationDialog.setArguments(bundle)
-                notificationDialog.setListener_2 { type, dialog ->
+                notificationDialog.withListener { type, dialog ->
                     if (type == 1) {
                         val config = UpdaterConfig.Builder(activity)
                                 .setTitle(activity.getString(R.string.app_name))

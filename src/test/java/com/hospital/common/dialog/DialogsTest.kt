@@ -33,7 +33,7 @@ class DialogsTest {
         dialog.arguments = Bundle().apply {
             args.forEach { (k, v) -> if (v is Int) putInt(k, v) else if (v is Double) putDouble(k, v) else putString(k, v as String) }
         }
-        dialog.setListener { code, data -> got += code to data }
+        dialog.withListener { code, data -> got += code to data }
         dialog.show(activity.supportFragmentManager, null)
         idle()
         return dialog

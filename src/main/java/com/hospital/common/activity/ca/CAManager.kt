@@ -41,7 +41,7 @@ object CAManager {
                                 putInt("type", 100)
                                 putString("content", "切换账号或更换设备需要重新下载证书")
                             }
-                            setListener { type, _ ->
+                            withListener { type, _ ->
                                 if (type == 1) {
                                     SignetCoreApi.useCoreFunc(object : FindBackUserCallBack(activity, it.name, it.id_card, IdCardType.SF) {
                                         override fun onFindBackResult(result: FindBackUserResult) {
@@ -63,7 +63,7 @@ object CAManager {
                                 putInt("type", 100)
                                 putString("content", "首次使用需要注册CA证书")
                             }
-                            setListener { type, _ ->
+                            withListener { type, _ ->
                                 if (type == 1) {
                                     RxBus.getDefault().subscribe(success, AndroidSchedulers.mainThread(), object : RxBus.Callback<Msg>() {
                                         override fun onEvent(msg: Msg) {
@@ -104,7 +104,7 @@ object CAManager {
                         putInt("type", 100)
                         putString("content", "首次使用需要注册CA证书")
                     }
-                    setListener { type, _ ->
+                    withListener { type, _ ->
                         if (type == 1) {
                             RxBus.getDefault().subscribe(success, AndroidSchedulers.mainThread(), object : RxBus.Callback<Msg>() {
                                 override fun onEvent(msg: Msg) {
@@ -267,7 +267,7 @@ object CAManager {
                             putInt("type", 100)
                             putString("content", "首次使用需要注册CA证书")
                         }
-                        setListener { type, _ ->
+                        withListener { type, _ ->
                             if (type == 1) {
                                 activity.startActivity(Intent(activity, InputIdentificationActivity::class.java).apply {
                                     putExtra("type", 4)
@@ -284,7 +284,7 @@ object CAManager {
                         putInt("type", 100)
                         putString("content", "首次使用需要设置手写签章")
                     }
-                    setListener { type, _ ->
+                    withListener { type, _ ->
                         if (type == 1) {
                             activity.startActivity(Intent(activity, StampActivity::class.java).apply {
                                 putExtra("id_card", doctor.id_card)

@@ -159,7 +159,7 @@ class InquiryQuestionActivity : IMBaseActivity2() {
                     showQuestionDetail(findViewById<LinearLayout>(R.id.questionDetail).visibility != View.VISIBLE)
                 }
                 findViewById<TextView>(R.id.toolbarSubtitle).setOnClickListener {
-                    EvaluateDialog().setListener_2 { type: Int, data: Any? ->
+                    EvaluateDialog().withListener { type: Int, data: Any? ->
                         if (type == 1) {
                             // applyId is null unless a type-1 tip arrived or the detail had
                             // has_one_apply. data is cast to Int, so the evaluate dialog must pass
@@ -179,7 +179,7 @@ class InquiryQuestionActivity : IMBaseActivity2() {
                         val bundle = Bundle()
                         bundle.putInt("type", 0)
                         arguments = bundle
-                    }.setListener_2 { type: Int, data: Any? ->
+                    }.withListener { type: Int, data: Any? ->
                         if (type == 1) {
                             Api.cancelQuestion(question_id.toInt(), {
                                 finish()
@@ -196,7 +196,7 @@ class InquiryQuestionActivity : IMBaseActivity2() {
                         val bundle = Bundle()
                         bundle.putInt("type", 1)
                         arguments = bundle
-                    }.setListener_2 { type: Int, data: Any? ->
+                    }.withListener { type: Int, data: Any? ->
                         if (type == 1) {
                             // A successful finish request changes nothing on screen and leaves the
                             // activity open.

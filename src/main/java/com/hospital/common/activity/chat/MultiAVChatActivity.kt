@@ -337,7 +337,7 @@ class MultiAVChatActivity : BaseActivity() {
             arguments = Bundle().apply {
                 putInt("type", 3)
             }
-        }.setListener_2 { type, _ ->
+        }.withListener { type, _ ->
             if (type == 1) {
                 Api.endConsultation(1, teamChatData.chat_id) {
                     isEndConsultation = true
@@ -356,7 +356,7 @@ class MultiAVChatActivity : BaseActivity() {
                     putString("content", "您确定退出会诊嘛？")
                     putInt("type", 100)
                 }
-            }.setListener_2 { type, _ ->
+            }.withListener { type, _ ->
                 if (type == 1) {
                     super.onBackPressed()
                 }

@@ -66,7 +66,7 @@ class TextConsultationActivity : IMBaseActivity() {
                         arguments = Bundle().apply {
                             putInt("type", 3)
                         }
-                    }.setListener_2 { text, res ->
+                    }.withListener { text, res ->
                         if (text == 1) {
                             Api.endConsultation(
                                 moduleType = module_type,

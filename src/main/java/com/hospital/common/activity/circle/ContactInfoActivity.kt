@@ -294,7 +294,7 @@ class ContactInfoActivity : BaseActivity() {
 
                                 // Only the result 1 clears the history; any other result leaves it
                                 // unchanged.
-                                dialog.setListener_2 { sex1, _ ->
+                                dialog.withListener { sex1, _ ->
                                     if (sex1 == 1) {
                                         // The clear time is stored under account + chat id +
                                         // "toTime" before the SDK history is cleared.

@@ -81,7 +81,7 @@ class DynamicDetailActivity : BaseActivity() {
                     putInt("type", 100)
                     putString("content", "您确定要删除动态吗？")
                 }
-                setListener { type, _ ->
+                withListener { type, _ ->
                     if (type == 1) {
                         Api.deleteDynamic(dynamicId) {
                             ToastUtil.showToast(this@DynamicDetailActivity, "删除动态成功")

@@ -36,7 +36,7 @@ class DynamicImageDetailActivity : BaseActivity() {
                     putInt("type", 100)
                     putString("content", "您确定要删除动态吗？")
                 }
-                setListener { type, _ ->
+                withListener { type, _ ->
                     if (type == 1) {
                         Api.deleteDynamic(dynamicId) {
                             ToastUtil.showToast(this@DynamicImageDetailActivity, "删除动态成功")

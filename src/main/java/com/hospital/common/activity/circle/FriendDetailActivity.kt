@@ -131,7 +131,7 @@ class FriendDetailActivity : BaseActivity() {
                     bundle.putString("content","您确定删除好友吗？")
                     dialog.arguments = bundle
                     // Only which == 1 deletes the friend; any other choice just closes the dialog.
-                    dialog.setListener_2{ which, _ ->
+                    dialog.withListener { which, _ ->
                         if(which==1) {
                             NIMClient.getService(FriendService::class.java).deleteFriend(accid)
                                 .setCallback(SimpleRequestCallback<Void>("删除好友") {

@@ -275,7 +275,7 @@ class VideoLiveActivity : BaseActivity(), lsMessageHandler {
         bundle.putInt("type",100)
         bundle.putString("content", "您确定要关闭直播吗？")
         confirmDialog.arguments = bundle
-        confirmDialog.setListener_2{b, s ->
+        confirmDialog.withListener {b, s ->
             when(b){
                 // Only b == 1 closes the live. Any other value leaves the activity open.
                 1 ->{

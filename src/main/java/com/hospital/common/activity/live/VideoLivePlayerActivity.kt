@@ -172,7 +172,7 @@ class VideoLivePlayerActivity : BaseActivity() {
                     arguments = Bundle().apply {
                         putDouble("price", gift.price)
                     }
-                    listener = fun(eventType: Int, event: Any?) {
+                    withListener(fun(eventType: Int, event: Any?) {
                         when (eventType) {
                             1 -> {
                                 val dialog = SelectPayTypeDialog()
@@ -181,7 +181,7 @@ class VideoLivePlayerActivity : BaseActivity() {
                                     // SelectCountDialog.
                                     putDouble("totalPrice", gift.price * event as Int)
                                 }
-                                dialog.listener = fun(payType: Int, event2: Any?) {
+                                dialog.withListener(fun(payType: Int, event2: Any?) {
                                     // Nothing is ordered unless a positive pay type was chosen.
                                     // The payment runs on whatever addGift returns.
                                     if (payType > 0) {
@@ -200,7 +200,7 @@ class VideoLivePlayerActivity : BaseActivity() {
                                         })
                                     }
                                     initBar()
-                                }
+                                })
 
                                 dialog.show(supportFragmentManager, "SelectPayTypeDialog")
                             }
@@ -217,7 +217,7 @@ class VideoLivePlayerActivity : BaseActivity() {
                         }
                         // Called again after each dialog event so the navigation bar stays hidden.
                         initBar()
-                    }
+                    })
 
                 }.show(supportFragmentManager, "SelectCountDialog")
             }
@@ -306,7 +306,7 @@ class VideoLivePlayerActivity : BaseActivity() {
             putString("content", content)
         }
 
-        dialog.listener = { eventType, event ->
+        dialog.withListener { eventType, event ->
             if (eventType == 1) {
                 success()
             }
