@@ -1,5 +1,6 @@
 package com.hospital.common
 
+import android.view.View
 import android.webkit.WebView
 import com.hospital.backend.Backend
 import com.hospital.common.activity.MainActivity
@@ -31,6 +32,7 @@ class StartApp {
         println("Started ${activity.javaClass.name}")
         println("Web app: ${shadowOf(activity.bdWebView.view as WebView).lastLoadedUrl}")
         println("Server:  ${AppManager.BASE_INTERFACE_URL}")
-        println("Tabs:    0 = web app (shown), 1 = doctor circle")
+        val shown = { v: View -> if (v.visibility == View.VISIBLE) "shown" else "hidden" }
+        println("Tabs:    0 = web app (${shown(activity.bdWebView)}), 1 = doctor circle (${shown(activity.findViewById(R.id.circleContainer))})")
     }
 }
