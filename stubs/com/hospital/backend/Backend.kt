@@ -47,6 +47,9 @@ class Backend private constructor(private val base: String, seed: Obj) {
     private val lives = seed.list("lives").onEach { it["gifts"] = mutableListOf<Obj>() }
     @Suppress("UNCHECKED_CAST")
     private val agent = seed["agent"] as Obj
+    /** The patients' report files, by name, served under files/. */
+    @Suppress("UNCHECKED_CAST")
+    private val files = seed["files"] as Map<String, String>
 
     private var seq = 1000
     private fun next() = ++seq
@@ -87,7 +90,10 @@ class Backend private constructor(private val base: String, seed: Obj) {
         val path = ex.requestURI.rawPath.trimStart('/')
         var type = "application/json;charset=utf-8"
         val bytes = try {
-            if (ex.requestMethod == "GET" && path.startsWith("uploads/")) {
+            if (ex.requestMethod == "GET" && path.startsWith("files/")) {
+                type = "application/pdf"
+                (files[path.removePrefix("files/")] ?: throw Fail(404, "no such file")).toByteArray()
+            } else if (ex.requestMethod == "GET" && path.startsWith("uploads/")) {
                 val up = uploads[path.split('/')[1].toIntOrNull()] ?: throw Fail(404, "no such file")
                 type = up.first
                 up.second
@@ -143,6 +149,8 @@ class Backend private constructor(private val base: String, seed: Obj) {
     private fun doctor(id: Int) = doctors.find { it.i("id") == id } ?: throw Fail(404, "doctor $id not found")
     private fun patient(id: Int) = patients.find { it.i("id") == id } ?: throw Fail(404, "patient $id not found")
     private fun sender(role: Int, id: Int) = (if (role == 2) doctors else patients).find { it.i("id") == id }
+    private fun Obj.withFullUrl(): Obj = LinkedHashMap(this).also { it["file_url"] = full(it["file_url"] as String?) }
+
     private fun full(u: String?) = if (u.isNullOrEmpty() || u.startsWith("http")) u ?: "" else base + u.trimStart('/')
     private fun public(m: Map<String, Any?>) = LinkedHashMap(m).apply { remove("token"); remove("role") }
 
@@ -266,7 +274,7 @@ class Backend private constructor(private val base: String, seed: Obj) {
         val list = patient(r.int("patient_id")).list(key).filter { it.i("h_id") == h }
         if (!detail) return page(list, r)
         val no = r.need("report_no")
-        return (list.find { it["report_no"] == no } ?: throw Fail(404, "report $no not found")).pick("file_type", "file_url")
+        return (list.find { it["report_no"] == no } ?: throw Fail(404, "report $no not found")).pick("file_type", "file_url").withFullUrl()
     }
 
     private fun live(id: Int) = lives.find { it.i("id") == id } ?: throw Fail(404, "live $id not found")
@@ -489,8 +497,8 @@ class Backend private constructor(private val base: String, seed: Obj) {
             }
 
             // records
-            "GET c2/user/patient_case" -> { doctorCaller(r); patient(r.int("patient_id")).list("cases") }
-            "GET c2/report/imaging" -> { doctorCaller(r); patient(r.int("patient_id")).list("imaging") }
+            "GET c2/user/patient_case" -> { doctorCaller(r); patient(r.int("patient_id")).list("cases").map { it.withFullUrl() } }
+            "GET c2/report/imaging" -> { doctorCaller(r); patient(r.int("patient_id")).list("imaging").map { it.withFullUrl() } }
             "GET c2/report/patientCheckReport" -> report(r, "checks", false)
             "GET c2/report/checkDetail" -> report(r, "checks", true)
             "GET c2/report/patientInspectionReport" -> report(r, "inspections", false)

@@ -20,6 +20,7 @@ public final class FaceSDKManager {
         try {
             context.getAssets().open(licenseFileName).close();
         } catch (java.io.IOException e) {
+            android.util.Log.w("FaceSDKManager", "license file " + licenseFileName + " not found");
             callback.initFailure(-1, "license file " + licenseFileName + " not found");
             return;
         }

@@ -46,7 +46,9 @@ class CAManagerTest : CaTestBase() {
         assertEquals("success", results[2])
 
         verify(host, 2)
-        open(FaceLivenessExpActivity::class.java) // the face licence refuses here: the test starts behind it
+        // The face licence check refuses the SDK's start; the test starts the screen behind it.
+        until { ShadowLog.getLogsForTag("FaceSDKManager").firstOrNull() }
+        open(FaceLivenessExpActivity::class.java)
         assertTrue(until { results.getOrNull(3) }.length > 10)
         sign(host, "ca_type" to 2)
         assertEquals(listOf("", "success", "success", results[3], "success"), results)
@@ -81,7 +83,9 @@ class CAManagerTest : CaTestBase() {
         assertEquals("首次使用需要设置手写签章", confirm(host))
         openStarted(StampActivity::class.java).savePicture("c2lnbg==")
         assertEquals("签章设置成功", until { toast() })
-        open(FaceLivenessExpActivity::class.java) // the face licence refuses here: the test starts behind it
+        // The face licence check refuses the SDK's start; the test starts the screen behind it.
+        until { ShadowLog.getLogsForTag("FaceSDKManager").firstOrNull() }
+        open(FaceLivenessExpActivity::class.java)
         until { ShadowLog.getLogsForTag("ViseLog").find { it.msg == "赣州CA人脸认证:success" } }
     }
 }

@@ -1,11 +1,14 @@
 package com.hospital.common.activity.record
 
 import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
 import com.blankj.rxbus.RxBus
 import com.hospital.common.R
 import com.hospital.common.activity.ca.CaTestBase
+import com.hospital.common.common.DownloadManager
 import com.hospital.common.common.Msg
+import java.io.File
 import com.hospital.common.customview.PageRecyclerView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -13,6 +16,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class PatientCaseListActivityTest : CaTestBase() {
@@ -25,14 +29,25 @@ class PatientCaseListActivityTest : CaTestBase() {
         (0 until list.childCount).map { list.getChildAt(it) as TextView }.takeIf { it.isNotEmpty() }
     }
 
+    /** The user opens the file "just once" from X5's chooser. */
+    private fun chooseOnce(dialog: android.app.Dialog) {
+        fun find(v: View): View? = if ((v as? TextView)?.text == "仅此一次") v
+            else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+        find(dialog.window!!.decorView)!!.performClick()
+    }
+
     @Test
     fun eachTypeListsThePatientsRecordsAndATapOpensItsFile() {
-        for ((type, title, row) in listOf(
-            Triple(1, "病历", "Outpatient record 2024-01-02"),
-            Triple(2, "影像资料", "Chest X-ray"),
-            Triple(3, "检查", "Zhang Wei"),
-            Triple(4, "检验", "Zhang Wei")
+        // DownloadManager fixes its folder on the JVM's first run; this run's storage is made the one it holds.
+        val folder = DownloadManager::class.java.getDeclaredField("path").apply { isAccessible = true }.get(null) as String
+        ShadowEnvironment.setExternalStorageDirectory(File(folder).parentFile!!.toPath())
+        for ((type, title, row, file) in listOf(
+            listOf(1, "病历", "Outpatient record 2024-01-02", "case-1.pdf"),
+            listOf(2, "影像资料", "Chest X-ray", "imaging-2.pdf"),
+            listOf(3, "检查", "Zhang Wei", "check-C-1001.pdf"),
+            listOf(4, "检验", "Zhang Wei", "inspection-I-2001.pdf")
         )) {
+            type as Int
             val screen = open(type)
             assertEquals(title, screen.findViewById<TextView>(R.id.toolbarTitle).text)
             val rows = rows(screen)
@@ -40,7 +55,9 @@ class PatientCaseListActivityTest : CaTestBase() {
             rows[0].performClick()
             // The loading shows until the file (for 3 and 4, the report's detail first) is fetched and opened.
             val loading = ShadowDialog.getLatestDialog()
+            chooseOnce(until { ShadowDialog.getLatestDialog().takeIf { it.javaClass.name.startsWith("com.tencent.smtt") } })
             until { loading.takeUnless { it.isShowing } }
+            assertTrue(File(folder, file as String).readText().startsWith("%PDF-1.4"))
         }
     }
 
