@@ -12,6 +12,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import cn.jiguang.share.android.api.JShareInterface
 import cn.jiguang.share.wechat.Wechat
+import com.bumptech.glide.Glide
 import com.hospital.common.R
 import com.hospital.common.common.AppManager
 import com.hospital.common.common.DownloadManager
@@ -75,6 +76,7 @@ class HandlersTest : PageTest() {
 
     @Test
     fun shareSendsTheChosenPlatformTitleTextUrlAndImage() {
+        Glide.tearDown() // Glide outlives the test before it; its caches go with that test's storage
         val image = serve("logo.png", activity.resources.openRawResource(R.drawable.ic_chengxing).readBytes())
         assertEquals("", call("share", """{"title":"T","summary":"S","herf":"http://127.0.0.1:9/a","imageUrl":"$image"}"""))
         (ShadowDialog.getLatestDialog() as ShareDialog).findViewById<View>(R.id.shareToWX).performClick()
