@@ -14,7 +14,7 @@ public final class ImmersionBar {
     private final Window window;
     private final Activity activity;
     private Integer navigationBarColor;
-    private boolean darkFont;
+    private Boolean darkFont;
     private boolean transparent;
     private boolean hideNavigation;
     private boolean keyboardEnable;
@@ -75,7 +75,7 @@ public final class ImmersionBar {
     public void init() {
         if (window == null) return;
         int flags = window.getDecorView().getSystemUiVisibility();
-        if (darkFont) flags |= View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
+        if (darkFont != null) flags = darkFont ? flags | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR : flags & ~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
         if (hideNavigation) flags |= View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
         if (transparent) {
             flags |= View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;

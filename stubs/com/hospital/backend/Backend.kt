@@ -427,7 +427,7 @@ class Backend private constructor(private val base: String, seed: Obj) {
                 val d = doctor(r.int("doctor_id"))
                 val id = next()
                 records += mutableMapOf("id" to id, "kind" to "av", "type" to type, "doctor_id" to d.i("id"), "user_id" to u.i("id"),
-                    "time" to 60 * d.i(if (type == 2) "audio_param" else "video_param"), "status" to 1)
+                    "time" to d.i(if (type == 2) "audio_param" else "video_param"), "status" to 1)
                 id
             }
             "POST c2/remote/many_text_image" -> {

@@ -51,7 +51,7 @@ import java.util.Set;
  * The app's client is logged in as {@link #account()}; the services act for it. Every other account acts through the
  * public methods here that take the acting account first, so a test or a run plays the other side of each exchange.
  * Only the logged-in account's observers are told of events; what reaches other accounts is kept and can be read back.
- * Results and events are delivered at once on the caller's thread, except login status, which is posted to the main looper.
+ * Events are delivered at once on the caller's thread; request callbacks and login status are posted to the main looper.
  */
 public final class ImCloud {
     private static ImCloud instance = new ImCloud();

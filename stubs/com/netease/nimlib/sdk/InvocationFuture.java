@@ -1,6 +1,9 @@
 // Stands in for NetEase IM's InvocationFuture: the outcome of a request the in-memory IM cloud has already carried out.
 package com.netease.nimlib.sdk;
 
+import android.os.Handler;
+import android.os.Looper;
+
 public class InvocationFuture<T> {
     private final int code;
     private final T result;
@@ -27,10 +30,12 @@ public class InvocationFuture<T> {
         return result;
     }
 
-    /** Hands the outcome to the callback at once, on the caller's thread. */
+    /** Hands the outcome to the callback after the call returns, posted to the main looper as the SDK answers. */
     public void setCallback(RequestCallback<T> callback) {
         if (callback == null) return;
-        if (code == 200) callback.onSuccess(result);
-        else callback.onFailed(code);
+        new Handler(Looper.getMainLooper()).post(() -> {
+            if (code == 200) callback.onSuccess(result);
+            else callback.onFailed(code);
+        });
     }
 }

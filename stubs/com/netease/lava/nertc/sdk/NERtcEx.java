@@ -112,9 +112,12 @@ public class NERtcEx {
         return 0;
     }
 
-    /** The uid the stand-in gives another account in the call. */
+    /**
+     * The uid another account's app joins with: the number in its account plus 2^32 from the patients' app, 2^33 from
+     * the doctors' (as the consultation screen derives it).
+     */
     private static long uid(String account) {
-        return account.hashCode() & 0xffffffffL;
+        return Long.parseLong(account.split("_")[1]) + (account.startsWith("patient_") ? 1L << 32 : 1L << 33);
     }
 
     private static boolean video(ChannelCommonEvent e) {

@@ -47,6 +47,10 @@ public class SignallingService {
         return cloud().leave(cloud().account(), channelId, customInfo);
     }
 
+    public InvocationFuture<Void> sendControl(String channelId, String accountId, String customInfo) {
+        return cloud().control(cloud().account(), channelId, accountId, customInfo);
+    }
+
     public InvocationFuture<Void> close(String channelId, boolean offlineEnabled, String customInfo) {
         return cloud().close(cloud().account(), channelId, customInfo);
     }

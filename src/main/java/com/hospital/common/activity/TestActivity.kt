@@ -69,11 +69,11 @@ class TestActivity : AppCompatActivity() {
             // hold the logged-in account.
             MultiAVChatActivity.start(
                     this, TeamChatData(
-                    patient_accid = "1",
+                    patient_accid = "sampleaccount_1_0000000000000",
                     chat_type = 3,
                     is_sponsor = if (AppManager.appType == 2) true else false,
                     isPatientJoin = true,
-                    chat_id = "sampleaccount_1_0000000000000",
+                    chat_id = "3",
                     account_list = if (AppManager.appType == 2) listOf(LoginManager.yx_account) else emptyList()
             )
             )

@@ -83,6 +83,9 @@ abstract class CallsSetup {
         return open(Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<T>, intent)).also { idle() }
     }
 
+    /** The controller the host drives a screen opened here with. */
+    fun controller(a: Activity) = opened.first { it.get() === a }
+
     private fun <T : Activity> open(c: ActivityController<T>): T = c.also { opened += it }.setup().get()
 
     fun Activity.text(id: Int): String = findViewById<TextView>(id).text.toString()

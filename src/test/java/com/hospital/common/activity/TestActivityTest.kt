@@ -5,8 +5,11 @@ import android.widget.CompoundButton
 import android.widget.EditText
 import android.widget.RadioButton
 import android.widget.RadioGroup
+import android.widget.TextView
 import com.hospital.common.R
+import com.hospital.common.activity.chat.MultiAVChatActivity
 import com.hospital.common.common.AppManager
+import com.hospital.common.common.LoginManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -14,6 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class TestActivityTest {
@@ -39,5 +43,10 @@ class TestActivityTest {
         screen.findViewById<CompoundButton>(R.id.sendButton).isChecked = true
         assertTrue(AppManager.isToAgent)
         AppManager.isToAgent = false
+
+        LoginManager.yx_account = "doctor_1"
+        screen.findViewById<View>(R.id.testButton).performClick()
+        val sample = Robolectric.buildActivity(MultiAVChatActivity::class.java, shadowOf(screen).nextStartedActivity).setup().get()
+        assertEquals("会诊", sample.findViewById<TextView>(R.id.toolbarTitle).text)
     }
 }

@@ -2,6 +2,7 @@ package com.hospital.common.webview
 
 import android.Manifest
 import android.content.Intent
+import android.content.res.Configuration
 import android.location.Location
 import android.location.LocationManager
 import android.net.Uri
@@ -125,6 +126,11 @@ class HandlersTest : PageTest() {
         assertEquals("24", call("getStatusBarHeight"))
         assertEquals("", call("setStatusBarStyle", "1"))
         assertTrue(activity.window.decorView.systemUiVisibility and View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR != 0)
+        call("setStatusBarStyle", "0")
+        assertEquals(0, activity.window.decorView.systemUiVisibility and View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR)
+        val page = activity
+        controller.configurationChange(Configuration(app.resources.configuration).apply { orientation = Configuration.ORIENTATION_LANDSCAPE })
+        assertTrue(page === activity && !page.isDestroyed && !ShadowProcess.wasKilled(android.os.Process.myPid()))
     }
 
     @Test

@@ -41,7 +41,7 @@ class StartChatTest : PageTest() {
     fun patientCallsCheckTheDoctorAndTheTimeLeft() {
         assertEquals("对方不在线", chat("""{"chatType":2,"to_id":2,"to_accid":"doctor_2"}""", 1, "pat-1-token"))
         assertEquals("时长不足", chat("""{"chatType":2,"to_id":1,"to_accid":"doctor_1"}""", 1, "pat-2-token"))
-        assertEquals("AudioActivity 900", chat("""{"chatType":2,"to_id":1,"to_accid":"doctor_1"}""", 1, "pat-1-token"))
+        assertEquals("AudioActivity 15", chat("""{"chatType":2,"to_id":1,"to_accid":"doctor_1"}""", 1, "pat-1-token"))
         assertEquals("VideoActivity 1000000", chat("""{"chatType":3,"to_id":1,"to_accid":"patient_1","record_id":2}"""))
     }
 

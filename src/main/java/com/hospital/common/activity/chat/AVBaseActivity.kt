@@ -65,6 +65,8 @@ abstract class AVBaseActivity : BaseActivity() {
 
     protected var localRenderer: NERtcVideoView? = null
     protected var remoteRenderer: NERtcVideoView? = null
+    /** The RTC uid of the other party's video, once it starts. */
+    protected var remoteUid = 0L
     /**
      * This observable is cold, so each subscribe starts a fresh 60-second countdown. When it
      * fires, an unanswered call is cancelled.
@@ -448,6 +450,7 @@ abstract class AVBaseActivity : BaseActivity() {
 
         override fun onUserVideoStart(p0: Long, p1: Int) {
             // Binds the remote view to that user id before subscribing to its high-quality stream.
+            remoteUid = p0
             NERtcEx.getInstance().setupRemoteVideoCanvas(remoteRenderer, p0)
             NERtcEx.getInstance().subscribeRemoteVideoStream(p0, NERtcRemoteVideoStreamType.kNERtcRemoteVideoStreamTypeHigh, true)
         }
@@ -461,6 +464,8 @@ abstract class AVBaseActivity : BaseActivity() {
 
     }
 
+    /** Back in front from the floating window: the remote video returns to this screen. */
     protected fun upToFront() {
+        remoteRenderer?.let { NERtcEx.getInstance().setupRemoteVideoCanvas(it, remoteUid) }
     }
 }

@@ -1,6 +1,7 @@
 package com.hospital.common.activity.chat
 
 import android.content.ComponentName
+import android.content.Context
 import android.content.Intent
 import android.content.ServiceConnection
 import android.os.Bundle
@@ -34,6 +35,7 @@ class AudioActivity : AVBaseActivity() {
         // Room CallBack
         stateChange = { stateStr, state ->
             findViewById<TextView>(R.id.connectState).text = stateStr
+            floatService?.show(stateStr)
 
             // After exit every control is disabled, so no call action can follow leaving the room.
             if (state == AVBaseActivity.ChatState.exit) {
@@ -72,6 +74,7 @@ class AudioActivity : AVBaseActivity() {
 
         chatTimeOut = { duringTime, l ->
             findViewById<TextView>(R.id.chatTime).text = duringTime
+            floatService?.show(duringTime)
 
             // For the last 60 seconds the state text becomes a countdown, e.g. l = 45 shows 45
             // seconds left.
@@ -126,6 +129,9 @@ class AudioActivity : AVBaseActivity() {
     }
 
     private fun zoomIn() {
+        isStartService = bindService(Intent(this, FloatVideoWindowService::class.java).putExtra("screen", javaClass.name)
+            .putExtra("text", findViewById<TextView>(R.id.connectState).text), mVideoServiceConnection, Context.BIND_AUTO_CREATE)
+        moveTaskToBack(true)
     }
 
     private val mVideoServiceConnection: ServiceConnection = object : ServiceConnection {

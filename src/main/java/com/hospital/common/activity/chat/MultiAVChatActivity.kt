@@ -96,9 +96,12 @@ class MultiAVChatActivity : BaseActivity() {
         }
 
         override fun onUserJoined(uid: Long) {
+            // Members of an audio consultation send no video, so their tile comes with the join.
+            if (teamChatData.chat_type == 2) onUserVideoStart(uid, 0)
         }
 
         override fun onUserLeave(uid: Long, reason: Int) {
+            if (teamChatData.chat_type == 2) onUserVideoStop(uid)
         }
 
         override fun onUserVideoStart(uid: Long, maxProfile: Int) {

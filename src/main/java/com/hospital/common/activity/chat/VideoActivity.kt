@@ -1,7 +1,11 @@
 package com.hospital.common.activity.chat
 
+import android.content.ComponentName
+import android.content.Context
 import android.content.Intent
+import android.content.ServiceConnection
 import android.os.Bundle
+import android.os.IBinder
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
@@ -105,16 +109,31 @@ class VideoActivity : AVBaseActivity() {
         findViewById<TextView>(R.id.changeCamera).setOnClickListener { NERtcEx.getInstance().switchCamera() }
 
         findViewById<ImageView>(R.id.zoom).setOnClickListener {
-
+            isStartService = bindService(Intent(this, FloatVideoWindowService::class.java).putExtra("screen", javaClass.name)
+                .putExtra("uid", remoteUid), mVideoServiceConnection, Context.BIND_AUTO_CREATE)
+            moveTaskToBack(true)
         }
 
     }
 
 
 
+    private val mVideoServiceConnection = object : ServiceConnection {
+        override fun onServiceConnected(name: ComponentName?, service: IBinder?) {
+            floatService = (service as FloatVideoWindowService.MyBinder).getService()
+        }
+
+        override fun onServiceDisconnected(name: ComponentName?) {}
+    }
+
     override fun onRestart() {
         super.onRestart()
         ViseLog.d("onRestart")
+        if (isStartService) {
+            unbindService(mVideoServiceConnection)
+            upToFront()
+            isStartService = false
+        }
     }
 
     override fun onDestroy() {

@@ -8,7 +8,10 @@ import com.netease.lava.nertc.sdk.NERtcEx
 import com.netease.lava.nertc.sdk.video.NERtcVideoView
 import com.netease.nimlib.sdk.avsignalling.constant.ChannelType
 import com.netease.nimlib.sdk.avsignalling.constant.SignallingEventType
+import android.content.Intent
 import android.support.v7.widget.RecyclerView
+import android.view.WindowManager
+import android.widget.TextView
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -17,6 +20,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowWindowManagerImpl
 
 @RunWith(RobolectricTestRunner::class)
 class CallsTest : CallsSetup() {
@@ -24,6 +29,13 @@ class CallsTest : CallsSetup() {
     private fun call(chatType: Int, remainTime: Int = 5): AVBaseActivity =
         launch<AVBaseActivity> { AVBaseActivity.start(it, ChatData(chatType, 1, 1, 42, "patient_5", remainTime)) }
             .also { a -> until { a.text(R.id.connectState).isNotEmpty() } }
+
+    /** The ended call's screen finishes, and the host destroys it. */
+    private fun ended(a: AVBaseActivity) {
+        tick(2)
+        assertTrue(a.isFinishing)
+        controller(a).pause().stop().destroy()
+    }
 
     private fun lastSignal(account: String) = cloud.signals(account).last().eventType
 
@@ -69,6 +81,46 @@ class CallsTest : CallsSetup() {
     }
 
     @Test
+    fun zoomMinimisesTheCallToAWindowWhoseTapBringsItBack() {
+        val a = call(2)
+        cloud.acceptInvite("patient_5", AppManager.chatId, "doctor_1", "1")
+        a.click(R.id.zoom)
+        assertTrue(shadowOf(a).isTaskMovedToBack)
+        val screen = controller(a).pause().stop()
+        val windows = Shadow.extract<ShadowWindowManagerImpl>(a.getSystemService(WindowManager::class.java))
+        val window = windows.views.filterIsInstance<TextView>().single()
+        assertEquals("通话中...", window.text.toString())
+        tick(2)
+        assertEquals("00:00:01", window.text.toString())
+
+        window.performClick()
+        val back = shadowOf(a.application).nextStartedActivity
+        assertEquals(AudioActivity::class.java.name, back.component!!.className)
+        assertTrue(back.flags and Intent.FLAG_ACTIVITY_REORDER_TO_FRONT != 0)
+        screen.restart().resume()
+        idle()
+        assertTrue(windows.views.none { it is TextView })
+        tick(1)
+        assertEquals("00:00:02", a.text(R.id.chatTime))
+        assertEquals("通话中...", a.text(R.id.connectState))
+    }
+
+    @Test
+    fun aBusyOrOfflineCalleeEndsTheCall() {
+        val a = call(2)
+        cloud.call("doctor_2", ChannelType.AUDIO, "doctor_1", "1", "{}")
+        idle()
+        assertEquals(SignallingEventType.CONTROL, lastSignal("doctor_2"))
+        assertEquals("""{"type":100}""", cloud.signals("doctor_2").last().customInfo)
+        assertEquals(null, shadowOf(a.application).nextStartedActivity)
+        cloud.control("patient_5", AppManager.chatId, "doctor_1", """{"type":100}""")
+        assertEquals("对方忙", a.text(R.id.connectState))
+
+        cloud.setOnline("patient_5", false)
+        assertEquals("对方离线", call(2).text(R.id.connectState))
+    }
+
+    @Test
     fun calleeAcceptsRejectsOrIsCancelled() {
         val accepted = incoming()
         assertTrue(accepted is AudioActivity)
@@ -78,11 +130,14 @@ class CallsTest : CallsSetup() {
         until { cloud.signals("patient_5").isNotEmpty() }
         assertEquals(SignallingEventType.ACCEPT, lastSignal("patient_5"))
         assertEquals("通话中...", accepted.text(R.id.connectState))
+        accepted.click(R.id.hungUp)
+        ended(accepted)
 
         val rejected = incoming()
         rejected.click(R.id.hungUp)
         assertEquals(SignallingEventType.REJECT, lastSignal("patient_5"))
         assertEquals("已拒绝", rejected.text(R.id.connectState))
+        ended(rejected)
 
         val cancelled = incoming()
         cloud.cancelInvite("patient_5", AppManager.chatId, "doctor_1", "1")
@@ -126,6 +181,21 @@ class CallsTest : CallsSetup() {
         a.dialog("ConfirmDialog", R.id.ok)
         until { a.isFinishing }
         assertTrue(a.isFinishing)
+    }
+
+    @Test
+    fun audioConsultationTilesComeAndGoWithTheMembers() {
+        val a = launch<MultiAVChatActivity> {
+            MultiAVChatActivity.start(it, TeamChatData("8", 2, true, false, "patient_5", listOf("doctor_1", "doctor_2")))
+        }
+        idle()
+        cloud.acceptInvite("doctor_2", AppManager.chatId, "doctor_1", "2")
+        val tiles = a.findViewById<RecyclerView>(R.id.recyclerView).adapter!!
+        assertEquals(2, tiles.itemCount)
+        val members = MultiAVChatActivity::class.java.getDeclaredField("listVideoLive").apply { isAccessible = true }.get(a)
+        assertEquals("doctor_2", (members as List<*>).filterIsInstance<MultiAVChatActivity.VideoLive>()[1].account)
+        cloud.leave("doctor_2", AppManager.chatId, null)
+        assertEquals(1, tiles.itemCount)
     }
 
     @Test

@@ -121,6 +121,7 @@ class ChatScreensTest {
     private fun Activity.send(text: String) {
         findViewById<EditText>(R.id.inputText).setText(text)
         findViewById<EditText>(R.id.inputText).onEditorAction(EditorInfo.IME_ACTION_SEND)
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     private fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
@@ -267,7 +268,7 @@ class ChatScreensTest {
         intro.content = """{"type":1002,"data":{"id":1,"name":"Li Ming","job_title":"Chief","good_at":"diabetes",
             |"belongs_to_hospital":{"name":"City"},"belongs_to_department":{"name":"Internal"}}}""".trimMargin()
         cloud.send("service_1", intro)
-        assertEquals("doctor_intro:Li Ming", screen.rows().last())
+        until { screen.rows().last() == "doctor_intro:Li Ming" }
         val card = list.adapter!!.createViewHolder(list, R.layout.item_msg_doctor_intro_left).also { list.adapter!!.bindViewHolder(it, 2) }
         card.itemView.findViewById<View>(R.id.doctorIntroLeft).performClick()
         assertTrue(Msg(25, 1) in posted && screen.isFinishing)
@@ -325,6 +326,7 @@ class ChatScreensTest {
         val refresh = screen.findViewById<SwipeRefreshLayout>(R.id.refreshLayout)
         assertEquals(20 to true, screen.rows().size to refresh.isEnabled)
         screen.updateMessageList(1)
+        shadowOf(Looper.getMainLooper()).idle()
         assertEquals(listOf("text:m0", "text:m1"), screen.rows().take(2))
         assertEquals(25 to false, screen.rows().size to refresh.isEnabled)
     }
