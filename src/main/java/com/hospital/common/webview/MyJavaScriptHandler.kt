@@ -36,6 +36,7 @@ import com.hospital.common.activity.chat.InquiryQuestionActivity
 import com.hospital.common.activity.chat.MultiAVChatActivity
 import com.hospital.common.activity.chat.ReviewConsultationActivity
 import com.hospital.common.activity.chat.SimpleChatActivity
+import com.hospital.common.activity.chat.TextConsultationActivity
 import com.hospital.common.activity.chat.TransferConsultationActivity
 import com.hospital.common.activity.live.VideoLiveActivity
 import com.hospital.common.activity.live.VideoLivePlayerActivity
@@ -116,6 +117,9 @@ class MyJavaScriptHandler(
             var type = jSONObject.optInt("chat_type")
             if (type in 2..3) {
                 MultiAVChatActivity.start(activity, teamChatData)
+            } else if (type == 1) {
+                TextConsultationActivity.start(activity, teamChatData.is_sponsor, jSONObject.optInt("module_type"),
+                        jSONObject.optString("room_id"), teamChatData.chat_id, teamChatData.account_list.toTypedArray())
             }
             callBackFunction?.onCallBack("")
         }

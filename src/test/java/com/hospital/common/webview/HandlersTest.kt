@@ -6,17 +6,24 @@ import android.location.Location
 import android.location.LocationManager
 import android.net.Uri
 import android.os.Looper
+import android.support.v4.app.DialogFragment
 import android.util.Base64
 import android.view.View
 import android.view.ViewGroup
+import android.view.inputmethod.EditorInfo
+import android.widget.EditText
 import android.widget.TextView
 import cn.jiguang.share.android.api.JShareInterface
 import cn.jiguang.share.wechat.Wechat
 import com.bumptech.glide.Glide
 import com.hospital.common.R
+import com.hospital.common.activity.chat.TextConsultationActivity
 import com.hospital.common.common.AppManager
 import com.hospital.common.common.DownloadManager
 import com.hospital.common.dialog.ShareDialog
+import com.netease.nimlib.sdk.ImCloud
+import com.netease.nimlib.sdk.msg.constant.SessionTypeEnum
+import com.netease.nimlib.sdk.team.constant.TeamFieldEnum
 import com.yanzhenjie.permission.bridge.BridgeActivity
 import java.io.File
 import java.time.Duration
@@ -65,6 +72,20 @@ class HandlersTest : PageTest() {
         assertTrue(activity.isFinishing)
         controller.destroy()
         assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()))
+    }
+
+    @Test
+    fun textConsultationOpensOnItsTeamSendsToTheOthersAndTheSponsorEndsIt() {
+        val cloud = ImCloud.get().apply { login("doctor_1", "t") }
+        val tid = cloud.createTeam("doctor_2", mapOf(TeamFieldEnum.Name to "Consult"), listOf("doctor_1")).result.team.id
+        call("teamChat", """{"chat_id":"9","chat_type":1,"is_sponsor":true,"isPatientJoin":false,"patient_accid":"","account_list":["doctor_1","doctor_2"],"module_type":1,"room_id":"$tid"}""")
+        val screen = Robolectric.buildActivity(TextConsultationActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
+        screen.findViewById<EditText>(R.id.inputText).apply { setText("BP 130/85") }.onEditorAction(EditorInfo.IME_ACTION_SEND)
+        assertTrue(until { cloud.history("doctor_2", tid, SessionTypeEnum.Team, 0, 1).singleOrNull()?.content == "BP 130/85" })
+        screen.findViewById<View>(R.id.toolbarSubtitle).performClick()
+        until { screen.supportFragmentManager.findFragmentByTag("ConfirmDialog") != null }
+        (screen.supportFragmentManager.findFragmentByTag("ConfirmDialog") as DialogFragment).view!!.findViewById<View>(R.id.ok).performClick()
+        assertTrue(until { screen.isFinishing && "goToPage /fill-feedback?id=9" in pageCalls() })
     }
 
     @Test
