@@ -1,13 +1,17 @@
 // Stands in for the hospital's REST backend behind AppManager.BASE_INTERFACE_URL (every path ApiService
 // declares): a loopback HTTP server that keeps its state in memory. Read-only data (doctors, patients,
-// reports, orders, app versions, the service agent, gifts) is seeded from seed.json beside this file.
+// reports, orders, app versions, the service agent and its robot's answers, gifts) is seeded from seed.json beside this file.
 package com.hospital.backend
 
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
 import com.google.gson.ToNumberPolicy
+import com.netease.nimlib.sdk.msg.MessageBuilder
+import com.netease.nimlib.sdk.msg.constant.SessionTypeEnum.P2P
+import com.netease.nimlib.sdk.msg.model.IMMessage
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
+import java.io.File
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URLDecoder
@@ -47,6 +51,8 @@ class Backend private constructor(private val base: String, seed: Obj) {
     private val lives = seed.list("lives").onEach { it["gifts"] = mutableListOf<Obj>() }
     @Suppress("UNCHECKED_CAST")
     private val agent = seed["agent"] as Obj
+    @Suppress("UNCHECKED_CAST")
+    private val robot = (seed["robot"] as Obj).let { Robot(agent["accid"] as String, it.list("answers"), it["fallback"] as String) }
     /** The patients' report files, by name, served under files/. */
     @Suppress("UNCHECKED_CAST")
     private val files = seed["files"] as Map<String, String>
@@ -277,6 +283,15 @@ class Backend private constructor(private val base: String, seed: Obj) {
         return (list.find { it["report_no"] == no } ?: throw Fail(404, "report $no not found")).pick("file_type", "file_url").withFullUrl()
     }
 
+    /** A patient's message as IM carries it to the service account: text, or the uploaded image or voice. */
+    private fun toAgent(type: Int, content: String, dur: Long?): IMMessage {
+        val to = agent["accid"] as String
+        if (type != 2 && type != 4) return MessageBuilder.createTextMessage(to, P2P, content)
+        val up = uploads[content.substringAfter("uploads/").substringBefore('/').toIntOrNull()] ?: throw Fail(404, "no such file")
+        val file = File.createTempFile("upload", "-" + content.substringAfterLast('/')).apply { writeBytes(up.second) }
+        return if (type == 2) MessageBuilder.createImageMessage(to, P2P, file, "图片") else MessageBuilder.createAudioMessage(to, P2P, file, dur ?: 0)
+    }
+
     private fun live(id: Int) = lives.find { it.i("id") == id } ?: throw Fail(404, "live $id not found")
 
     // ---- routes ----
@@ -348,7 +363,9 @@ class Backend private constructor(private val base: String, seed: Obj) {
             "POST c1/cs/sendAutoMsg" -> {
                 val u = patientCaller(r)
                 if (r.int("to_id") != agent.i("id")) throw Fail(404, "service agent ${r.s("to_id")} not found")
+                val message = toAgent(r.int("type"), r.need("content"), r.s("dur")?.toLongOrNull())
                 save("cs" + u.i("id"), u, r.int("type"), r.need("content"), mapOf("audio_text" to r.s("audio_text"), "dur" to r.s("dur")?.toLongOrNull()))
+                    .also { robot.ask(u["accid"] as String, message, r.s("audio_text") ?: r.need("content")) }
             }
 
             // questions

@@ -256,7 +256,8 @@ class ChatScreensTest {
         presence(true)
         screen.send("back to the agent")
         until { screen.rows().lastOrNull() == "text:back to the agent" }
-        assertEquals(listOf("text:my order is late", "text:back to the agent"), screen.rows())
+        assertEquals(listOf("text:my order is late", "text:hello robot", "text:Sorry, I cannot answer that. An agent will reply when back online.",
+            "text:back to the agent"), screen.rows())
 
         val list = screen.findViewById<RecyclerView>(R.id.messageRecyclerView)
         val row = list.adapter!!.createViewHolder(list, R.layout.item_msg_text_right).also { list.adapter!!.bindViewHolder(it, 0) }
@@ -268,11 +269,20 @@ class ChatScreensTest {
             |"belongs_to_hospital":{"name":"City"},"belongs_to_department":{"name":"Internal"}}}""".trimMargin()
         cloud.send("service_1", intro)
         assertEquals("doctor_intro:Li Ming", screen.rows().last())
-        val card = list.adapter!!.createViewHolder(list, R.layout.item_msg_doctor_intro_left).also { list.adapter!!.bindViewHolder(it, 2) }
+        val card = list.adapter!!.createViewHolder(list, R.layout.item_msg_doctor_intro_left).also { list.adapter!!.bindViewHolder(it, 4) }
         card.itemView.findViewById<View>(R.id.doctorIntroLeft).performClick()
         assertTrue(Msg(25, 1) in posted && screen.isFinishing)
         c.pause().stop().destroy()
         assertFalse(VoiceManager.ss.isSpeaking)
+    }
+
+    @Test
+    fun theRobotAnswersWithTheSeededQuestionSharingMostWords() {
+        login(1, "pat-1-token", "patient_1")
+        val screen = open<SimpleChatActivity> { SimpleChatActivity.start(it, 1, "service_1", "Service Desk", 0) }.get()
+        screen.send("when will my order be delivered?")
+        until { screen.rows().size == 2 }
+        assertEquals(listOf("text:when will my order be delivered?", "text:Paid prescription orders leave the pharmacy within one working day."), screen.rows())
     }
 
     @Test
