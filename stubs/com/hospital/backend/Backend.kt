@@ -17,6 +17,7 @@ import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.text.SimpleDateFormat
 import java.util.Date
+import java.util.UUID
 import kotlin.random.Random
 
 typealias Obj = MutableMap<String, Any?>
@@ -263,9 +264,10 @@ class Backend private constructor(private val base: String, seed: Obj) {
         return mutableMapOf<String, Any?>("number" to number, "doctor_id" to d["id"], "by" to how, "signed_at" to rec["updated_at"]).also { signatures += it }
     }
 
+    /** ca_openid is BJCA's openId for the certificate held under the doctor's phone, as the BJCA kit stand-in derives it. */
     private fun registerCa(d: Obj, idCard: String, extra: Map<String, Any?>): Int {
         val detail = mutableMapOf<String, Any?>(
-            "id" to d.i("id"), "doctor_id" to d.i("id"), "ca_openid" to "CA${next()}", "ca_openid_status" to 1, "can_ca" to 1,
+            "id" to d.i("id"), "doctor_id" to d.i("id"), "ca_openid" to UUID.nameUUIDFromBytes(d["mobile"].toString().toByteArray()).toString(), "ca_openid_status" to 1, "can_ca" to 1,
             "license_pic" to emptyList<String>(), "license_pic_url" to emptyList<String>()
         ) + extra
         d["id_card"] = idCard

@@ -1,7 +1,8 @@
 // Stand-in for the BJCA cloud-certificate kit. Its store is the app's private storage on this device, and
 // it reports what that holds: no certificate until certDown downloads one through the app's flow, and no
 // stamp until drawStamp sets one. Answers come back at once as JSON with "status" ("0" = done) and, for
-// getUserInfo, "hasStamp".
+// getUserInfo, "hasStamp". The cloud's openId for a certificate is the name-based UUID of the phone it is held
+// under, the one the backend replacement keeps as the doctor's ca_openid.
 package cn.org.bjca.sdk.core.kit;
 
 import android.app.Activity;
@@ -11,6 +12,7 @@ import android.content.SharedPreferences;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.UUID;
 
@@ -34,7 +36,7 @@ public final class BJCASDK {
     }
 
     public void certDown(Activity activity, String clientId, String phone, YWXListener listener) {
-        store(activity).edit().putString("openId", UUID.randomUUID().toString()).putBoolean("hasStamp", false).apply();
+        store(activity).edit().putString("openId", UUID.nameUUIDFromBytes(phone.getBytes(StandardCharsets.UTF_8)).toString()).putBoolean("hasStamp", false).apply();
         answer(listener, "0", "certificate downloaded");
     }
 

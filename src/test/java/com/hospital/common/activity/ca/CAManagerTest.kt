@@ -1,5 +1,6 @@
 package com.hospital.common.activity.ca
 
+import android.content.SharedPreferences
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.Result
 import com.hospital.common.R
@@ -52,6 +53,15 @@ class CAManagerTest : CaTestBase() {
         assertTrue(until { results.getOrNull(3) }.length > 10)
         sign(host, "ca_type" to 2)
         assertEquals(listOf("", "success", "success", results[3], "success"), results)
+
+        // The device holds the doctor's certificate now: verifying uses it and downloads nothing again.
+        val writes = mutableListOf<String>()
+        val watch = SharedPreferences.OnSharedPreferenceChangeListener { _, key -> writes += key }
+        app.getSharedPreferences("bjca_ywx", 0).registerOnSharedPreferenceChangeListener(watch)
+        verify(host, 1)
+        assertEquals("success", until { results.getOrNull(5) })
+        assertEquals(emptyList<String>(), writes)
+        app.getSharedPreferences("bjca_ywx", 0).unregisterOnSharedPreferenceChangeListener(watch)
     }
 
     @Test
