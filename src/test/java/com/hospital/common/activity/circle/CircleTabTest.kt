@@ -5,6 +5,7 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.os.Environment
+import android.provider.MediaStore
 import android.view.View
 import android.widget.EditText
 import com.hospital.common.R
@@ -114,16 +115,18 @@ class CircleTabTest : CircleTest() {
     @Test
     fun aPublishedPostWithTextAndTwoPicturesTopsTheFeed() {
         val main = circle()
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA)
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
         val picture = File(app.cacheDir, "picked.png")
         picture.writeBytes(app.resources.openRawResource(R.drawable.ic_image_p_52).readBytes())
         val issue = start<IssueDynamicActivity>(intent(IssueDynamicActivity::class.java))
         val pictures = issue.findViewById<PageRecyclerView>(R.id.pageRecyclerView)
-        repeat(2) {
-            pictures.row(it).performClick()
-            ShadowDialog.getLatestDialog().findViewById<View>(R.id.albumLayout).performClick()
+        listOf(R.id.cameraLayout, R.id.albumLayout).forEachIndexed { i, source ->
+            pictures.row(i).performClick()
+            ShadowDialog.getLatestDialog().findViewById<View>(source).performClick()
             val pick = shadowOf(issue).nextStartedActivityForResult
+            // The camera writes its photo where the app asked; the album hands back the picked file.
+            pick.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)?.let { app.contentResolver.openOutputStream(it)!!.use { o -> o.write(picture.readBytes()) } }
             shadowOf(issue).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picture)))
             idle()
         }
