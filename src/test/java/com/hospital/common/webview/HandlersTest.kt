@@ -8,6 +8,7 @@ import android.location.LocationManager
 import android.net.Uri
 import android.os.Looper
 import android.support.v4.app.DialogFragment
+import android.support.v4.content.FileProvider
 import android.util.Base64
 import android.view.View
 import android.view.ViewGroup
@@ -182,6 +183,8 @@ class HandlersTest : PageTest() {
         // DownloadManager fixes its folder on the JVM's first run; this run's storage is made the one it holds.
         val folder = DownloadManager::class.java.getDeclaredField("path").apply { isAccessible = true }.get(null) as String
         ShadowEnvironment.setExternalStorageDirectory(File(folder).parentFile!!.toPath())
+        // FileProvider keeps the roots of the storage it first saw; it reads this one afresh.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         val url = serve("files/report.pdf", "%PDF-1.4 report".toByteArray())
         call("download", url, 0)
         assertTrue(until(10000) { ShadowDialog.getLatestDialog() != null })

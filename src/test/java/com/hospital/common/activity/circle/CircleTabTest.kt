@@ -6,6 +6,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Environment
 import android.provider.MediaStore
+import android.support.v4.content.FileProvider
 import android.view.View
 import android.widget.EditText
 import com.hospital.common.R
@@ -115,6 +116,8 @@ class CircleTabTest : CircleTest() {
     @Test
     fun aPublishedPostWithTextAndTwoPicturesTopsTheFeed() {
         val main = circle()
+        // FileProvider keeps the roots of the first storage it saw; this test's storage is a new one.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA)
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
         val picture = File(app.cacheDir, "picked.png")
