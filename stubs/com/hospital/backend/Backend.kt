@@ -444,10 +444,13 @@ class Backend private constructor(private val base: String, seed: Obj) {
                 val type = r.int("type")
                 if (type != 2 && type != 3) throw Fail(422, "type must be 2 (audio) or 3 (video)")
                 val d = doctor(r.int("doctor_id"))
-                val id = next()
-                records += mutableMapOf("id" to id, "kind" to "av", "type" to type, "doctor_id" to d.i("id"), "user_id" to u.i("id"),
-                    "time" to d.i(if (type == 2) "audio_param" else "video_param"), "status" to 1)
-                id
+                // One record per patient, doctor and type: a purchase adds its minutes to it.
+                val rec = records.find { it["kind"] == "av" && it.i("type") == type && it.i("doctor_id") == d.i("id") && it.i("user_id") == u.i("id") }
+                    ?: mutableMapOf<String, Any?>("id" to next(), "kind" to "av", "type" to type, "doctor_id" to d.i("id"), "user_id" to u.i("id"),
+                        "time" to 0).also { records += it }
+                rec["time"] = rec.i("time") + d.i(if (type == 2) "audio_param" else "video_param")
+                rec["status"] = 1
+                rec.i("id")
             }
             "POST c2/remote/many_text_image" -> {
                 val u = doctorCaller(r)

@@ -4,6 +4,8 @@ import android.os.Looper
 import com.hospital.common.activity.chat.ChatData
 import com.hospital.common.common.AppManager
 import com.hospital.common.common.LoginManager
+import com.hospital.common.http.ApiClient
+import com.hospital.common.http.ApiService
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -41,6 +43,10 @@ class StartChatTest : PageTest() {
     fun patientCallsCheckTheDoctorAndTheTimeLeft() {
         assertEquals("对方不在线", chat("""{"chatType":2,"to_id":2,"to_accid":"doctor_2"}""", 1, "pat-1-token"))
         assertEquals("时长不足", chat("""{"chatType":2,"to_id":1,"to_accid":"doctor_1"}""", 1, "pat-2-token"))
+        // Two purchases add their minutes to the one record of that type, so one screen opens.
+        repeat(2) { ApiClient.retrofit.create(ApiService::class.java).applyAudioVideo(2, 1).blockingFirst() }
+        assertEquals("AudioActivity 30", chat("""{"chatType":2,"to_id":1,"to_accid":"doctor_1"}""", 1, "pat-2-token"))
+        assertEquals(null, shadowOf(activity).nextStartedActivity)
         assertEquals("AudioActivity 15", chat("""{"chatType":2,"to_id":1,"to_accid":"doctor_1"}""", 1, "pat-1-token"))
         assertEquals("VideoActivity 1000000", chat("""{"chatType":3,"to_id":1,"to_accid":"patient_1","record_id":2}"""))
     }

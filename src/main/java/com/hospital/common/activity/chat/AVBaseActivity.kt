@@ -82,6 +82,8 @@ abstract class AVBaseActivity : BaseActivity() {
 
     protected var stateChange: ((msg: String, type: ChatState) -> Unit)? = null
     protected var chatTimeOut: ((chatTime: String, remainTime: Long) -> Unit)? = null
+    /** Runs when the other party's video starts, after it is bound to this screen. */
+    protected var videoStart: ((uid: Long) -> Unit)? = null
 
     val chatTimer: Observable<Long> = Observable.interval(1, TimeUnit.SECONDS).subscribeOn(Schedulers.newThread()).observeOn(AndroidSchedulers.mainThread())
     var chatTimerDisposable: Disposable? = null
@@ -453,6 +455,7 @@ abstract class AVBaseActivity : BaseActivity() {
             remoteUid = p0
             NERtcEx.getInstance().setupRemoteVideoCanvas(remoteRenderer, p0)
             NERtcEx.getInstance().subscribeRemoteVideoStream(p0, NERtcRemoteVideoStreamType.kNERtcRemoteVideoStreamTypeHigh, true)
+            videoStart?.invoke(p0)
         }
 
         override fun onUserVideoStop(p0: Long) {

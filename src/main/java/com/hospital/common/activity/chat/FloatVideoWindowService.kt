@@ -52,6 +52,11 @@ class FloatVideoWindowService : Service() {
         (floatView as? TextView)?.text = text
     }
 
+    /** Shows in a video call's window the remote video that started after the window came up. */
+    fun show(uid: Long) {
+        (floatView as? NERtcVideoView)?.let { NERtcEx.getInstance().setupRemoteVideoCanvas(it, uid) }
+    }
+
     override fun onDestroy() {
         (getSystemService(WINDOW_SERVICE) as WindowManager).removeView(floatView)
         super.onDestroy()

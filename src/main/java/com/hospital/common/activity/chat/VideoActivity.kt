@@ -73,6 +73,8 @@ class VideoActivity : AVBaseActivity() {
             }
         }
 
+        videoStart = { floatService?.show(it) }
+
         chatTimeOut = { time, sec ->
 
             findViewById<TextView>(R.id.chatTime).text = time
@@ -131,6 +133,7 @@ class VideoActivity : AVBaseActivity() {
         ViseLog.d("onRestart")
         if (isStartService) {
             unbindService(mVideoServiceConnection)
+            floatService = null
             upToFront()
             isStartService = false
         }
