@@ -75,25 +75,7 @@ class DynamicDetailActivity : BaseActivity() {
         // Delete is offered only when the caller passed isMy = true.
         findViewById<TextView>(R.id.toolbarSubtitle).visibility = if (isMy) View.VISIBLE else View.GONE
         findViewById<TextView>(R.id.toolbarSubtitle).text = "删除"
-        findViewById<TextView>(R.id.toolbarSubtitle).setOnClickListener {
-            ConfirmDialog().apply {
-                arguments = Bundle().apply {
-                    putInt("type", 100)
-                    putString("content", "您确定要删除动态吗？")
-                }
-                withListener { type, _ ->
-                    if (type == 1) {
-                        Api.deleteDynamic(dynamicId) {
-                            ToastUtil.showToast(this@DynamicDetailActivity, "删除动态成功")
-                            // The deletion is broadcast before finish so other screens can drop
-                            // this dynamic.
-                            RxBus.getDefault().post(Msg(21, dynamicId))
-                            finish()
-                        }
-                    }
-                }
-            }.show(supportFragmentManager, "ConfirmDialog")
-        }
+        findViewById<TextView>(R.id.toolbarSubtitle).setOnClickListener { confirmDeleteDynamic(dynamicId) }
         findViewById<EditText>(R.id.inputText).setOnEditorActionListener { _, actionId, _ ->
             if (actionId == EditorInfo.IME_ACTION_SEND) {
                 // A blank comment is rejected without a request. Returning true still consumes the
@@ -312,4 +294,25 @@ class DynamicDetailActivity : BaseActivity() {
         super.onDestroy()
     }
 
+}
+
+/** Asks before deleting the post dynamicId; once deleted, the circle hears Msg 21 and the screen closes. */
+fun BaseActivity.confirmDeleteDynamic(dynamicId: Int) {
+    ConfirmDialog().apply {
+        arguments = Bundle().apply {
+            putInt("type", 100)
+            putString("content", "您确定要删除动态吗？")
+        }
+        withListener { type, _ ->
+            if (type == 1) {
+                Api.deleteDynamic(dynamicId) {
+                    ToastUtil.showToast(this@confirmDeleteDynamic, "删除动态成功")
+                    // The deletion is broadcast before finish so other screens can drop
+                    // this dynamic.
+                    RxBus.getDefault().post(Msg(21, dynamicId))
+                    finish()
+                }
+            }
+        }
+    }.show(supportFragmentManager, "ConfirmDialog")
 }

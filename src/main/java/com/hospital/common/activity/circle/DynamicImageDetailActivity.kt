@@ -3,17 +3,13 @@ package com.hospital.common.activity.circle
 import android.os.Bundle
 import android.view.View
 import android.widget.TextView
-import com.blankj.rxbus.RxBus
 import com.bumptech.glide.Glide
 import com.hospital.common.R
 import com.hospital.common.common.BaseActivity
-import com.hospital.common.common.Msg
 import com.hospital.common.customview.PageRecyclerView
-import com.hospital.common.dialog.ConfirmDialog
 import com.hospital.common.entry.DynamicDetail
 import com.hospital.common.http.Api
 import com.hospital.common.util.TimeUtils
-import com.hospital.common.util.ToastUtil
 import com.makeramen.roundedimageview.RoundedImageView
 
 /**
@@ -30,23 +26,7 @@ class DynamicImageDetailActivity : BaseActivity() {
         findViewById<TextView>(R.id.toolbarBack).setOnClickListener { finish() }
         findViewById<TextView>(R.id.toolbarTitle).text = "详情"
         findViewById<TextView>(R.id.toolbarSubtitle).visibility = if (intent.getBooleanExtra("isMy", false)) View.VISIBLE else View.GONE
-        findViewById<TextView>(R.id.toolbarSubtitle).setOnClickListener {
-            ConfirmDialog().apply {
-                arguments = Bundle().apply {
-                    putInt("type", 100)
-                    putString("content", "您确定要删除动态吗？")
-                }
-                withListener { type, _ ->
-                    if (type == 1) {
-                        Api.deleteDynamic(dynamicId) {
-                            ToastUtil.showToast(this@DynamicImageDetailActivity, "删除动态成功")
-                            RxBus.getDefault().post(Msg(21, dynamicId))
-                            finish()
-                        }
-                    }
-                }
-            }.show(supportFragmentManager, "ConfirmDialog")
-        }
+        findViewById<TextView>(R.id.toolbarSubtitle).setOnClickListener { confirmDeleteDynamic(dynamicId) }
         val images = findViewById<PageRecyclerView>(R.id.dynamicImages)
         images.addItem("image", R.layout.item_image2, { dynamicDetail?.full_image?.size ?: 0 }) { v, position, _ ->
             Glide.with(this).load(dynamicDetail!!.full_image[position]).placeholder(R.drawable.ic_image_p_90_66).fitCenter()
