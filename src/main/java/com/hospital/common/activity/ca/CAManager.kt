@@ -65,11 +65,12 @@ object CAManager {
                             }
                             withListener { type, _ ->
                                 if (type == 1) {
-                                    RxBus.getDefault().subscribe(success, AndroidSchedulers.mainThread(), object : RxBus.Callback<Msg>() {
+                                    RxBus.getDefault().unregister(this@CAManager)
+                                    RxBus.getDefault().subscribe(this@CAManager, AndroidSchedulers.mainThread(), object : RxBus.Callback<Msg>() {
                                         override fun onEvent(msg: Msg) {
                                             if (msg.what == 24) {
                                                 success("success")
-                                                RxBus.getDefault().unregister(success)
+                                                RxBus.getDefault().unregister(this@CAManager)
                                             }
                                         }
                                     })
@@ -106,12 +107,13 @@ object CAManager {
                     }
                     withListener { type, _ ->
                         if (type == 1) {
-                            RxBus.getDefault().subscribe(success, AndroidSchedulers.mainThread(), object : RxBus.Callback<Msg>() {
+                            RxBus.getDefault().unregister(this@CAManager)
+                            RxBus.getDefault().subscribe(this@CAManager, AndroidSchedulers.mainThread(), object : RxBus.Callback<Msg>() {
                                 override fun onEvent(msg: Msg) {
                                     if (msg.what == 24) {
                                         ToastUtil.showToast(activity, "CA证书注册成功,请等待短信通知审核结果")
                                         success("")
-                                        RxBus.getDefault().unregister(success)
+                                        RxBus.getDefault().unregister(this@CAManager)
                                     }
                                 }
                             })
@@ -209,7 +211,8 @@ object CAManager {
             else -> ""
         }
         Api.getDoctorInfo2CA(bearerToken, mUrl, { doctor ->
-            RxBus.getDefault().subscribe(success, AndroidSchedulers.mainThread(), object : RxBus.Callback<Msg>() {
+            RxBus.getDefault().unregister(this@CAManager)
+            RxBus.getDefault().subscribe(this@CAManager, AndroidSchedulers.mainThread(), object : RxBus.Callback<Msg>() {
                 override fun onEvent(msg: Msg) {
                     when (msg.what) {
                         24 -> {
@@ -255,7 +258,7 @@ object CAManager {
                                     success("success")
                                 }
                             }
-                            RxBus.getDefault().unregister(success)
+                            RxBus.getDefault().unregister(this@CAManager)
                         }
                     }
                 }
@@ -273,7 +276,7 @@ object CAManager {
                                     putExtra("type", 4)
                                     putExtra("name", doctor.name)
                                 })
-                            }
+                            } else RxBus.getDefault().unregister(this@CAManager)
                         }
                     }.show(activity.supportFragmentManager, "ConfirmDialog")
                     return@getDoctorInfo2CA
@@ -289,7 +292,7 @@ object CAManager {
                             activity.startActivity(Intent(activity, StampActivity::class.java).apply {
                                 putExtra("id_card", doctor.id_card)
                             })
-                        }
+                        } else RxBus.getDefault().unregister(this@CAManager)
                     }
                 }.show(activity.supportFragmentManager, "ConfirmDialog")
                 return@getDoctorInfo2CA
@@ -310,7 +313,7 @@ object CAManager {
             }
 
             override fun initFailure(p0: Int, p1: String?) {
-                // 初始化失败时不做处理
+                ToastUtil.showToast(activity, "人脸识别初始化失败")
             }
         })
     }

@@ -1,6 +1,7 @@
 package com.hospital.common.activity.ca
 
 import android.annotation.SuppressLint
+import android.content.pm.ApplicationInfo
 import android.os.Bundle
 import android.webkit.JavascriptInterface
 import android.webkit.WebChromeClient
@@ -46,8 +47,8 @@ class StampActivity : BaseActivity() {
     private fun initWebView() {
         val webSetting = findViewById<WebView>(R.id.webView).settings
 
-        // 允许打开WebView调试模式
-        WebView.setWebContentsDebuggingEnabled(true)
+        // 仅调试版允许打开WebView调试模式
+        WebView.setWebContentsDebuggingEnabled(applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0)
         // 启用 JS
         webSetting.javaScriptEnabled = true
         // 不使用缓存，只从网络获取数据。

@@ -13,12 +13,14 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowToast
 
 /** CAManager run from MainActivity, the host the web app's CA calls come through. */
 @RunWith(RobolectricTestRunner::class)
 class CAManagerTest : CaTestBase() {
     private val results = mutableListOf<String>()
-    private val callback: (String) -> Unit = { results += it }
+    // A new callback each call, as the page's bridge hands one.
+    private val callback: (String) -> Unit get() = { results += it }
 
     private fun verify(host: MainActivity, caType: Int) =
         CAManager.verifyCert(host, JSONObject().put("ca_type", caType).put("client_id", "client-1"), callback)
@@ -92,7 +94,7 @@ class CAManagerTest : CaTestBase() {
         val host = open(MainActivity::class.java)
         assertEquals("首次使用需要设置手写签章", confirm(host))
         openStarted(StampActivity::class.java).savePicture("c2lnbg==")
-        assertEquals("签章设置成功", until { toast() })
+        assertEquals("人脸识别初始化失败", until { toast().takeIf { ShadowToast.showedToast("签章设置成功") } })
         // The face licence check refuses the SDK's start; the test starts the screen behind it.
         until { ShadowLog.getLogsForTag("FaceSDKManager").firstOrNull() }
         open(FaceLivenessExpActivity::class.java)
