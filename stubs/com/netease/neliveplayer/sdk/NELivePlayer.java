@@ -1,5 +1,5 @@
 // Stands in for the live player SDK's NELivePlayer: decodes nothing; it plays its data source once prepared with a
-// display, when told to autoplay.
+// display, when told to autoplay; like a media player, it refuses to be prepared a second time.
 package com.netease.neliveplayer.sdk;
 
 import android.view.SurfaceHolder;
@@ -11,7 +11,7 @@ public class NELivePlayer {
 
     private String dataSource;
     private SurfaceHolder display;
-    private boolean autoplay, playing;
+    private boolean autoplay, prepared, playing;
 
     public String getDataSource() {
         return dataSource;
@@ -37,6 +37,8 @@ public class NELivePlayer {
     }
 
     public void prepareAsync() {
+        if (prepared) throw new IllegalStateException("prepareAsync on a prepared player");
+        prepared = true;
         playing = autoplay && dataSource != null && display != null;
     }
 
@@ -45,7 +47,7 @@ public class NELivePlayer {
     }
 
     public void release() {
-        playing = false;
+        playing = prepared = false;
         display = null;
     }
 }

@@ -44,6 +44,7 @@ import java.util.concurrent.TimeUnit
 
 import kotlinx.android.synthetic.main.activity_video_live.*
 
+import org.json.JSONException
 import org.json.JSONObject
 
 class VideoLiveActivity : BaseActivity(), lsMessageHandler {
@@ -187,10 +188,10 @@ class VideoLiveActivity : BaseActivity(), lsMessageHandler {
                 }
                 //处理礼物消息
                 if (it.msgType == MsgTypeEnum.tip) {
-                    // JSONObject throws on content that is not valid JSON. optInt returns 0 for a
+                    // Content that is not valid JSON is skipped. optInt returns 0 for a
                     // missing key, so only type 1000 with gift_id 1 to 4 shows an image.
                     if (!it.content.isNullOrEmpty()) {
-                        val json = JSONObject(it.content)
+                        val json = try { JSONObject(it.content) } catch (e: JSONException) { return@forEach }
                         ViseLog.d(it.content)
                         if (json.optInt("type") == 1000) {
                             when (json.optInt("gift_id")) {

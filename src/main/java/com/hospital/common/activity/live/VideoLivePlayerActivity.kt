@@ -48,6 +48,7 @@ import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 import kotlinx.android.synthetic.main.activity_video_live_player.*
 import kotlinx.android.synthetic.main.item_gift.view.*
+import org.json.JSONException
 import org.json.JSONObject
 import java.util.LinkedList
 import java.util.concurrent.TimeUnit
@@ -327,9 +328,9 @@ class VideoLivePlayerActivity : BaseActivity() {
             }
 
             // A tip message whose JSON "type" is 1001 marks the live as closed and shows the end
-            // dialog. Other tip types are ignored.
+            // dialog. Other tip types, and tips that are not JSON, are ignored.
             if (message.msgType == MsgTypeEnum.tip && !TextUtils.isEmpty(message.content)) {
-                val jsonData = JSONObject(message.content)
+                val jsonData = try { JSONObject(message.content) } catch (e: JSONException) { continue }
                 val tipType = jsonData.optInt("type")
                 val hideDialog = tipType == 1001
 
@@ -379,12 +380,12 @@ class VideoLivePlayerActivity : BaseActivity() {
             }
 
             // The display is attached before prepareAsync so the autoplaying stream has a surface
-            // to draw on.
+            // to draw on. A surface made again after the app comes back only reattaches it.
             override fun surfaceCreated(holder: SurfaceHolder) {
                 ViseLog.d("surfaceCreated")
 
                 mLivePlayer.setDisplay(holder)
-                mLivePlayer.prepareAsync()
+                if (!mLivePlayer.isPlaying) mLivePlayer.prepareAsync()
             }
 
             override fun surfaceChanged(holder: SurfaceHolder, format: Int, width: Int, height: Int) {

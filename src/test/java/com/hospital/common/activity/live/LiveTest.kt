@@ -66,6 +66,7 @@ class LiveTest : CallsSetup() {
         assertEquals(1, a.findViewById<RecyclerView>(R.id.chatListRecyclerView).adapter!!.itemCount)
         val layout = a.findViewById<RelativeLayout>(R.id.mainLayout)
         val before = layout.childCount
+        tip("patient_5", "thanks")
         tip("patient_5", """{"type":1000,"gift_id":2}""")
         assertEquals(before + 1, layout.childCount)
         assertTrue(layout.getChildAt(before) is ImageView)
@@ -85,6 +86,10 @@ class LiveTest : CallsSetup() {
         holder.callbacks.forEach { it.surfaceCreated(holder) }
         val player = VideoLivePlayerActivity::class.java.getDeclaredField("mLivePlayer").apply { isAccessible = true }.get(a) as NELivePlayer
         assertEquals("rtmp://127.0.0.1/live/1", player.dataSource)
+        assertTrue(player.isPlaying)
+        // The app goes to the background and comes back: the surface is made again.
+        holder.callbacks.forEach { it.surfaceDestroyed(holder) }
+        holder.callbacks.forEach { it.surfaceCreated(holder) }
         assertTrue(player.isPlaying)
 
         a.send("hi")
@@ -131,6 +136,7 @@ class LiveTest : CallsSetup() {
         until { ShadowToast.getTextOfLatestToast() == "打赏成功" }
         assertEquals("""{"type":1000,"gift_id":2}""", cloud.roomMessages("room_1").last().content)
 
+        tip("doctor_2", "bye")
         tip("doctor_2", """{"type":1001}""")
         assertTrue(ShadowDialog.getLatestDialog() is MessageDialog)
     }
