@@ -48,10 +48,10 @@ class ScannerActivity : BaseActivity(), ZXingScannerView.ResultHandler {
             return
         }
 
-        val obj = JSONObject(rawResult.text)
-        // A missing "type" or a non-numeric one such as the string "1" is rejected here, because
-        // optInt would otherwise coerce it.
-        if (obj.opt("type") !is Number) {
+        val obj = runCatching { JSONObject(rawResult.text) }.getOrNull()
+        // Text that is not JSON, a missing "type" or a non-numeric one such as the string "1" is
+        // rejected here, because optInt would otherwise coerce it.
+        if (obj?.opt("type") !is Number) {
             ToastUtil.showToast(this, "无法处理的数据")
             finish()
             return

@@ -35,6 +35,7 @@ class ScannerActivityTest {
         for ((text, toast) in listOf(
             "https://example.org/" to "无效信息",
             """{"type":"1"}""" to "无法处理的数据",
+            "{not json}" to "无法处理的数据",
             """{"type":2}""" to "无法处理的类型"
         )) {
             assertTrue(scan(text).isFinishing)
