@@ -64,9 +64,9 @@ object CertManager {
         if (intent != null && intent.data != null) {
             val pay = intent.data
             val result = pay!!.getQueryParameter("queryResult")
+            // The flag is cleared first so a following onResume does not query a second time.
+            waitForResult = false
             if ("true" == result) {
-                // The flag is cleared first so a following onResume does not query a second time.
-                waitForResult = false
                 getAuthResult()
             } else {
                 // 认证失败

@@ -51,17 +51,17 @@ object DownloadManager {
             output.flush()
         } catch (e: Exception) {
             ViseLog.d(e.message)
+            return
         } finally {
             output?.close()
-            // Runs even when decoding or writing threw, so the reader opens whatever the file then
-            // holds.
-            QbSdk.openFileReader(
-                activity,
-                outputfile.absolutePath,
-                null,
-                ValueCallback {
-                })
         }
+        // Reached only when decoding and writing succeeded.
+        QbSdk.openFileReader(
+            activity,
+            outputfile.absolutePath,
+            null,
+            ValueCallback {
+            })
     }
 
     fun downloadAndOpen(activity: Activity, url: String, callback: (progress: Int) -> Unit) {

@@ -19,8 +19,9 @@ object LocationManager {
         val client: AMapLocationClient = AMapLocationClient(context)
         client.setLocationListener(object : AMapLocationListener {
             override fun onLocationChanged(location: AMapLocation?) {
-                // Stops after the first fix so the client delivers no further updates.
+                // Stops and destroys the client after the first fix; each call makes its own.
                 client.stopLocation()
+                client.onDestroy()
                 ViseLog.d(location)
                 val json = JSONObject()
                 // Throws if the listener is handed a null location.

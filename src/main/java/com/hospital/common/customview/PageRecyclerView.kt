@@ -159,14 +159,15 @@ class PageRecyclerView : RecyclerView {
                 count += it.size()
                 if (count > holder.adapterPosition) {
                     if (it.isUnique) {
-                        // A unique item binds only once. Later full binds skip it until clearItem
-                        // drops the item.
-                        if (!it.hasLoad) {
+                        // A unique item binds each view only once. Later full binds of that view
+                        // skip it until clearItem drops the item.
+                        if (holder.v.tag !== it) {
                             // The row offset inside the item is size minus the rows left after
                             // this one. For sizes 1 and 4 at adapter position 3, count is 5, so
                             // 4-(5-3)=2.
                             it.viewBinderPayload?.invoke(holder.v,it.size()-(count-holder.adapterPosition),0)
                             it.hasLoad = true
+                            holder.v.tag = it
                         }
                     } else  it.viewBinderPayload?.invoke(holder.v,it.size()-(count-holder.adapterPosition),0)
                     return

@@ -163,10 +163,11 @@ class SwipePageRecyclerView : SwipeRecyclerView {
                 // adapter position 2 gives 3 - (4 - 2) = 1.
                 if (sizeSum > holder.adapterPosition) {
                     if (list[i].isUnique) {
-                        if (!list[i].hasLoad) {
+                        if (holder.v.tag !== list[i]) {
                             list[i].viewBinderPayload?.invoke(holder.v, list[i].size() - (sizeSum -
                                     holder.adapterPosition), 0)
                             list[i].hasLoad = true
+                            holder.v.tag = list[i]
                         }
                     } else {
                         list[i].viewBinderPayload?.invoke(holder.v, list[i].size() - (sizeSum -

@@ -121,7 +121,7 @@ object Api {
     ) {
         // OkHttp reads the file when the request body is written, not here, so the file must still
         // exist when the call runs on the io thread.
-        val body = RequestBody.create(MediaType.parse("application/otcet-stream"), file)
+        val body = RequestBody.create(MediaType.parse("application/octet-stream"), file)
         val typePart = MultipartBody.Part.createFormData("type", type.toString())
         val filePart = MultipartBody.Part.createFormData("file", file.name, body)
         apiService.uploadFile(

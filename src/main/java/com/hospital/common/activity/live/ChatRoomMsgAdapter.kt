@@ -48,15 +48,15 @@ class ChatRoomMsgAdapter(val activity: AppCompatActivity, private val listMessag
         val v = holder.v
         if (viewType == text) {
             // The content is set right away; the name and avatar are filled in when the lookup
-            // returns.
+            // returns, unless the row has been bound to another message by then.
+            v.tag = chatroomMessage
             AppManager.getUserInfoList(listOf(chatroomMessage.fromAccount)) {
                 val userInfo = it[chatroomMessage.fromAccount]
-                // If no entry comes back for the sender, the name and avatar views are left as
-                // they were.
-                if (userInfo != null) {
-                    v.findViewById<TextView>(R.id.textName).text = userInfo.name
+                // If no entry comes back for the sender, the name and avatar are cleared.
+                if (v.tag === chatroomMessage) {
+                    v.findViewById<TextView>(R.id.textName).text = userInfo?.name
                     Glide.with(activity)
-                            .load(userInfo.avatar)
+                            .load(userInfo?.avatar)
                             .into(v.findViewById<RoundedImageView>(R.id.textHeadImage))
                 }
             }
