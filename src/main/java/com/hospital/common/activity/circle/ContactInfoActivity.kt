@@ -102,6 +102,7 @@ class ContactInfoActivity : BaseActivity() {
                         remove()
                 }
             }
+            findViewById<PageRecyclerView>(R.id.pageRecyclerView).notifyDataSetChanged()
         }
     }
 

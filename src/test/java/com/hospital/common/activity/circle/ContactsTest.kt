@@ -88,5 +88,10 @@ class ContactsTest : CircleTest() {
         list.row(7).performClick()
         confirm(info)
         assertTrue(cloud.history("doctor_1", id, SessionTypeEnum.Team, 0, 10).isEmpty())
+
+        // A member removed while the screen is open leaves it.
+        cloud.removeMember("doctor_1", id, "doctor_3")
+        idle()
+        assertEquals(listOf("李明", "王芳", "", ""), list.texts(R.id.text))
     }
 }
