@@ -1,6 +1,7 @@
 // Stands in for the hospital's REST backend behind AppManager.BASE_INTERFACE_URL (every path ApiService
 // declares): a loopback HTTP server that keeps its state in memory. Read-only data (doctors, patients,
-// reports, orders, app versions, the service agent and its robot's answers, gifts) is seeded from seed.json beside this file.
+// reports, orders, app versions, the service agent and its robot's answers, gifts) and a circle post of an earlier year
+// are seeded from seed.json beside this file.
 package com.hospital.backend
 
 import com.google.gson.Gson
@@ -63,7 +64,7 @@ class Backend private constructor(private val base: String, seed: Obj) {
     private val uploads = HashMap<Int, Pair<String, ByteArray>>()
     private val messages = HashMap<String, MutableList<Obj>>()
     private val seen = HashMap<String, Int>()
-    private val posts = mutableListOf<Obj>()
+    private val posts = seed.list("posts")
     private val likes = mutableListOf<Obj>()
     private val comments = mutableListOf<Obj>()
     private val certs = HashMap<String, Obj>()

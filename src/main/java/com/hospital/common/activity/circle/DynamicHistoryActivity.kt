@@ -20,6 +20,8 @@ import com.hospital.common.util.ScreenUtils
 import com.hospital.common.util.TimeUtils
 import com.makeramen.roundedimageview.RoundedImageView
 import kotlinx.android.synthetic.main.activity_dynamic_history.*
+import java.text.SimpleDateFormat
+import java.util.Locale
 
 class DynamicHistoryActivity : BaseActivity() {
 
@@ -93,7 +95,7 @@ class DynamicHistoryActivity : BaseActivity() {
 
             v.findViewById<TextView>(R.id.dynamicContent).text = bean.content
 
-            v.findViewById<TextView>(R.id.year).text = "${TimeUtils.getCurYear()}年"
+            v.findViewById<TextView>(R.id.year).text = "${TimeUtils.milliseconds2String(TimeUtils.string2Milliseconds(bean.created_at), SimpleDateFormat("yyyy", Locale.CHINA))}年"
 
             val milliseconds = TimeUtils.string2Milliseconds(bean.created_at)
             v.findViewById<TextView>(R.id.monthAndDay).text =

@@ -63,6 +63,14 @@ class DynamicScreensTest : CircleTest() {
     }
 
     @Test
+    fun historyDatesAPostOfAnEarlierYearWithItsOwnYear() {
+        val history = start<DynamicHistoryActivity>(intent(DynamicHistoryActivity::class.java, "doctorId" to 1))
+        val list = history.findViewById<SwipePageRecyclerView>(R.id.pageRecyclerView).recyclerView
+        until { list.texts(R.id.dynamicContent).lastOrNull() == "往年的动态" }
+        assertEquals("2020年", list.texts(R.id.year).last())
+    }
+
+    @Test
     fun historyShowsAnotherDoctorsPostsUnderTheirBackgroundAndOpensThemByFriendship() {
         val id = publish(2, "带图的动态", "uploads/1/a.jpg")
         fun history(friend: Boolean): Pair<DynamicHistoryActivity, View> {
