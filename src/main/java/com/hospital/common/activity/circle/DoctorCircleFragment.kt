@@ -493,6 +493,7 @@ class DoctorCircleFragment : BaseFragment() {
                 listDynamicDetail.addAll(it.data)
                 if (listDynamicDetail.size >= it.total) {
                     contentView.findViewById<SwipePageRecyclerView>(R.id.dynamicRecyclerView).onNoMore("")
+                    contentView.findViewById<SwipePageRecyclerView>(R.id.dynamicRecyclerView).notifyDataSetChanged()
                 } else {
                     contentView.findViewById<SwipePageRecyclerView>(R.id.dynamicRecyclerView).stopLoadingMore()
                     contentView.findViewById<SwipePageRecyclerView>(R.id.dynamicRecyclerView).notifyDataSetChanged()

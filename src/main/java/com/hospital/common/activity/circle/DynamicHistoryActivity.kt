@@ -194,6 +194,7 @@ class DynamicHistoryActivity : BaseActivity() {
                 // example, 20 + 15 = 35 against a total of 35 ends paging.
                 if (listDynamicDetail.size >= it.total) {
                     pageRecyclerView.onNoMore("")
+                    pageRecyclerView.notifyDataSetChanged()
                 } else {
                     pageRecyclerView.stopLoadingMore()
                     pageRecyclerView.notifyDataSetChanged()
