@@ -86,9 +86,10 @@ class DynamicDetailActivity : BaseActivity() {
                 }
                 KeyBoardUtils.closeKeybord(findViewById<EditText>(R.id.inputText), this)
                 Api.addDynamicComment(findViewById<EditText>(R.id.inputText).text.toString(), dynamicId, p_id) {
-                    // This needs the detail to have loaded already. The list is reloaded from the
-                    // server rather than appended locally.
-                    updateCommentList(dynamicDetail!!)
+                    // Before the detail has loaded there is nothing to refresh: its load fetches the
+                    // comments, this one too. The list is reloaded from the server rather than
+                    // appended locally.
+                    dynamicDetail?.let { updateCommentList(it) }
                 }
             }
             // Every editor action is consumed, not only SEND.

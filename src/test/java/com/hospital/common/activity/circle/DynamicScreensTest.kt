@@ -11,6 +11,8 @@ import com.hospital.common.customview.SwipePageRecyclerView
 import com.hospital.common.dialog.ShowImageListDialog
 import com.hospital.common.http.Api
 import com.zhy.view.flowlayout.TagFlowLayout
+import io.reactivex.plugins.RxJavaPlugins
+import io.reactivex.schedulers.Schedulers
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -60,6 +62,31 @@ class DynamicScreensTest : CircleTest() {
         until { detail.isFinishing }
         RxBus.getDefault().unregister(heard)
         assertEquals(listOf<Any?>(id), heard)
+    }
+
+    @Test
+    fun aCommentSentBeforeThePostHasLoadedShowsOnceItLoads() {
+        val id = publish(2, "刚发的动态")
+        // The requests wait here until the test runs them.
+        val requests = mutableListOf<Runnable>()
+        RxJavaPlugins.setIoSchedulerHandler { Schedulers.from { requests += it } }
+        val detail = start<DynamicDetailActivity>(intent(DynamicDetailActivity::class.java, "dynamicId" to id))
+        val input = detail.findViewById<EditText>(R.id.inputText)
+        input.setText("沙发")
+        input.onEditorAction(EditorInfo.IME_ACTION_SEND)
+        RxJavaPlugins.reset()
+        // The comment is answered first; a crash in its callback, which would end the app, fails the test.
+        Thread.currentThread().setUncaughtExceptionHandler { _, e -> throw e }
+        try {
+            requests[1].run()
+            idle()
+        } finally {
+            Thread.currentThread().uncaughtExceptionHandler = null
+        }
+        requests[0].run()
+        val list = detail.findViewById<PageRecyclerView>(R.id.pageRecyclerView)
+        until { list.adapter != null && list.texts(R.id.dynamicContent) == listOf("刚发的动态") }
+        until { list.row(0).findViewById<PageRecyclerView>(R.id.commentRecyclerView).texts(R.id.commentContent) == listOf("Li Ming：沙发") }
     }
 
     @Test
