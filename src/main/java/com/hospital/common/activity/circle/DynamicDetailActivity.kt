@@ -80,7 +80,7 @@ class DynamicDetailActivity : BaseActivity() {
             if (actionId == EditorInfo.IME_ACTION_SEND) {
                 // A blank comment is rejected without a request. Returning true still consumes the
                 // send action.
-                if (findViewById<EditText>(R.id.inputText).text.isNullOrEmpty()) {
+                if (findViewById<EditText>(R.id.inputText).text.isNullOrBlank()) {
                     ToastUtil.showToast(this@DynamicDetailActivity, "评论不能为空")
                     return@setOnEditorActionListener true
                 }
