@@ -552,8 +552,9 @@ class ContactListActivity : BaseActivity() {
     }
     private val teamRemoveObserver = object : Observer<Team> {
         override fun onEvent(team: Team) {
-            // The removed team is dropped from listContact only, and the search stops at the first
-            // match.
+            // The removed team is dropped from listGroup, so no rebuild brings it back, and from
+            // listContact, where the search stops at the first match.
+            listGroup.removeAll { it.accid == team.id }
             val it = listContact.iterator()
             while (it.hasNext()) {
                 val contact = it.next()

@@ -54,6 +54,16 @@ class ContactsTest : CircleTest() {
     }
 
     @Test
+    fun aRemovedTeamStaysOutOfTheContactsWhenTheFriendsChange() {
+        val id = team("工作群", "doctor_1", "doctor_2")
+        val screen = contacts("type" to 1)
+        cloud.dismissTeam("doctor_1", id)
+        friends("doctor_2" to "王芳")
+        idle()
+        assertEquals(listOf("新的朋友", "王芳"), screen.recyclerView.texts(R.id.contactContent))
+    }
+
+    @Test
     fun inviteToATeamRemoveFromItAndDismissItWhenAllAreRemoved() {
         friends("doctor_2" to "王芳", "doctor_3" to "赵磊")
         val id = team("小组", "doctor_1", "doctor_2")
