@@ -361,10 +361,11 @@ class ContactListActivity : BaseActivity() {
             override fun onSuccess(param: CreateTeamResult) {
                 ViseLog.d("创建群组成功")
                 ToastUtil.showToast(this@ContactListActivity, "创建群组成功")
-                // A group started from the contacts view is added to the local list, and the
-                // screen returns to type 1. The other modes close the screen.
+                // A group started from the contacts view is added to the local list, its checks are
+                // cleared, and the screen returns to type 1. The other modes close the screen.
                 if (type == 2) {
                     listGroup.add(Contact(0, param.team.id, param.team.name, param.team.icon, 0, '☆'))
+                    listUser.forEach { it.isChecked = false }
                     type = 1
                     changeEdit()
                     updateContactList()

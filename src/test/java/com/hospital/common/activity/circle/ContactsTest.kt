@@ -51,6 +51,13 @@ class ContactsTest : CircleTest() {
         assertTrue(group.icon.startsWith(Backend.start() + "uploads/"))
         idle()
         assertEquals(listOf("新的朋友", "工作群", "群聊", "王芳", "赵磊"), screen.recyclerView.texts(R.id.contactContent))
+
+        // The next group starts with nobody ticked: ticking 赵磊 alone makes a group of two.
+        screen.view(R.id.addContact).performClick()
+        shadowOf(app).latestPopupWindow.contentView.findViewById<android.view.View>(R.id.newGroup).performClick()
+        idle()
+        pick(screen, "赵磊") { cloud.teams("doctor_1").size == 3 }
+        assertEquals(listOf("doctor_1", "doctor_3"), cloud.memberList(cloud.teams("doctor_1")[2].id).result.map { it.account })
     }
 
     @Test
