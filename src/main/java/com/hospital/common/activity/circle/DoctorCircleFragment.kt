@@ -479,6 +479,8 @@ class DoctorCircleFragment : BaseFragment() {
     }
 
     private fun updateDynamicList() {
+        // The answer is taken as the page asked for, though a refresh may set page back to 1 meanwhile.
+        val page = this.page
         Api.getDynamicList(null, page, 20) {
             // Load-more is enabled only when the server total exceeds one page of 20.
             contentView.findViewById<SwipePageRecyclerView>(R.id.dynamicRecyclerView).setLoadMoreEnable(it.total > 20)
