@@ -361,10 +361,11 @@ class ContactListActivity : BaseActivity() {
             override fun onSuccess(param: CreateTeamResult) {
                 ViseLog.d("创建群组成功")
                 ToastUtil.showToast(this@ContactListActivity, "创建群组成功")
-                // A group started from the contacts view is added to the local list, and the
-                // screen returns to type 1. The other modes close the screen.
+                // A group started from the contacts view is added to the local list, its checks are
+                // cleared, and the screen returns to type 1. The other modes close the screen.
                 if (type == 2) {
                     listGroup.add(Contact(0, param.team.id, param.team.name, param.team.icon, 0, '☆'))
+                    listUser.forEach { it.isChecked = false }
                     type = 1
                     changeEdit()
                     updateContactList()
@@ -552,8 +553,9 @@ class ContactListActivity : BaseActivity() {
     }
     private val teamRemoveObserver = object : Observer<Team> {
         override fun onEvent(team: Team) {
-            // The removed team is dropped from listContact only, and the search stops at the first
-            // match.
+            // The removed team is dropped from listGroup, so no rebuild brings it back, and from
+            // listContact, where the search stops at the first match.
+            listGroup.removeAll { it.accid == team.id }
             val it = listContact.iterator()
             while (it.hasNext()) {
                 val contact = it.next()

@@ -80,15 +80,16 @@ class DynamicDetailActivity : BaseActivity() {
             if (actionId == EditorInfo.IME_ACTION_SEND) {
                 // A blank comment is rejected without a request. Returning true still consumes the
                 // send action.
-                if (findViewById<EditText>(R.id.inputText).text.isNullOrEmpty()) {
+                if (findViewById<EditText>(R.id.inputText).text.isNullOrBlank()) {
                     ToastUtil.showToast(this@DynamicDetailActivity, "评论不能为空")
                     return@setOnEditorActionListener true
                 }
                 KeyBoardUtils.closeKeybord(findViewById<EditText>(R.id.inputText), this)
                 Api.addDynamicComment(findViewById<EditText>(R.id.inputText).text.toString(), dynamicId, p_id) {
-                    // This needs the detail to have loaded already. The list is reloaded from the
-                    // server rather than appended locally.
-                    updateCommentList(dynamicDetail!!)
+                    // Before the detail has loaded there is nothing to refresh: its load fetches the
+                    // comments, this one too. The list is reloaded from the server rather than
+                    // appended locally.
+                    dynamicDetail?.let { updateCommentList(it) }
                 }
             }
             // Every editor action is consumed, not only SEND.

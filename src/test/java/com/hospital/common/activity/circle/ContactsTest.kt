@@ -51,6 +51,23 @@ class ContactsTest : CircleTest() {
         assertTrue(group.icon.startsWith(Backend.start() + "uploads/"))
         idle()
         assertEquals(listOf("新的朋友", "工作群", "群聊", "王芳", "赵磊"), screen.recyclerView.texts(R.id.contactContent))
+
+        // The next group starts with nobody ticked: ticking 赵磊 alone makes a group of two.
+        screen.view(R.id.addContact).performClick()
+        shadowOf(app).latestPopupWindow.contentView.findViewById<android.view.View>(R.id.newGroup).performClick()
+        idle()
+        pick(screen, "赵磊") { cloud.teams("doctor_1").size == 3 }
+        assertEquals(listOf("doctor_1", "doctor_3"), cloud.memberList(cloud.teams("doctor_1")[2].id).result.map { it.account })
+    }
+
+    @Test
+    fun aRemovedTeamStaysOutOfTheContactsWhenTheFriendsChange() {
+        val id = team("工作群", "doctor_1", "doctor_2")
+        val screen = contacts("type" to 1)
+        cloud.dismissTeam("doctor_1", id)
+        friends("doctor_2" to "王芳")
+        idle()
+        assertEquals(listOf("新的朋友", "王芳"), screen.recyclerView.texts(R.id.contactContent))
     }
 
     @Test
@@ -88,5 +105,10 @@ class ContactsTest : CircleTest() {
         list.row(7).performClick()
         confirm(info)
         assertTrue(cloud.history("doctor_1", id, SessionTypeEnum.Team, 0, 10).isEmpty())
+
+        // A member removed while the screen is open leaves it.
+        cloud.removeMember("doctor_1", id, "doctor_3")
+        idle()
+        assertEquals(listOf("李明", "王芳", "", ""), list.texts(R.id.text))
     }
 }
