@@ -352,6 +352,9 @@ class InquiryQuestionActivity : IMBaseActivity2() {
                 // shown.
                 page = (currentMessageCount() + 20) / 25
                 pageSize = 25
+                // A new pair starts afresh, so a page parked by a pair whose other request failed
+                // is not merged into it.
+                lastPage = null
             }
             2 -> {
                 pageSize = 10

@@ -238,6 +238,9 @@ class ReviewConsultationActivity : IMBaseActivity2() {
             2 -> 1
             else -> 1
         }
+        // A new pair starts afresh, so a page parked by a pair whose other request failed is not
+        // merged into it.
+        if (type == 1) lastPage = null
         // For type 1 the callback runs twice, once per page request. The first result is parked in
         // lastPage and only the second one triggers the merge.
         val callback: (Page<Message>) -> Unit = {

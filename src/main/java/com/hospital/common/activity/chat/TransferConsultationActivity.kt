@@ -104,6 +104,9 @@ class TransferConsultationActivity : IMBaseActivity2() {
                 // For example, 30 loaded messages give (30 + 20) / 25 = 2, so pages 2 and 3 are
                 // requested.
                 pageNo = (currentMessageCount() + 20) / pageSize
+                // A new pair starts afresh, so a page kept from a pair whose other request failed
+                // is not merged into it.
+                lastPage = null
             }
             0 -> pageSize = 20
             2 -> pageSize = 10

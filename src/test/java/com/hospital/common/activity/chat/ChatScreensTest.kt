@@ -328,6 +328,34 @@ class ChatScreensTest {
         assertTrue(screen.findViewById<SwipeRefreshLayout>(R.id.refreshLayout).isEnabled)
     }
 
+    /** Loads older history with its second page request refused, then loads it again: the rows. */
+    private fun IMBaseActivity2.olderAfterARefusedPage(): List<String> {
+        val queued = mutableListOf<Runnable>()
+        RxJavaPlugins.setIoSchedulerHandler { Schedulers.from { queued += it } }
+        updateMessageList(1)
+        queued[0].run()
+        LoginManager.api_token = "expired"
+        queued[1].run()
+        LoginManager.api_token = "doc-1-token"
+        RxJavaPlugins.setIoSchedulerHandler { Schedulers.trampoline() }
+        shadowOf(Looper.getMainLooper()).idle()
+        updateMessageList(1)
+        shadowOf(Looper.getMainLooper()).idle()
+        return rows()
+    }
+
+    @Test
+    fun olderHistoryAfterARefusedPageIsStillTheNext20() {
+        login(2, "doc-1-token", "doctor_1")
+        repeat(45) { Api.sendMessage(1, 1, "note $it", {}); Api.sendTransferMessage(2, 1, "note $it", {}) }
+        val inquiry = open<InquiryQuestionActivity> { InquiryQuestionActivity.start(it, 1, 1, "patient_1", "1", "", false) }.get()
+        val transfer = open<TransferConsultationActivity> { TransferConsultationActivity.start(it, 2, "patient_2", 4) }.get()
+        listOf(inquiry, transfer).forEach { screen ->
+            until { screen.rows().size == 20 }
+            assertEquals(40 to "text:note 5", screen.olderAfterARefusedPage().let { it.size to it.first() })
+        }
+    }
+
     @Test
     fun imHistoryRefreshStaysOnOnlyWhileAPageComesBackFull() {
         login(2, "doc-1-token", "doctor_1")
