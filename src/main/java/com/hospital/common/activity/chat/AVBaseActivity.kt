@@ -232,15 +232,19 @@ abstract class AVBaseActivity : BaseActivity() {
             }
 
             override fun onFailed(code: Int) {
-                // Only code 10202 is mapped to offline and ends the screen. Other failures and
-                // exceptions leave it open.
+                // Code 10202 is mapped to offline; other failures and exceptions report an error.
+                // Each ends the screen.
                 if (code == 10202) {
                     stateChange?.invoke(getChatState(ChatState.offline), ChatState.offline)
                     exit()
+                } else {
+                    onException(null)
                 }
             }
 
             override fun onException(exc: Throwable?) {
+                stateChange?.invoke(getChatState(ChatState.error), ChatState.error)
+                exit()
             }
         })
         AVChatSoundPlayer.instance().play(AVChatSoundPlayer.RingerTypeEnum.RING)

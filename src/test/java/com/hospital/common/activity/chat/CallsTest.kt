@@ -121,6 +121,14 @@ class CallsTest : CallsSetup() {
     }
 
     @Test
+    fun aCallThatFailsToGoOutEndsWithAnError() {
+        cloud.logout()
+        val a = call(2)
+        assertEquals("通话异常", a.text(R.id.connectState))
+        ended(a)
+    }
+
+    @Test
     fun calleeAcceptsRejectsOrIsCancelled() {
         val accepted = incoming()
         assertTrue(accepted is AudioActivity)
