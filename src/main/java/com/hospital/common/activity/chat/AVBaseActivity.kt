@@ -385,13 +385,13 @@ abstract class AVBaseActivity : BaseActivity() {
                 }
                 SignallingEventType.CONTROL -> {
                     (event as ControlEvent).let {
-                        callTimerDisposable?.dispose()
                         // Throws if customInfo is not JSON object text. Only type 100 is acted on,
                         // and other types are ignored.
                         val jsonObject = JSONObject(it.customInfo)
                         // type 100: the callee is busy
                         when (jsonObject.optInt("type")) {
                             100 -> {
+                                callTimerDisposable?.dispose()
                                 stateChange?.invoke(getChatState(ChatState.busy), ChatState.busy)
                                 exit()
                             }
