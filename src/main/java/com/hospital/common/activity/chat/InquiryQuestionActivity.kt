@@ -108,15 +108,15 @@ class InquiryQuestionActivity : IMBaseActivity2() {
                 if (record_id.isEmpty()) {
                     if (AppManager.appType == 1) {
                         // With no record_id, appType 1 looks it up from the doctor's records of
-                        // type 1. updateMessageList runs once for each match, and the last match
-                        // wins record_id. If nothing matches, no messages are loaded.
+                        // type 1. The last match wins record_id, and its messages are loaded once.
+                        // If nothing matches, no messages are loaded.
                         Api.getDoctorDetail(to_id.toString(), {
                             it.has_many_record.forEach {
                                 if (it.type == 1) {
                                     record_id = it.id.toString()
-                                    updateMessageList(0)
                                 }
                             }
+                            if (record_id.isNotEmpty()) updateMessageList(0)
                         })
                     } else {
                         ToastUtil.showToast(this, "record_id不能为空")
