@@ -407,7 +407,7 @@ abstract class AVBaseActivity : BaseActivity() {
     private val neRtcCallback = object : NERtcCallback {
         override fun onJoinChannel(p0: Int, p1: Long, p2: Long) {
             // Local video is enabled only for video calls once the join succeeds.
-            if (chatData.chatType == 3) {
+            if (chatData.chatType == 3 && p0 == 0) {
                 NERtcEx.getInstance().enableLocalVideo(true)
             }
         }

@@ -75,6 +75,7 @@ class MultiAVChatActivity : BaseActivity() {
         override fun onJoinChannel(result: Int, channelId: Long, elapsed: Long) {
             // The local tile is added only after the RTC join succeeds. chat_type 2 marks every
             // tile as audio-only, showing an avatar instead of video.
+            if (result != 0) return
             listVideoLive.add(VideoLive(LoginManager.yx_account, account2Uid(LoginManager.yx_account),
                     true, teamChatData.chat_type == 2))
             findViewById<RecyclerView>(R.id.recyclerView).adapter?.notifyDataSetChanged()
