@@ -40,7 +40,8 @@ abstract class IMBaseActivity : IMBaseActivity2() {
 
     /**
      * 0 loads the latest page, 1 the page before the oldest fetched, 2 what arrived after the newest.
-     * Pull-to-refresh stays on while a page comes back full. Only the kinds MessageAdapter draws are shown.
+     * Pull-to-refresh stays on while a page comes back full. Only the kinds MessageAdapter draws are shown:
+     * a tip only with content (a doctor's card), not the empty one a transfer consultation sends.
      */
     protected fun updateBaseMessageList(type: Int) {
         if (type == 0) fetched.clear()
@@ -48,7 +49,7 @@ abstract class IMBaseActivity : IMBaseActivity2() {
             .queryMessageList(to_accid, session_type, if (type == 1) fetched.size else 0, size)
             .setCallback(SimpleRequestCallback("获取消息记录") { page ->
                 val fresh = page.filter { fetched.add(it.uuid) }
-                val list = fresh.filter { it.msgType in listOf(MsgTypeEnum.text, MsgTypeEnum.image, MsgTypeEnum.audio, MsgTypeEnum.tip) }
+                val list = fresh.filter { it.msgType in listOf(MsgTypeEnum.text, MsgTypeEnum.image, MsgTypeEnum.audio) || it.msgType == MsgTypeEnum.tip && !it.content.isNullOrEmpty() }
                 val refreshLayout = findViewById<SwipeRefreshLayout>(R.id.refreshLayout)
                 val recyclerView = findViewById<RecyclerView>(R.id.messageRecyclerView)
                 val layoutManager = recyclerView.layoutManager as LinearLayoutManager

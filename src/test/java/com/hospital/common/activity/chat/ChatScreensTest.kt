@@ -150,6 +150,15 @@ class ChatScreensTest {
     }
 
     @Test
+    fun theDoctorsImChatWithThePatientLeavesOutTheTransferTip() {
+        login(2, "doc-1-token", "doctor_1")
+        open<TransferConsultationActivity> { TransferConsultationActivity.start(it, 2, "patient_2", 4) }.get().send("see you at 3")
+        cloud.send("patient_2", MessageBuilder.createTextMessage("doctor_1", P2P, "ok"))
+        val chat = open<ContactChatActivity> { ContactChatActivity.start(it, "patient_2", 1, arrayOf()) }.get()
+        until { chat.rows() == listOf("text:ok") }
+    }
+
+    @Test
     fun reviewSendsAndPrescribesForTheDoctorAndStopsThePatientOnceReviewed() {
         login(2, "doc-1-token", "doctor_1")
         cloud.putUser("patient_1", "Zhang Wei", "", "")
