@@ -232,15 +232,19 @@ abstract class AVBaseActivity : BaseActivity() {
             }
 
             override fun onFailed(code: Int) {
-                // Only code 10202 is mapped to offline and ends the screen. Other failures and
-                // exceptions leave it open.
+                // Code 10202 is mapped to offline; other failures and exceptions report an error.
+                // Each ends the screen.
                 if (code == 10202) {
                     stateChange?.invoke(getChatState(ChatState.offline), ChatState.offline)
                     exit()
+                } else {
+                    onException(null)
                 }
             }
 
             override fun onException(exc: Throwable?) {
+                stateChange?.invoke(getChatState(ChatState.error), ChatState.error)
+                exit()
             }
         })
         AVChatSoundPlayer.instance().play(AVChatSoundPlayer.RingerTypeEnum.RING)
@@ -381,13 +385,13 @@ abstract class AVBaseActivity : BaseActivity() {
                 }
                 SignallingEventType.CONTROL -> {
                     (event as ControlEvent).let {
-                        callTimerDisposable?.dispose()
                         // Throws if customInfo is not JSON object text. Only type 100 is acted on,
                         // and other types are ignored.
                         val jsonObject = JSONObject(it.customInfo)
                         // type 100: the callee is busy
                         when (jsonObject.optInt("type")) {
                             100 -> {
+                                callTimerDisposable?.dispose()
                                 stateChange?.invoke(getChatState(ChatState.busy), ChatState.busy)
                                 exit()
                             }
@@ -403,7 +407,7 @@ abstract class AVBaseActivity : BaseActivity() {
     private val neRtcCallback = object : NERtcCallback {
         override fun onJoinChannel(p0: Int, p1: Long, p2: Long) {
             // Local video is enabled only for video calls once the join succeeds.
-            if (chatData.chatType == 3) {
+            if (chatData.chatType == 3 && p0 == 0) {
                 NERtcEx.getInstance().enableLocalVideo(true)
             }
         }
