@@ -131,7 +131,7 @@ class PageRecyclerView : RecyclerView {
         return 0
     }
 
-    data class Item(val id: String,val spanSize: Int, val isUnique: Boolean, val layoutResId: Int, val size: () -> Int, val viewBinderPayload: ((View, Int, Int) -> Unit)?, var hasLoad: Boolean = false)
+    data class Item(val id: String,val spanSize: Int, val isUnique: Boolean, val layoutResId: Int, val size: () -> Int, val viewBinderPayload: ((View, Int, Int) -> Unit)?)
 
     inner class PageAdapter : Adapter<VH>() {
 
@@ -166,7 +166,6 @@ class PageRecyclerView : RecyclerView {
                             // this one. For sizes 1 and 4 at adapter position 3, count is 5, so
                             // 4-(5-3)=2.
                             it.viewBinderPayload?.invoke(holder.v,it.size()-(count-holder.adapterPosition),0)
-                            it.hasLoad = true
                             holder.v.tag = it
                         }
                     } else  it.viewBinderPayload?.invoke(holder.v,it.size()-(count-holder.adapterPosition),0)
@@ -181,8 +180,8 @@ class PageRecyclerView : RecyclerView {
                 list.forEachIndexed { index,it ->
                     count += it.size()
                     if (count > holder.adapterPosition) {
-                        // Payload binds ignore hasLoad and pass only the first payload, which must
-                        // be an Int.
+                        // Payload binds ignore the bound-view tag and pass only the first payload,
+                        // which must be an Int.
                         list[index].viewBinderPayload?.invoke(holder.v, list[index].size()-(count-holder.adapterPosition),payloads[0] as Int)
                         return
                     }

@@ -136,7 +136,7 @@ class SwipePageRecyclerView : SwipeRecyclerView {
         pageAdapter.notifyDataSetChanged()
     }
 
-    data class Item(val id: String, val spanSize: Int, val isUnique: Boolean, @LayoutRes val layoutResId: Int, val size: () -> Int, val viewBinderPayload: ((view: View, position: Int, payload: Int) -> Unit)?, var hasLoad: Boolean = false)
+    data class Item(val id: String, val spanSize: Int, val isUnique: Boolean, @LayoutRes val layoutResId: Int, val size: () -> Int, val viewBinderPayload: ((view: View, position: Int, payload: Int) -> Unit)?)
 
     inner class PageAdapter() : RecyclerView.Adapter<VH>() {
         override fun getItemViewType(position: Int): Int {
@@ -166,7 +166,6 @@ class SwipePageRecyclerView : SwipeRecyclerView {
                         if (holder.v.tag !== list[i]) {
                             list[i].viewBinderPayload?.invoke(holder.v, list[i].size() - (sizeSum -
                                     holder.adapterPosition), 0)
-                            list[i].hasLoad = true
                             holder.v.tag = list[i]
                         }
                     } else {

@@ -95,9 +95,9 @@ class DynamicHistoryActivity : BaseActivity() {
 
             v.findViewById<TextView>(R.id.dynamicContent).text = bean.content
 
-            v.findViewById<TextView>(R.id.year).text = "${TimeUtils.milliseconds2String(TimeUtils.string2Milliseconds(bean.created_at), SimpleDateFormat("yyyy", Locale.CHINA))}年"
-
             val milliseconds = TimeUtils.string2Milliseconds(bean.created_at)
+            v.findViewById<TextView>(R.id.year).text = "${TimeUtils.milliseconds2String(milliseconds, SimpleDateFormat("yyyy", Locale.CHINA))}年"
+
             v.findViewById<TextView>(R.id.monthAndDay).text =
                 TimeUtils.getSimpleChatTime(milliseconds)
             v.setOnClickListener {
