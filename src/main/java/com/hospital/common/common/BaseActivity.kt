@@ -19,7 +19,7 @@ abstract class BaseActivity : AppCompatActivity() {
             // A Msg with tag "base" and what == 1 closes every live BaseActivity. Other values are
             // ignored.
             override fun onEvent(data: Msg?) {
-                if (data?.what == 1) {
+                if (data?.what == Msg.MSG_EXIT) {
                     finish()
                 }
             }

@@ -70,7 +70,7 @@ object CertManager {
                 getAuthResult()
             } else {
                 // 认证失败
-                RxBus.getDefault().post(Msg(27, 0))
+                RxBus.getDefault().post(Msg(Msg.MSG_AUTH_RESULT, 0))
             }
         }
     }
@@ -87,9 +87,9 @@ object CertManager {
         // The outcome reaches listeners only through RxBus: Msg(27, 1) on success, Msg(27, 0) on
         // failure.
         Api.getCertAuthResult(hId, certify_id, {
-            RxBus.getDefault().post(Msg(27, 1))
+            RxBus.getDefault().post(Msg(Msg.MSG_AUTH_RESULT, 1))
         }, {
-            RxBus.getDefault().post(Msg(27, 0))
+            RxBus.getDefault().post(Msg(Msg.MSG_AUTH_RESULT, 0))
         })
     }
 }

@@ -63,7 +63,7 @@ object ChatRoomManager {
         // {"type":1000,"gift_id":5}. The send result is not observed.
         val message = ChatRoomMessageBuilder.createTipMessage(roomId)
         val data = JSONObject()
-        data.put("type", 1000)
+        data.put("type", Msg.TIP_SEND_GIFT)
         data.put("gift_id", giftId)
         message.content = data.toString()
         NIMClient.getService(ChatRoomService::class.java).sendMessage(message, false)
@@ -76,7 +76,7 @@ object ChatRoomManager {
         // This uses the same tip-message format with type 1001 and no other fields: {"type":1001}.
         val message = ChatRoomMessageBuilder.createTipMessage(roomId)
         val data = JSONObject()
-        data.put("type", 1001)
+        data.put("type", Msg.TIP_ANCHOR_LEAVE)
         message.content = data.toString()
         NIMClient.getService(ChatRoomService::class.java).sendMessage(message, false)
     }
