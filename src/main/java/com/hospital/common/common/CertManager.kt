@@ -62,8 +62,7 @@ object CertManager {
     fun onNewIntent(intent: Intent?) {
         ViseLog.d(intent?.data)
         if (intent != null && intent.data != null) {
-            val pay = intent.data
-            val result = pay!!.getQueryParameter("queryResult")
+            val result = intent.data!!.getQueryParameter("queryResult")
             // The flag is cleared first so a following onResume does not query a second time.
             waitForResult = false
             if ("true" == result) {

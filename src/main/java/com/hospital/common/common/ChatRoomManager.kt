@@ -26,11 +26,11 @@ object ChatRoomManager {
             }
 
             override fun onFailed(code: Int) {
-                ViseLog.d("进入聊天室失败:$code", *emptyArray<Any>())
+                ViseLog.d("进入聊天室失败:$code")
             }
 
             override fun onException(exception: Throwable?) {
-                ViseLog.d("进入聊天室异常:${exception?.message}", *emptyArray<Any>())
+                ViseLog.d("进入聊天室异常:${exception?.message}")
             }
         })
     }

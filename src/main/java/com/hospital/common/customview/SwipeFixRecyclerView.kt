@@ -9,7 +9,7 @@ import android.view.View
 import android.view.ViewGroup
 import com.hospital.common.R
 
-class SwipeFixRecyclerView : com.hospital.common.customview.SwipeRecyclerView {
+class SwipeFixRecyclerView : SwipeRecyclerView {
 
     constructor(context: Context) : super(context)
     constructor(context: Context, attrs: AttributeSet) : super(context, attrs)

@@ -12,7 +12,7 @@ import com.hospital.common.common.BaseDialog
 class ConfirmDialog : BaseDialog(){
     private var type: Int = -1
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val view = inflater.inflate(R.layout.dialog_confirm,container,false) as View
+        val view = inflater.inflate(R.layout.dialog_confirm,container,false)
         // Bundle.getInt returns 0 for a missing key, and the elvis covers absent arguments, so
         // both cases fall to type 0; -1 is reached only when a caller passes it.
         type = arguments?.getInt("type") ?: 0

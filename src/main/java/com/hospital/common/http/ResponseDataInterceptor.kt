@@ -20,8 +20,7 @@ internal object ResponseDataInterceptor : Interceptor {
         // downstream.
         source?.request(Long.MAX_VALUE);
         var buffer: Buffer? = source?.buffer();
-        var charset: Charset? = Charset.forName("UTF-8");
-        val result: String? = buffer?.clone()?.readString(charset!!);
+        val result: String? = buffer?.clone()?.readString(Charset.forName("UTF-8"));
         ViseLog.d(result)
         // A missing body, or one that is not a JSON object, throws here and fails the call.
         val jsonObject = JSONObject(result)

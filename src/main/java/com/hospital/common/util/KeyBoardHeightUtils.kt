@@ -63,9 +63,8 @@ class KeyBoardHeightUtils(
      * 　【重要】在Activity的onDestroy时（调用super.onDestroy()之前）取消注册监听器！！！！！！！！！！！！！
      */
     fun removeKeyboardHeightListener() {
-        val sdk = Build.VERSION.SDK_INT
         // Before API 16 only the older, later-deprecated removal method exists.
-        if (sdk < Build.VERSION_CODES.JELLY_BEAN) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             mChildOfContent.viewTreeObserver.removeGlobalOnLayoutListener(globalLayoutListener)
         } else {
             mChildOfContent.viewTreeObserver.removeOnGlobalLayoutListener(globalLayoutListener)
