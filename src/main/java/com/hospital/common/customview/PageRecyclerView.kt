@@ -13,7 +13,7 @@ class PageRecyclerView : RecyclerView {
     internal val list = ArrayList<Item>()
 
     private val pageAdapter = PageAdapter()
-    private val gridLayoutManager = GridLayoutManager(context,1,1,false)
+    private val gridLayoutManager = GridLayoutManager(context,1,GridLayoutManager.VERTICAL,false)
 
     constructor(context: Context) : super(context) {
 
@@ -120,13 +120,13 @@ class PageRecyclerView : RecyclerView {
     }
 
     internal fun positionToIndex(position: Int): Int {
-        var position1 = 0
+        var sizeSum = 0
         for (i in list.indices) {
-            position1+= list[i].size()
+            sizeSum+= list[i].size()
             // Returns the first item whose running size total passes the position. For sizes 1 and
             // 4, position 0 maps to 0 and positions 1 to 4 map to 1. Out-of-range positions fall
             // back to 0.
-            if (position1 > position) return i
+            if (sizeSum > position) return i
         }
         return 0
     }

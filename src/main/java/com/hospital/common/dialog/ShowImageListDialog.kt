@@ -6,6 +6,7 @@ import android.graphics.Color
 import android.os.Bundle
 import android.support.v4.view.PagerAdapter
 import android.support.v4.view.ViewPager
+import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
@@ -90,7 +91,7 @@ class ShowImageListDialog(
                 view.findViewById<ImageView>(R.id.dot).isSelected =
                     position == findViewById<ViewPagerFixed>(R.id.viewPager).currentItem
             })
-        findViewById<PageRecyclerView>(R.id.pageRecyclerView).initPage(1, 0)
+        findViewById<PageRecyclerView>(R.id.pageRecyclerView).initPage(1, RecyclerView.HORIZONTAL)
 
 
         // Sets the title before the pager exists, because onPageSelected may not fire for the
