@@ -258,13 +258,13 @@ object Api {
 
     /**
      * Only appType 1 uses the c1 path with getAnswerList. Every other value goes to c2 through
-     * getAnswerList2, a separate service method.
+     * getAnswerListByOrderId, a separate service method.
      */
     fun getAnswerList(id: Int, page: Int, page_size: Int, success: (Page<Message>) -> Unit) =
         (if (AppManager.appType == 1)
             apiService.getAnswerList("api/c1/question/msgList", id, page, page_size)
         else
-            apiService.getAnswerList2("api/c2/question/msgList", id, page, page_size)
+            apiService.getAnswerListByOrderId("api/c2/question/msgList", id, page, page_size)
                 ).compose(defaultTransformer())
             .subscribe(ApiCallback(success))
 

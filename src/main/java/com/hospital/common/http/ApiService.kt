@@ -181,13 +181,13 @@ interface ApiService {
     fun getReviewMessageList(@Url url: String, @Query("id") id: Int, @Query("page") page: Int, @Query("page_size") pageSize: Int): Observable<BaseEntry<Page<Message>>>
 
     /**
-     * This differs from getAnswerList2 only in the query key: id here, order_id there.
+     * This differs from getAnswerListByOrderId only in the query key: id here, order_id there.
      */
     @GET
     fun getAnswerList(@Url url: String, @Query("id") id: Int, @Query("page") page: Int, @Query("page_size") pageSize: Int): Observable<BaseEntry<Page<Message>>>
 
     @GET
-    fun getAnswerList2(@Url url: String, @Query("order_id") id: Int, @Query("page") page: Int, @Query("page_size") pageSize: Int): Observable<BaseEntry<Page<Message>>>
+    fun getAnswerListByOrderId(@Url url: String, @Query("order_id") id: Int, @Query("page") page: Int, @Query("page_size") pageSize: Int): Observable<BaseEntry<Page<Message>>>
 
     /**
      * A null applyId drops the field, so the server receives only id and grade.
