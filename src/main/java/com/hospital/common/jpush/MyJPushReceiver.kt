@@ -25,7 +25,7 @@ class MyJPushReceiver : JPushMessageReceiver() {
     override fun onNotifyMessageArrived(context: Context?, msg: NotificationMessage?) {
         ViseLog.d(msg)
         // Code 12 is posted for every arriving notification, whatever it contains.
-        RxBus.getDefault().post(Msg(12))
+        RxBus.getDefault().post(Msg(Msg.MSG_UPDATE_H5_UNREAD_COUNT))
 
     }
 
@@ -72,10 +72,10 @@ class MyJPushReceiver : JPushMessageReceiver() {
         // types are ignored as well.
         when (jsonObject.optInt("type")) {
             2 -> {
-                RxBus.getDefault().post(Msg(30, jsonObject.opt("business_id").toString()))
+                RxBus.getDefault().post(Msg(Msg.MSG_PAGE_INQUIRE, jsonObject.opt("business_id").toString()))
             }
             3 -> {
-                RxBus.getDefault().post(Msg(31))
+                RxBus.getDefault().post(Msg(Msg.MSG_PRESCRIBE_LIST))
             }
             9 -> {
                 val list = arrayListOf<String>()
@@ -87,7 +87,7 @@ class MyJPushReceiver : JPushMessageReceiver() {
                 }
                 list.add(jsonObject.opt("business_id").toString())
                // Code 32 carries a list: the role first, then the business id.
-               RxBus.getDefault().post(Msg(32, list))
+               RxBus.getDefault().post(Msg(Msg.MSG_CONSULTATION_DETAIL, list))
             }
         }
 

@@ -206,7 +206,7 @@ class MyJavaScriptHandler(
                 val cardId = jSONObject.optString("id_card")
                 CertManager.cert(activity, name, cardId)
                 RxBus.getDefault().subscribe(callBackFunction, RxBus.Callback<Msg> { msg ->
-                    if (msg.what == 27) {
+                    if (msg.what == Msg.MSG_AUTH_RESULT) {
                         if ((msg.obj as Int) == 1) {
                             callBackFunction?.onCallBack("1")
                         } else {
@@ -399,44 +399,44 @@ class MyJavaScriptHandler(
         }
         RxBus.getDefault().subscribe(this, AndroidSchedulers.mainThread(), RxBus.Callback<Msg> {
             when (it.what) {
-                3 -> {
+                Msg.MSG_RELOGIN -> {
                     bdWebView.evaluateJavascript("localStorage.clear()") {
                         ViseLog.d("relogin")
                         bdWebView.callHandler("goToPage", "/login", null)
                         MessageDialog(activity, "该账号已在其他设备登录").show()
                     }
                 }
-                31 -> {// 问诊下载处方笺
+                Msg.MSG_PRESCRIBE_LIST -> {// 问诊下载处方笺
                     bdWebView.callHandler("goToPage", "/recipe", null)
                 }
-                30 -> {// 问诊详情
+                Msg.MSG_PAGE_INQUIRE -> {// 问诊详情
                     bdWebView.callHandler("goToPage", "/inquiredetail?id=" + it.obj as String, null)
                 }
-                15 -> {// 填写反馈信息
+                Msg.MSG_END_CONSULTATION -> {// 填写反馈信息
                     bdWebView.callHandler(
                         "goToPage",
                         "/fill-feedback?id=" + it.obj as String,
                         null
                     )
                 }
-                12 -> {// 极光推送更新
+                Msg.MSG_UPDATE_H5_UNREAD_COUNT -> {// 极光推送更新
                     bdWebView.callHandler("updateJiGuang", null, null)
                 }
-                8 -> {// 打开处方笺详情界面
+                Msg.MSG_PRESCRIBE -> {// 打开处方笺详情界面
                     bdWebView.callHandler(
                             "goToPage",
                             "/recipe-details?id=" + it.obj as Int,
                             null
                     )
                 }
-                9 -> {// 打开处方详情界面
+                Msg.MSG_PRESCRIPTION_DETAIL -> {// 打开处方详情界面
                     bdWebView.callHandler(
                             "goToPage",
                             "/prescriptionDetails?id=" + it.obj as Int + "&canGoBack=true",
                             null
                     )
                 }
-                32 -> {// 图文会诊
+                Msg.MSG_CONSULTATION_DETAIL -> {// 图文会诊
                     val listRoute = it.obj as List<*>
                     bdWebView.callHandler(
                             "goToPage",
@@ -444,24 +444,24 @@ class MyJavaScriptHandler(
                             null
                     )
                 }
-                25 -> {// 打开医生详情
+                Msg.MSG_DOCTOR_DETAIL -> {// 打开医生详情
                     bdWebView.callHandler(
                             "goToPage",
                             "/doctor-detail?id=" + it.obj as Int + "&canGoBack=true",
                             null
                     )
                 }
-                23 -> {//体征表格
+                Msg.MSG_LIVE_LIST_UPDATE -> {//体征表格
                     bdWebView.callHandler("goToPage", "/medical?time=" + System.currentTimeMillis(), null)
                 }
-                5, 13 -> {//未读消息
+                Msg.MSG_ADD_FRIEND_UNREAD_COUNT_CHANGE, Msg.MSG_RECENT_CONTACT_UNREAD_COUNT_CHANGE -> {//未读消息
                     bdWebView.callHandler(
                             "onFriendUnreadCountChange",
                             (AppManager.unReadAddFriendCount + AppManager.unreadContactMsgCount).toString(),
                             null
                     )
                 }
-                26 -> {//满意度
+                Msg.MSG_EVALUATION -> {//满意度
                     bdWebView.callHandler(
                             "goToPage",
                             "/satisfaction?id=" + it.obj as Int,
@@ -684,11 +684,11 @@ class MyJavaScriptHandler(
         ViseLog.d("在线状态:$status")
         if (status === StatusCode.KICK_BY_OTHER_CLIENT || status === StatusCode.KICKOUT) {
             logout()
-            RxBus.getDefault().post(Msg(3))
+            RxBus.getDefault().post(Msg(Msg.MSG_RELOGIN))
         }
     }
     private val incomingMessageObserver = Observer<List<IMMessage>> {
-        RxBus.getDefault().post(Msg(12))
+        RxBus.getDefault().post(Msg(Msg.MSG_UPDATE_H5_UNREAD_COUNT))
     }
 
     private fun checkAppVersion() {
