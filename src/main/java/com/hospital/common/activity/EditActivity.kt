@@ -27,8 +27,7 @@ class EditActivity : BaseActivity() {
         // Events are delivered on the main thread because the callback calls finish().
         RxBus.getDefault().subscribe(this, AndroidSchedulers.mainThread(), object : RxBus.Callback<Msg>() {
             override fun onEvent(msg: Msg?) {
-                // 3: the team was dismissed
-                if (msg!!.what == 3)
+                if (msg!!.what == Msg.MSG_RELOGIN)
                     finish()
 
             }

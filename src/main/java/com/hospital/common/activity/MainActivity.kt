@@ -46,7 +46,7 @@ class MainActivity : BaseActivity() {
         jsHandler.registerHandlers()
         RxBus.getDefault().subscribe(this, AndroidSchedulers.mainThread(), object : RxBus.Callback<Msg>() {
             override fun onEvent(msg: Msg) {
-                if (msg.what == 10) showCommentInput(msg.obj as String?)
+                if (msg.what == Msg.MSG_ADD_DYNAMIC_COMMENT) showCommentInput(msg.obj as String?)
             }
         })
     }
@@ -98,7 +98,7 @@ class MainActivity : BaseActivity() {
         input.hint = if (name == null) "发表您的评论" else "@$name："
         dialog.findViewById<View>(R.id.commentSend).setOnClickListener {
             if (input.text.isNotEmpty()) {
-                RxBus.getDefault().post(Msg(11, input.text.toString()))
+                RxBus.getDefault().post(Msg(Msg.MSG_ADD_DYNAMIC_COMMENT_FINISH, input.text.toString()))
                 dialog.dismiss()
             }
         }

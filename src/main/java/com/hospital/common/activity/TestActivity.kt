@@ -82,7 +82,7 @@ class TestActivity : AppCompatActivity() {
             override fun onEvent(msg: Msg?) {
                 when (msg!!.what) {
                     // 27: auth result
-                    27 -> {
+                    Msg.MSG_AUTH_RESULT -> {
                         ViseLog.d("MSG_AUTH_RESULT->${msg.obj}")
                     }
                 }

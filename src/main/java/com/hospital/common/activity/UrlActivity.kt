@@ -28,7 +28,7 @@ class UrlActivity : BaseActivity() {
 
         RxBus.getDefault().subscribe(this, AndroidSchedulers.mainThread(), object : RxBus.Callback<Msg>() {
             override fun onEvent(msg: Msg) {
-                if (msg.what == 3) {
+                if (msg.what == Msg.MSG_RELOGIN) {
                     finish()
                 }
             }

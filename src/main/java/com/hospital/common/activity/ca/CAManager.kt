@@ -68,7 +68,7 @@ object CAManager {
                                     RxBus.getDefault().unregister(this@CAManager)
                                     RxBus.getDefault().subscribe(this@CAManager, AndroidSchedulers.mainThread(), object : RxBus.Callback<Msg>() {
                                         override fun onEvent(msg: Msg) {
-                                            if (msg.what == 24) {
+                                            if (msg.what == Msg.MSG_STAMP_CA_SUCCESS) {
                                                 success("success")
                                                 RxBus.getDefault().unregister(this@CAManager)
                                             }
@@ -110,7 +110,7 @@ object CAManager {
                             RxBus.getDefault().unregister(this@CAManager)
                             RxBus.getDefault().subscribe(this@CAManager, AndroidSchedulers.mainThread(), object : RxBus.Callback<Msg>() {
                                 override fun onEvent(msg: Msg) {
-                                    if (msg.what == 24) {
+                                    if (msg.what == Msg.MSG_STAMP_CA_SUCCESS) {
                                         ToastUtil.showToast(activity, "CA证书注册成功,请等待短信通知审核结果")
                                         success("")
                                         RxBus.getDefault().unregister(this@CAManager)
@@ -215,7 +215,7 @@ object CAManager {
             RxBus.getDefault().subscribe(this@CAManager, AndroidSchedulers.mainThread(), object : RxBus.Callback<Msg>() {
                 override fun onEvent(msg: Msg) {
                     when (msg.what) {
-                        24 -> {
+                        Msg.MSG_STAMP_CA_SUCCESS -> {
                             @Suppress("UNCHECKED_CAST")
                             val imageMap = msg.obj as? Map<String, String> ?: return
                             when (clientType) {
@@ -241,7 +241,7 @@ object CAManager {
                                 }
                             }
                         }
-                        28 -> {
+                        Msg.MSG_GZ_CA_FACE_SUCCESS -> {
                             if (clientType == 1) {
                                 ViseLog.d("人脸识别完成")
                                 success(msg.obj as String)

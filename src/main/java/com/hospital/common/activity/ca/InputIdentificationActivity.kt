@@ -99,7 +99,7 @@ class InputIdentificationActivity : BaseActivity() {
                                 "0", "0x00000000" -> {
                                     // Msg(24) is posted after a successful registration, here and
                                     // in mode 3.
-                                    RxBus.getDefault().post(Msg(24))
+                                    RxBus.getDefault().post(Msg(Msg.MSG_STAMP_CA_SUCCESS))
                                     ToastUtil.showToast(this@InputIdentificationActivity, "注册CA证书成功")
                                 }
                             }
@@ -128,7 +128,7 @@ class InputIdentificationActivity : BaseActivity() {
                         return@setOnClickListener
                     }
                     Api.registerYWXCA(id, qua, "YS") {
-                        RxBus.getDefault().post(Msg(24))
+                        RxBus.getDefault().post(Msg(Msg.MSG_STAMP_CA_SUCCESS))
                         finish()
                     }
                 }
@@ -143,7 +143,7 @@ class InputIdentificationActivity : BaseActivity() {
                 // failure toast.
                 RxBus.getDefault().subscribe(this, object : RxBus.Callback<Msg>() {
                     override fun onEvent(msg: Msg) {
-                        if (msg.what == 27) {
+                        if (msg.what == Msg.MSG_AUTH_RESULT) {
                             if (msg.obj as Int == 1) {
                                 val intent = Intent(this@InputIdentificationActivity, StampActivity::class.java)
                                 intent.putExtra("id_card", findViewById<EditText>(R.id.code).text.toString().trim())

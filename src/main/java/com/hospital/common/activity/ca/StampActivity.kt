@@ -85,7 +85,7 @@ class StampActivity : BaseActivity() {
     fun savePicture(image: String) {
         RxBus.getDefault().post(
             Msg(
-                24,
+                Msg.MSG_STAMP_CA_SUCCESS,
                 mapOf(
                     "id_card" to intent.getStringExtra("id_card"),
                     "image" to image,

@@ -18,6 +18,7 @@ import com.hospital.common.R
 import com.hospital.common.common.AppManager
 import com.hospital.common.common.BaseActivity
 import com.hospital.common.common.ChatRoomManager
+import com.hospital.common.common.Msg
 import com.hospital.common.dialog.ConfirmDialog
 import com.hospital.common.http.Api
 import com.hospital.common.other.SimpleRequestCallback
@@ -193,7 +194,7 @@ class VideoLiveActivity : BaseActivity(), lsMessageHandler {
                     if (!it.content.isNullOrEmpty()) {
                         val json = try { JSONObject(it.content) } catch (e: JSONException) { return@forEach }
                         ViseLog.d(it.content)
-                        if (json.optInt("type") == 1000) {
+                        if (json.optInt("type") == Msg.TIP_SEND_GIFT) {
                             when (json.optInt("gift_id")) {
                                 1 -> {
                                     animShowImage(R.mipmap.ic_jiangzhang)

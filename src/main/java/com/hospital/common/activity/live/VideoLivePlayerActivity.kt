@@ -332,7 +332,7 @@ class VideoLivePlayerActivity : BaseActivity() {
             if (message.msgType == MsgTypeEnum.tip && !TextUtils.isEmpty(message.content)) {
                 val jsonData = try { JSONObject(message.content) } catch (e: JSONException) { continue }
                 val tipType = jsonData.optInt("type")
-                val hideDialog = tipType == 1001
+                val hideDialog = tipType == Msg.TIP_ANCHOR_LEAVE
 
                 if (hideDialog) {
                     MessageDialog(this, "该直播已经关闭,谢谢您的观看").show()
@@ -353,7 +353,7 @@ class VideoLivePlayerActivity : BaseActivity() {
     override fun onDestroy() {
         // The timer is stopped first so no tick touches views or the room after teardown.
         onlineUserCountDisposable?.dispose()
-        RxBus.getDefault().post(Msg(23))
+        RxBus.getDefault().post(Msg(Msg.MSG_LIVE_LIST_UPDATE))
 
         // mLivePlayer is always set here, because initPlayer runs in onCreate.
         mLivePlayer.release()

@@ -50,7 +50,7 @@ class PatientCaseListActivity : BaseActivity() {
         // menu is subscribed too, so they all close together.
         RxBus.getDefault().subscribe(this, AndroidSchedulers.mainThread(), object : RxBus.Callback<Msg>() {
             override fun onEvent(msg: Msg) {
-                if (msg.what == 3) finish()
+                if (msg.what == Msg.MSG_RELOGIN) finish()
             }
         })
 
