@@ -79,8 +79,8 @@ class MyJPushReceiver : JPushMessageReceiver() {
             }
             9 -> {
                 val list = arrayListOf<String>()
-                val flag = jsonObject.optBoolean("is_sponsor")
-                if (flag) {
+                val isSponsor = jsonObject.optBoolean("is_sponsor")
+                if (isSponsor) {
                     list.add("apply")
                 } else {
                     list.add("join")

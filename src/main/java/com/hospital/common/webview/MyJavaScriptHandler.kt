@@ -599,13 +599,13 @@ class MyJavaScriptHandler(
 
     }
 
-    private fun startChat(it: DoctorDetail, chatType: Int, chatData: JSONObject): Boolean {
-        if (it.ask_status != 1) {
+    private fun startChat(doctor: DoctorDetail, chatType: Int, chatData: JSONObject): Boolean {
+        if (doctor.ask_status != 1) {
             ToastUtil.showToast(activity, "对方不在线")
             return true
         }
         var is_inquire_type_exit = false
-        for (n in it.has_many_record) {
+        for (n in doctor.has_many_record) {
             if (n.type == chatType) {
                 if (n.time <= 0) {//时长不足
                     ToastUtil.showToast(activity, "时长不足")

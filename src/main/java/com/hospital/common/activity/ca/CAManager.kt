@@ -175,7 +175,7 @@ object CAManager {
         })
     }
 
-    private fun ywcSign(activity: Activity, clientId: String, uniqueIdList: List<String>, success: (String) -> Unit) {
+    private fun ywxSign(activity: Activity, clientId: String, uniqueIdList: List<String>, success: (String) -> Unit) {
         BJCASDK.getInstance().sign(activity, clientId, uniqueIdList, object : YWXListener {
             override fun callback(s: String?) {
                 val jsonObject = JSONObject(s)
@@ -343,7 +343,7 @@ object CAManager {
             1 -> {
                 val clientId = param.optString("client_id")
                 val uniqueId = param.optString("unique_id")
-                ywcSign(activity, clientId, listOf(uniqueId), success)
+                ywxSign(activity, clientId, listOf(uniqueId), success)
             }
             2 -> gzSign(activity, success)
             3 -> {

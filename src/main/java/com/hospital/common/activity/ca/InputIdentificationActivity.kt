@@ -53,7 +53,7 @@ class InputIdentificationActivity : BaseActivity() {
                         ToastUtil.showToast(this, "身份证号码格式不正确")
                         return@setOnClickListener
                     }
-                    var p = phone
+                    var phoneNumber = phone
                     // Visibility was fixed in onCreate from the "phone" extra, so it decides
                     // whether the extra or the typed number is sent.
                     if (findViewById<LinearLayout>(R.id.phoneLayout).visibility == View.VISIBLE) {
@@ -61,9 +61,9 @@ class InputIdentificationActivity : BaseActivity() {
                             ToastUtil.showToast(this, "手机号格式不正确")
                             return@setOnClickListener
                         }
-                        p = findViewById<EditText>(R.id.phone).text.toString()
+                        phoneNumber = findViewById<EditText>(R.id.phone).text.toString()
                     }
-                    Api.registerCA(intent.getStringExtra("name") ?: "", findViewById<EditText>(R.id.code).text.toString(), p) {
+                    Api.registerCA(intent.getStringExtra("name") ?: "", findViewById<EditText>(R.id.code).text.toString(), phoneNumber) {
                         // Relaunches this same screen in mode 2, carrying the server's auth and QR
                         // codes. finish() keeps Back from returning to the identity form.
                         val intent = Intent(this, InputIdentificationActivity::class.java)

@@ -332,9 +332,9 @@ class VideoLivePlayerActivity : BaseActivity() {
             if (message.msgType == MsgTypeEnum.tip && !TextUtils.isEmpty(message.content)) {
                 val jsonData = try { JSONObject(message.content) } catch (e: JSONException) { continue }
                 val tipType = jsonData.optInt("type")
-                val hideDialog = tipType == Msg.TIP_ANCHOR_LEAVE
+                val liveClosed = tipType == Msg.TIP_ANCHOR_LEAVE
 
-                if (hideDialog) {
+                if (liveClosed) {
                     MessageDialog(this, "该直播已经关闭,谢谢您的观看").show()
                 }
             }

@@ -48,16 +48,16 @@ class ScannerActivity : BaseActivity(), ZXingScannerView.ResultHandler {
             return
         }
 
-        val obj = runCatching { JSONObject(rawResult.text) }.getOrNull()
+        val payload = runCatching { JSONObject(rawResult.text) }.getOrNull()
         // Text that is not JSON, a missing "type" or a non-numeric one such as the string "1" is
         // rejected here, because optInt would otherwise coerce it.
-        if (obj?.opt("type") !is Number) {
+        if (payload?.opt("type") !is Number) {
             ToastUtil.showToast(this, "无法处理的数据")
             finish()
             return
         }
 
-        if (obj.optInt("type") != 1) {
+        if (payload.optInt("type") != 1) {
             ToastUtil.showToast(this, "无法处理的类型")
             finish()
             return
@@ -65,7 +65,7 @@ class ScannerActivity : BaseActivity(), ZXingScannerView.ResultHandler {
 
         // Only type 1 payloads reach CAManager. Every path finishes the activity, so each launch
         // handles exactly one scan.
-        CAManager.scanResult = obj
+        CAManager.scanResult = payload
         finish()
     }
 }
