@@ -698,9 +698,9 @@ class MyJavaScriptHandler(
                     FileDownloadManager.get()
                             .getDownloadStatus(activity, localDownloadId)
             // 下载未进行中时重新检查并下载
-            if (downloadStatus != 2
-                    && downloadStatus != 1
-                    && downloadStatus != 4
+            if (downloadStatus != android.app.DownloadManager.STATUS_RUNNING
+                    && downloadStatus != android.app.DownloadManager.STATUS_PENDING
+                    && downloadStatus != android.app.DownloadManager.STATUS_PAUSED
             ) {
                 downloadApk()
             }

@@ -3,7 +3,6 @@ package com.hospital.common.activity.live
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
-import android.support.v7.app.AppCompatActivity
 import android.support.v7.widget.LinearLayoutManager
 import android.view.ViewGroup
 import android.view.animation.Animation
@@ -89,7 +88,7 @@ class VideoLiveActivity : BaseActivity(), lsMessageHandler {
 
         // The adapter holds this same messageList instance. The observer changes it in place and
         // then calls notifyDataSetChanged.
-        chatListRecyclerView.adapter = ChatRoomMsgAdapter(this as AppCompatActivity, messageList as List<ChatRoomMessage>)
+        chatListRecyclerView.adapter = ChatRoomMsgAdapter(this, messageList)
         chatListRecyclerView.layoutManager = LinearLayoutManager(this)
         //更新直播间状态
         //直播中
@@ -149,7 +148,7 @@ class VideoLiveActivity : BaseActivity(), lsMessageHandler {
         val imageView = ImageView(this)
         imageView.setImageResource(resId)
         mainLayout.addView(imageView, RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
-            addRule(RelativeLayout.CENTER_IN_PARENT, -1)
+            addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE)
         })
         val animation = AnimationUtils.loadAnimation(this, R.anim.anim_send_gift)
         animation.setAnimationListener(object : Animation.AnimationListener {

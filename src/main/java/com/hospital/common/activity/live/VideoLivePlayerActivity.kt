@@ -276,8 +276,8 @@ class VideoLivePlayerActivity : BaseActivity() {
         val imageView = ImageView(this)
         imageView.setImageResource(resId)
         mainLayout.addView(imageView, RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
-            // -1 is RelativeLayout.TRUE, which centres the image in mainLayout.
-            addRule(RelativeLayout.CENTER_IN_PARENT, -1)
+            // Centres the image in mainLayout.
+            addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE)
         })
         val animation = AnimationUtils.loadAnimation(this, R.anim.anim_send_gift)
         animation.setAnimationListener(object : Animation.AnimationListener {
