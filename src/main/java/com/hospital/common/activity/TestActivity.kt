@@ -71,7 +71,7 @@ class TestActivity : AppCompatActivity() {
                     this, TeamChatData(
                     patient_accid = "sampleaccount_1_0000000000000",
                     chat_type = 3,
-                    is_sponsor = if (AppManager.appType == 2) true else false,
+                    is_sponsor = AppManager.appType == 2,
                     isPatientJoin = true,
                     chat_id = "3",
                     account_list = if (AppManager.appType == 2) listOf(LoginManager.yx_account) else emptyList()

@@ -37,8 +37,7 @@ class UrlActivity : BaseActivity() {
         ImmersionBar.with(this).navigationBarColor(R.color.colorWhite).keyboardEnable(true).init()
 
         val webView = findViewById<BridgeWebView>(R.id.bdWebView)
-        val settings = webView.settings
-        settings.run {
+        webView.settings.run {
             allowFileAccess = true
             layoutAlgorithm = WebSettings.LayoutAlgorithm.NARROW_COLUMNS
             setSupportZoom(true)
