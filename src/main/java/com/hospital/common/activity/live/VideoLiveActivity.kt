@@ -242,13 +242,13 @@ class VideoLiveActivity : BaseActivity(), lsMessageHandler {
     }
 
     private fun initMediaCapture(){
-        val Params = lsMediaCapture.LsMediaCapturePara()
-        Params.setContext(this.applicationContext)
-        Params.setMessageHandler(this)
-        Params.setLogLevel(lsLogUtil.LogLevel.INFO)
-        Params.setUploadLog(false)
+        val captureParams = lsMediaCapture.LsMediaCapturePara()
+        captureParams.setContext(this.applicationContext)
+        captureParams.setMessageHandler(this)
+        captureParams.setLogLevel(lsLogUtil.LogLevel.INFO)
+        captureParams.setUploadLog(false)
 
-        mLSMediaCapture = lsMediaCapture(Params)
+        mLSMediaCapture = lsMediaCapture(captureParams)
         // The preview is started before initLiveStream and startLiveStreaming.
         mLSMediaCapture.startVideoPreview(neteaseView, true, true, lsMediaCapture.VideoQuality.HIGH, false)
 
