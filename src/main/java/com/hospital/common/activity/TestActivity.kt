@@ -71,7 +71,7 @@ class TestActivity : AppCompatActivity() {
                     this, TeamChatData(
                     patient_accid = "sampleaccount_1_0000000000000",
                     chat_type = 3,
-                    is_sponsor = if (AppManager.appType == 2) true else false,
+                    is_sponsor = AppManager.appType == 2,
                     isPatientJoin = true,
                     chat_id = "3",
                     account_list = if (AppManager.appType == 2) listOf(LoginManager.yx_account) else emptyList()
@@ -82,7 +82,7 @@ class TestActivity : AppCompatActivity() {
             override fun onEvent(msg: Msg?) {
                 when (msg!!.what) {
                     // 27: auth result
-                    27 -> {
+                    Msg.MSG_AUTH_RESULT -> {
                         ViseLog.d("MSG_AUTH_RESULT->${msg.obj}")
                     }
                 }

@@ -28,7 +28,7 @@ class UrlActivity : BaseActivity() {
 
         RxBus.getDefault().subscribe(this, AndroidSchedulers.mainThread(), object : RxBus.Callback<Msg>() {
             override fun onEvent(msg: Msg) {
-                if (msg.what == 3) {
+                if (msg.what == Msg.MSG_RELOGIN) {
                     finish()
                 }
             }
@@ -37,8 +37,7 @@ class UrlActivity : BaseActivity() {
         ImmersionBar.with(this).navigationBarColor(R.color.colorWhite).keyboardEnable(true).init()
 
         val webView = findViewById<BridgeWebView>(R.id.bdWebView)
-        val settings = webView.settings
-        settings.run {
+        webView.settings.run {
             allowFileAccess = true
             layoutAlgorithm = WebSettings.LayoutAlgorithm.NARROW_COLUMNS
             setSupportZoom(true)

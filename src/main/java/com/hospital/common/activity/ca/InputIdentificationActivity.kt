@@ -53,7 +53,7 @@ class InputIdentificationActivity : BaseActivity() {
                         ToastUtil.showToast(this, "身份证号码格式不正确")
                         return@setOnClickListener
                     }
-                    var p = phone
+                    var phoneNumber = phone
                     // Visibility was fixed in onCreate from the "phone" extra, so it decides
                     // whether the extra or the typed number is sent.
                     if (findViewById<LinearLayout>(R.id.phoneLayout).visibility == View.VISIBLE) {
@@ -61,9 +61,9 @@ class InputIdentificationActivity : BaseActivity() {
                             ToastUtil.showToast(this, "手机号格式不正确")
                             return@setOnClickListener
                         }
-                        p = findViewById<EditText>(R.id.phone).text.toString()
+                        phoneNumber = findViewById<EditText>(R.id.phone).text.toString()
                     }
-                    Api.registerCA(intent.getStringExtra("name") ?: "", findViewById<EditText>(R.id.code).text.toString(), p) {
+                    Api.registerCA(intent.getStringExtra("name") ?: "", findViewById<EditText>(R.id.code).text.toString(), phoneNumber) {
                         // Relaunches this same screen in mode 2, carrying the server's auth and QR
                         // codes. finish() keeps Back from returning to the identity form.
                         val intent = Intent(this, InputIdentificationActivity::class.java)
@@ -99,7 +99,7 @@ class InputIdentificationActivity : BaseActivity() {
                                 "0", "0x00000000" -> {
                                     // Msg(24) is posted after a successful registration, here and
                                     // in mode 3.
-                                    RxBus.getDefault().post(Msg(24))
+                                    RxBus.getDefault().post(Msg(Msg.MSG_STAMP_CA_SUCCESS))
                                     ToastUtil.showToast(this@InputIdentificationActivity, "注册CA证书成功")
                                 }
                             }
@@ -128,7 +128,7 @@ class InputIdentificationActivity : BaseActivity() {
                         return@setOnClickListener
                     }
                     Api.registerYWXCA(id, qua, "YS") {
-                        RxBus.getDefault().post(Msg(24))
+                        RxBus.getDefault().post(Msg(Msg.MSG_STAMP_CA_SUCCESS))
                         finish()
                     }
                 }
@@ -143,7 +143,7 @@ class InputIdentificationActivity : BaseActivity() {
                 // failure toast.
                 RxBus.getDefault().subscribe(this, object : RxBus.Callback<Msg>() {
                     override fun onEvent(msg: Msg) {
-                        if (msg.what == 27) {
+                        if (msg.what == Msg.MSG_AUTH_RESULT) {
                             if (msg.obj as Int == 1) {
                                 val intent = Intent(this@InputIdentificationActivity, StampActivity::class.java)
                                 intent.putExtra("id_card", findViewById<EditText>(R.id.code).text.toString().trim())

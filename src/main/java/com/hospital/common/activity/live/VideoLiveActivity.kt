@@ -3,7 +3,6 @@ package com.hospital.common.activity.live
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
-import android.support.v7.app.AppCompatActivity
 import android.support.v7.widget.LinearLayoutManager
 import android.view.ViewGroup
 import android.view.animation.Animation
@@ -18,6 +17,7 @@ import com.hospital.common.R
 import com.hospital.common.common.AppManager
 import com.hospital.common.common.BaseActivity
 import com.hospital.common.common.ChatRoomManager
+import com.hospital.common.common.Msg
 import com.hospital.common.dialog.ConfirmDialog
 import com.hospital.common.http.Api
 import com.hospital.common.other.SimpleRequestCallback
@@ -88,7 +88,7 @@ class VideoLiveActivity : BaseActivity(), lsMessageHandler {
 
         // The adapter holds this same messageList instance. The observer changes it in place and
         // then calls notifyDataSetChanged.
-        chatListRecyclerView.adapter = ChatRoomMsgAdapter(this as AppCompatActivity, messageList as List<ChatRoomMessage>)
+        chatListRecyclerView.adapter = ChatRoomMsgAdapter(this, messageList)
         chatListRecyclerView.layoutManager = LinearLayoutManager(this)
         //更新直播间状态
         //直播中
@@ -148,7 +148,7 @@ class VideoLiveActivity : BaseActivity(), lsMessageHandler {
         val imageView = ImageView(this)
         imageView.setImageResource(resId)
         mainLayout.addView(imageView, RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
-            addRule(RelativeLayout.CENTER_IN_PARENT, -1)
+            addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE)
         })
         val animation = AnimationUtils.loadAnimation(this, R.anim.anim_send_gift)
         animation.setAnimationListener(object : Animation.AnimationListener {
@@ -193,7 +193,7 @@ class VideoLiveActivity : BaseActivity(), lsMessageHandler {
                     if (!it.content.isNullOrEmpty()) {
                         val json = try { JSONObject(it.content) } catch (e: JSONException) { return@forEach }
                         ViseLog.d(it.content)
-                        if (json.optInt("type") == 1000) {
+                        if (json.optInt("type") == Msg.TIP_SEND_GIFT) {
                             when (json.optInt("gift_id")) {
                                 1 -> {
                                     animShowImage(R.mipmap.ic_jiangzhang)
@@ -242,13 +242,13 @@ class VideoLiveActivity : BaseActivity(), lsMessageHandler {
     }
 
     private fun initMediaCapture(){
-        val Params = lsMediaCapture.LsMediaCapturePara()
-        Params.setContext(this.applicationContext)
-        Params.setMessageHandler(this)
-        Params.setLogLevel(lsLogUtil.LogLevel.INFO)
-        Params.setUploadLog(false)
+        val captureParams = lsMediaCapture.LsMediaCapturePara()
+        captureParams.setContext(this.applicationContext)
+        captureParams.setMessageHandler(this)
+        captureParams.setLogLevel(lsLogUtil.LogLevel.INFO)
+        captureParams.setUploadLog(false)
 
-        mLSMediaCapture = lsMediaCapture(Params)
+        mLSMediaCapture = lsMediaCapture(captureParams)
         // The preview is started before initLiveStream and startLiveStreaming.
         mLSMediaCapture.startVideoPreview(neteaseView, true, true, lsMediaCapture.VideoQuality.HIGH, false)
 

@@ -276,8 +276,8 @@ class VideoLivePlayerActivity : BaseActivity() {
         val imageView = ImageView(this)
         imageView.setImageResource(resId)
         mainLayout.addView(imageView, RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
-            // -1 is RelativeLayout.TRUE, which centres the image in mainLayout.
-            addRule(RelativeLayout.CENTER_IN_PARENT, -1)
+            // Centres the image in mainLayout.
+            addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE)
         })
         val animation = AnimationUtils.loadAnimation(this, R.anim.anim_send_gift)
         animation.setAnimationListener(object : Animation.AnimationListener {
@@ -332,9 +332,9 @@ class VideoLivePlayerActivity : BaseActivity() {
             if (message.msgType == MsgTypeEnum.tip && !TextUtils.isEmpty(message.content)) {
                 val jsonData = try { JSONObject(message.content) } catch (e: JSONException) { continue }
                 val tipType = jsonData.optInt("type")
-                val hideDialog = tipType == 1001
+                val liveClosed = tipType == Msg.TIP_ANCHOR_LEAVE
 
-                if (hideDialog) {
+                if (liveClosed) {
                     MessageDialog(this, "该直播已经关闭,谢谢您的观看").show()
                 }
             }
@@ -353,7 +353,7 @@ class VideoLivePlayerActivity : BaseActivity() {
     override fun onDestroy() {
         // The timer is stopped first so no tick touches views or the room after teardown.
         onlineUserCountDisposable?.dispose()
-        RxBus.getDefault().post(Msg(23))
+        RxBus.getDefault().post(Msg(Msg.MSG_LIVE_LIST_UPDATE))
 
         // mLivePlayer is always set here, because initPlayer runs in onCreate.
         mLivePlayer.release()
