@@ -121,7 +121,7 @@ abstract class AVBaseActivity : BaseActivity() {
         // A bus message with what 3 closes this screen from elsewhere.
         RxBus.getDefault().subscribe(this, AndroidSchedulers.mainThread(), object : RxBus.Callback<Msg>() {
             override fun onEvent(msg: Msg) {
-                if (msg.what == 3) {
+                if (msg.what == Msg.MSG_RELOGIN) {
                     finish()
                 }
             }
@@ -343,7 +343,7 @@ abstract class AVBaseActivity : BaseActivity() {
         if (AppManager.appType == 1) {
             // Msg 26 is posted only when businessId is positive and the remote user had joined.
             if (chatData.businessId > 0 && chatTimerDisposable != null) {
-                RxBus.getDefault().post(Msg(26, chatData.businessId))
+                RxBus.getDefault().post(Msg(Msg.MSG_EVALUATION, chatData.businessId))
             }
         }
         // The disposable is not set to null here, so after exit the hang-up checks see the chat as

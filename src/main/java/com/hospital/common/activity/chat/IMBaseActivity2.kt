@@ -135,7 +135,7 @@ abstract class IMBaseActivity2 : BaseActivity() {
         RxBus.getDefault().subscribe(this, AndroidSchedulers.mainThread(), object : RxBus.Callback<Msg>() {
             override fun onEvent(msg: Msg?) {
                 // Any Msg with what == 3 closes this screen.
-                if (msg?.what == 3) {
+                if (msg?.what == Msg.MSG_RELOGIN) {
                     finish()
                 }
             }

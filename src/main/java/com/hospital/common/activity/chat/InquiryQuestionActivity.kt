@@ -65,7 +65,7 @@ class InquiryQuestionActivity : IMBaseActivity2() {
     override fun onDestroy() {
         // Posted while the activity is destroyed. record_id may have been filled in later by
         // getDoctorDetail, so the value sent is whatever it holds at this point.
-        RxBus.getDefault().post(Msg(12, UpdateUnreadData(to_id, if (chat_type == 1) record_id else question_id, chat_type)))
+        RxBus.getDefault().post(Msg(Msg.MSG_UPDATE_H5_UNREAD_COUNT, UpdateUnreadData(to_id, if (chat_type == 1) record_id else question_id, chat_type)))
         super.onDestroy()
     }
 

@@ -224,7 +224,7 @@ class MessageAdapter(
                         v.findViewById<LinearLayout>(R.id.doctorIntroLeft).setOnClickListener {
                             // Posts this doctor's id on the default bus, then closes the chat
                             // screen.
-                            RxBus.getDefault().post(Msg(25, id))
+                            RxBus.getDefault().post(Msg(Msg.MSG_DOCTOR_DETAIL, id))
                             activity.finish()
                         }
                         Glide.with(activity).load(head_pic).placeholder(R.drawable.ic_head_image_p_44).into(v.findViewById<RoundedImageView>(R.id.doctorHeadImage))

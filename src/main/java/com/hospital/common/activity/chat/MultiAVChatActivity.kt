@@ -502,7 +502,7 @@ class MultiAVChatActivity : BaseActivity() {
         // Msg 15 with the chat_id is posted only when the consultation actually ended and appType
         // is 2.
         if (isEndConsultation && AppManager.appType == 2) {
-            RxBus.getDefault().post(Msg(15, teamChatData.chat_id))
+            RxBus.getDefault().post(Msg(Msg.MSG_END_CONSULTATION, teamChatData.chat_id))
         }
     }
 

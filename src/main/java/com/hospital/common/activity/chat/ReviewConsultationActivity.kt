@@ -61,7 +61,7 @@ class ReviewConsultationActivity : IMBaseActivity2() {
     override fun onDestroy() {
         // Posted before super.onDestroy() so the unread update is sent while this screen's ids are
         // still available.
-        RxBus.getDefault().post(Msg(12, UpdateUnreadData(to_id, record_id.toString(), 5)))
+        RxBus.getDefault().post(Msg(Msg.MSG_UPDATE_H5_UNREAD_COUNT, UpdateUnreadData(to_id, record_id.toString(), 5)))
         super.onDestroy()
 
     }
@@ -121,7 +121,7 @@ class ReviewConsultationActivity : IMBaseActivity2() {
             findViewById<TextView>(R.id.toolbarSubtitle).visibility = View.GONE
             findViewById<TextView>(R.id.medicalCase).visibility = View.VISIBLE
             setActionButtonClickListener {
-                RxBus.getDefault().post(Msg(8, record_id))
+                RxBus.getDefault().post(Msg(Msg.MSG_PRESCRIBE, record_id))
                 finish()
             }
             findViewById<TextView>(R.id.medicalCase).setOnClickListener {
@@ -182,7 +182,7 @@ class ReviewConsultationActivity : IMBaseActivity2() {
                 findViewById<FrameLayout>(R.id.tipContainer).findViewById<TextView>(R.id.lookConsultation).visibility =
                     View.VISIBLE
                 findViewById<FrameLayout>(R.id.tipContainer).findViewById<TextView>(R.id.lookConsultation).setOnClickListener {
-                    RxBus.getDefault().post(Msg(9, record_id))
+                    RxBus.getDefault().post(Msg(Msg.MSG_PRESCRIPTION_DETAIL, record_id))
                     finish()
                 }
 

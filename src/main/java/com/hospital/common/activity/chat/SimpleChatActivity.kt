@@ -6,6 +6,7 @@ import android.os.Bundle
 import android.widget.TextView
 import com.hospital.common.R
 import com.hospital.common.common.AppManager
+import com.hospital.common.common.Msg
 import com.hospital.common.common.VoiceManager
 import com.hospital.common.http.Api
 import com.netease.nimlib.sdk.msg.constant.MsgTypeEnum
@@ -55,7 +56,7 @@ class SimpleChatActivity : IMBaseActivity() {
             val json = JSONObject(it)
             // Only tip type 2000 carries agent presence: isOnLine true sets status to 1, anything
             // else to 0.
-            if (json.optInt("type") == 2000) {
+            if (json.optInt("type") == Msg.CUSTOM_IS_ONLINE) {
 
                 status = if (json.optBoolean("isOnLine")) {
                     1

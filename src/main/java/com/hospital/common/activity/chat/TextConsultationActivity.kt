@@ -44,7 +44,7 @@ class TextConsultationActivity : IMBaseActivity() {
 
     override fun onDestroy() {
         // Sent on every exit, however the screen closes.
-        RxBus.getDefault().post(Msg(12, UpdateUnreadData(0, chat_id, 6)))//更新未读数量
+        RxBus.getDefault().post(Msg(Msg.MSG_UPDATE_H5_UNREAD_COUNT, UpdateUnreadData(0, chat_id, 6)))//更新未读数量
         super.onDestroy()
     }
 
@@ -73,7 +73,7 @@ class TextConsultationActivity : IMBaseActivity() {
                                 id = chat_id,
                                 success = {
                                     RxBus.getDefault()
-                                        .post(Msg(15, chat_id))
+                                        .post(Msg(Msg.MSG_END_CONSULTATION, chat_id))
                                     finish()
                                 }
                             )

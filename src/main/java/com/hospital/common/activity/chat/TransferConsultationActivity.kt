@@ -45,7 +45,7 @@ class TransferConsultationActivity : IMBaseActivity2() {
     }
 
     override fun onDestroy() {
-        RxBus.getDefault().post(Msg(12, UpdateUnreadData(to_id, record_id.toString(), 5)))
+        RxBus.getDefault().post(Msg(Msg.MSG_UPDATE_H5_UNREAD_COUNT, UpdateUnreadData(to_id, record_id.toString(), 5)))
 
         super.onDestroy()
     }
