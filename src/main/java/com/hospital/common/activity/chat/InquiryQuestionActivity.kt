@@ -391,23 +391,23 @@ class InquiryQuestionActivity : IMBaseActivity2() {
 
                         // Only entries after the one matching firstMsgId are kept, excluding that
                         // entry and capped at 20. If that id is in neither page, nothing is added.
-                        var hasLastId = false
-                        val lastId = firstMsgId()
+                        var hasFirstId = false
+                        val firstId = firstMsgId()
 
-                        val msgs2 = mutableListOf<ChatMessage>()
+                        val olderMessages = mutableListOf<ChatMessage>()
                         msgs.forEach {
 
-                            if (it.id == lastId) {
-                                hasLastId = true
+                            if (it.id == firstId) {
+                                hasFirstId = true
                             }
-                            if (hasLastId && it.id != lastId) {
-                                if (msgs2.size < 20) {
-                                    msgs2.add(mapToChatMessage(it))
+                            if (hasFirstId && it.id != firstId) {
+                                if (olderMessages.size < 20) {
+                                    olderMessages.add(mapToChatMessage(it))
                                 }
                             }
                         }
 
-                        updateBaseMessageList(type, msgs2)
+                        updateBaseMessageList(type, olderMessages)
 
                         // Cleared so the next type-1 load starts a new pair rather than merging
                         // with this one.

@@ -268,11 +268,11 @@ class ReviewConsultationActivity : IMBaseActivity2() {
                         // (firstMsgId), skipping that message itself. If it is not in the merged
                         // pages, nothing is added.
                         var find = false
-                        val lastMsgId = firstMsgId()
+                        val firstMsgId = firstMsgId()
                         val chatMessageList = mutableListOf<ChatMessage>()
                         list.forEach {
-                            if (it.id == lastMsgId) find = true
-                            if (find && it.id != lastMsgId && chatMessageList.size < 20)
+                            if (it.id == firstMsgId) find = true
+                            if (find && it.id != firstMsgId && chatMessageList.size < 20)
                                 chatMessageList.add(mapToChatMessage(it))
                         }
                         updateBaseMessageList(type, chatMessageList)

@@ -135,10 +135,10 @@ class TransferConsultationActivity : IMBaseActivity2() {
                         val list = arrayListOf<ChatMessage>()
                         // Only messages after firstMsgId are kept, up to 20, and firstMsgId itself
                         // is skipped. If firstMsgId is not in either page, nothing is added.
-                        tmplist.forEach { it2 ->
-                            if (it2.id == firstMsgId) isNeed = true
-                            if (isNeed && it2.id != firstMsgId && list.size < 20) {
-                                list.add(mapToChatMessage(it2))
+                        tmplist.forEach { message ->
+                            if (message.id == firstMsgId) isNeed = true
+                            if (isNeed && message.id != firstMsgId && list.size < 20) {
+                                list.add(mapToChatMessage(message))
                             }
                         }
                         updateBaseMessageList(type, list)
@@ -153,10 +153,10 @@ class TransferConsultationActivity : IMBaseActivity2() {
                     val list = arrayListOf<ChatMessage>()
                     // Keeps only the messages that come before lastMsgId in the response. If
                     // lastMsgId is the first item, the list stays empty.
-                    it.data.forEach { it2 ->
-                        if (it2.id == lastMsgId) isNeed = true
-                        if (!isNeed && it2.id != lastMsgId && list.size < 20) {
-                            list.add(mapToChatMessage(it2))
+                    it.data.forEach { message ->
+                        if (message.id == lastMsgId) isNeed = true
+                        if (!isNeed && message.id != lastMsgId && list.size < 20) {
+                            list.add(mapToChatMessage(message))
                         }
                     }
                     updateBaseMessageList(type, list)
