@@ -61,8 +61,7 @@ class MessageAdapter2(val activity: AppCompatActivity, private val listMessage: 
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): VH {
-        val inflate = LayoutInflater.from(activity).inflate(viewType, parent, false)
-        return VH(inflate)
+        return VH(LayoutInflater.from(activity).inflate(viewType, parent, false))
     }
 
     override fun getItemCount(): Int {
@@ -72,12 +71,12 @@ class MessageAdapter2(val activity: AppCompatActivity, private val listMessage: 
     // 与上一条消息相隔不到 5 分钟时隐藏时间
     private fun isShowTime(position: Int): Int {
         if (position > 0) {
-            val msg1 = listMessage[position]
-            val msg2 = listMessage[position - 1]
+            val crtMessage = listMessage[position]
+            val preMsg = listMessage[position - 1]
             // Only the immediately preceding message is compared, so messages that each follow
             // within 300000 ms of the last all hide their time. For example, gaps of 3 min, 3 min
             // and 3 min leave only the first time shown. Position 0 always shows its time.
-            if (msg1.time - msg2.time < 5 * 60 * 1000) {
+            if (crtMessage.time - preMsg.time < 5 * 60 * 1000) {
                 return View.GONE
             }
         }
@@ -144,11 +143,11 @@ class MessageAdapter2(val activity: AppCompatActivity, private val listMessage: 
                 val length = msg.ext as Int
                 //根据语音时长改变 radioLeft 的宽度
                 v.findViewById<TextView>(R.id.radioLeft).layoutParams = v.findViewById<TextView>(R.id.radioLeft).layoutParams.apply {
-                    val dip2px = ScreenUtils.dip2px(activity, 200f)
+                    val maxWidth = ScreenUtils.dip2px(activity, 200f)
                     // The width is the 20dp base plus the duration's share of 60 s of 200dp,
                     // capped at 200dp. If dip2px gives 400 and 40, a 15 s clip is 40 + 15*400/60 =
                     // 140, and 60 s or longer is 440. The division is integer division.
-                    width = ScreenUtils.dip2px(activity, 20f) + Math.min(length * dip2px / 60, dip2px)
+                    width = ScreenUtils.dip2px(activity, 20f) + Math.min(length * maxWidth / 60, maxWidth)
                 }
                 // Shown as the duration in whole seconds, for example "15s".
                 v.findViewById<TextView>(R.id.radioLeft).text = "${length}s"
@@ -171,8 +170,8 @@ class MessageAdapter2(val activity: AppCompatActivity, private val listMessage: 
                 Glide.with(activity).load(msg.headImage).placeholder(R.drawable.ic_head_image_p_44).into(v.findViewById<RoundedImageView>(R.id.radioRightHeadImage))
                 val length = msg.ext as Int
                 v.findViewById<TextView>(R.id.radioRight).layoutParams = v.findViewById<TextView>(R.id.radioRight).layoutParams.apply {
-                    val dip2px = ScreenUtils.dip2px(activity, 200f)
-                    width = ScreenUtils.dip2px(activity, 20f) + Math.min(length * dip2px / 60, dip2px)
+                    val maxWidth = ScreenUtils.dip2px(activity, 200f)
+                    width = ScreenUtils.dip2px(activity, 20f) + Math.min(length * maxWidth / 60, maxWidth)
                 }
                 v.findViewById<TextView>(R.id.radioRight).text = "${length}s"
                 v.findViewById<TextView>(R.id.radioRightTime).text = TimeUtils.milliseconds2String(msg.time)
