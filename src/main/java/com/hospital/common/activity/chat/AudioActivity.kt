@@ -72,14 +72,14 @@ class AudioActivity : AVBaseActivity() {
             }
         }
 
-        chatTimeOut = { duringTime, l ->
+        chatTimeOut = { duringTime, remainSecond ->
             findViewById<TextView>(R.id.chatTime).text = duringTime
             floatService?.show(duringTime)
 
-            // For the last 60 seconds the state text becomes a countdown, e.g. l = 45 shows 45
-            // seconds left.
-            if (l <= 60) {
-                findViewById<TextView>(R.id.connectState).text = "剩余时长:${l}秒"
+            // For the last 60 seconds the state text becomes a countdown, e.g. remainSecond = 45
+            // shows 45 seconds left.
+            if (remainSecond <= 60) {
+                findViewById<TextView>(R.id.connectState).text = "剩余时长:${remainSecond}秒"
             }
         }
 
@@ -138,8 +138,7 @@ class AudioActivity : AVBaseActivity() {
         override fun onServiceConnected(name: ComponentName?, service: IBinder?) {
             // Assumes the bound service returns FloatVideoWindowService.MyBinder; any other binder
             // throws here.
-            val myBinder: FloatVideoWindowService.MyBinder = service as FloatVideoWindowService.MyBinder
-            floatService = myBinder.getService()
+            floatService = (service as FloatVideoWindowService.MyBinder).getService()
         }
 
         override fun onServiceDisconnected(name: ComponentName?) {}

@@ -28,11 +28,10 @@ class VideoActivity : AVBaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_video)
         ImmersionBar.with(this).transparentBar().keyboardEnable(true).init()
-        localRenderer = findViewById<View>(R.id.localSurfaceViewRenderer) as NERtcVideoView
-        remoteRenderer = findViewById<View>(R.id.remoteSurfaceViewRenderer) as NERtcVideoView
+        localRenderer = findViewById<NERtcVideoView>(R.id.localSurfaceViewRenderer)
+        remoteRenderer = findViewById<NERtcVideoView>(R.id.remoteSurfaceViewRenderer)
         stateChange = { stateStr: String, state: ChatState ->
-            val textView = findViewById<View>(R.id.connectState) as TextView
-            textView.text = stateStr
+            findViewById<TextView>(R.id.connectState).text = stateStr
             when (state) {
                 // On exit all call buttons are disabled, so no further answer, hang-up or camera
                 // switch can be sent.
