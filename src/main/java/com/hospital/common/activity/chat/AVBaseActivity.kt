@@ -150,8 +150,7 @@ abstract class AVBaseActivity : BaseActivity() {
             wakelock.release()
         }
         @SuppressLint("InvalidWakeLockTag") val km = context.getSystemService(Context.KEYGUARD_SERVICE) as KeyguardManager
-        val unLock = km.isKeyguardLocked
-        if (unLock) {
+        if (km.isKeyguardLocked) {
             // These flags let the window show over the lock screen and keep the screen on while
             // the keyguard is locked.
             window.addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD
@@ -405,9 +404,9 @@ abstract class AVBaseActivity : BaseActivity() {
     }
 
     private val neRtcCallback = object : NERtcCallback {
-        override fun onJoinChannel(p0: Int, p1: Long, p2: Long) {
+        override fun onJoinChannel(result: Int, channelId: Long, elapsed: Long) {
             // Local video is enabled only for video calls once the join succeeds.
-            if (chatData.chatType == 3 && p0 == 0) {
+            if (chatData.chatType == 3 && result == 0) {
                 NERtcEx.getInstance().enableLocalVideo(true)
             }
         }
@@ -454,16 +453,16 @@ abstract class AVBaseActivity : BaseActivity() {
         override fun onUserAudioStop(p0: Long) {
         }
 
-        override fun onUserVideoStart(p0: Long, p1: Int) {
+        override fun onUserVideoStart(uid: Long, maxProfile: Int) {
             // Binds the remote view to that user id before subscribing to its high-quality stream.
-            remoteUid = p0
-            NERtcEx.getInstance().setupRemoteVideoCanvas(remoteRenderer, p0)
-            NERtcEx.getInstance().subscribeRemoteVideoStream(p0, NERtcRemoteVideoStreamType.kNERtcRemoteVideoStreamTypeHigh, true)
-            videoStart?.invoke(p0)
+            remoteUid = uid
+            NERtcEx.getInstance().setupRemoteVideoCanvas(remoteRenderer, uid)
+            NERtcEx.getInstance().subscribeRemoteVideoStream(uid, NERtcRemoteVideoStreamType.kNERtcRemoteVideoStreamTypeHigh, true)
+            videoStart?.invoke(uid)
         }
 
-        override fun onUserVideoStop(p0: Long) {
-            NERtcEx.getInstance().subscribeRemoteVideoStream(p0, NERtcRemoteVideoStreamType.kNERtcRemoteVideoStreamTypeHigh, false)
+        override fun onUserVideoStop(uid: Long) {
+            NERtcEx.getInstance().subscribeRemoteVideoStream(uid, NERtcRemoteVideoStreamType.kNERtcRemoteVideoStreamTypeHigh, false)
         }
 
         override fun onDisconnect(p0: Int) {
