@@ -101,13 +101,13 @@ class SimpleChatActivity : IMBaseActivity() {
             )
         } else {
             var translatedContent: String? = null
-            var duration_: Long? = null
+            var duration: Long? = null
 
             // Only audio with an AudioExt carries translated text and duration; all other sends
             // pass null for both.
             if (type == 4 && ext is AudioExt) {
                 translatedContent = ext.content
-                duration_ = ext.duration
+                duration = ext.duration
             }
             // This path has an empty success callback, so nothing is added to the local session
             // here.
@@ -116,7 +116,7 @@ class SimpleChatActivity : IMBaseActivity() {
                 type = type,
                 content = content,
                 audio_text = translatedContent,
-                dur = duration_
+                dur = duration
             ) {
             }
         }
