@@ -6,6 +6,7 @@ import android.os.Bundle
 import android.widget.TextView
 import com.hospital.common.R
 import com.hospital.common.common.AppManager
+import com.hospital.common.common.Msg
 import com.hospital.common.common.VoiceManager
 import com.hospital.common.http.Api
 import com.netease.nimlib.sdk.msg.constant.MsgTypeEnum
@@ -55,7 +56,7 @@ class SimpleChatActivity : IMBaseActivity() {
             val json = JSONObject(it)
             // Only tip type 2000 carries agent presence: isOnLine true sets status to 1, anything
             // else to 0.
-            if (json.optInt("type") == 2000) {
+            if (json.optInt("type") == Msg.CUSTOM_IS_ONLINE) {
 
                 status = if (json.optBoolean("isOnLine")) {
                     1
@@ -100,13 +101,13 @@ class SimpleChatActivity : IMBaseActivity() {
             )
         } else {
             var translatedContent: String? = null
-            var duration_: Long? = null
+            var duration: Long? = null
 
             // Only audio with an AudioExt carries translated text and duration; all other sends
             // pass null for both.
             if (type == 4 && ext is AudioExt) {
                 translatedContent = ext.content
-                duration_ = ext.duration
+                duration = ext.duration
             }
             // This path has an empty success callback, so nothing is added to the local session
             // here.
@@ -115,7 +116,7 @@ class SimpleChatActivity : IMBaseActivity() {
                 type = type,
                 content = content,
                 audio_text = translatedContent,
-                dur = duration_
+                dur = duration
             ) {
             }
         }
