@@ -263,7 +263,7 @@ class ContactInfoActivity : BaseActivity() {
                                         } else {
                                             NIMClient.getService(TeamService::class.java).muteTeam(to_accid, if (!info2.isChecked) TeamMessageNotifyTypeEnum.All else TeamMessageNotifyTypeEnum.Mute)  //点击item置群（消息提醒 or 消息免提示）
                                         }
-                                        RxBus.getDefault().post(Msg(18, MuteNotify(to_accid, info2.isChecked)))
+                                        RxBus.getDefault().post(Msg(Msg.MSG_CONTACT_MUTE_CHANGE, MuteNotify(to_accid, info2.isChecked)))
                                     }
                                 }
 
@@ -279,7 +279,7 @@ class ContactInfoActivity : BaseActivity() {
                                         SPUtils.putBase(this, LoginManager.yx_account + to_accid, info2.isChecked)    //将状态保存到本地
                                         // Tagged chats are posted with -1L and untagged ones with
                                         // 0L.
-                                        RxBus.getDefault().post(Msg(19, TagNotify(to_accid, if (info2.isChecked) -1L else 0L)))
+                                        RxBus.getDefault().post(Msg(Msg.MSG_CONTACT_TAG_CHANGE, TagNotify(to_accid, if (info2.isChecked) -1L else 0L)))
                                     }
                                 }
 
@@ -301,7 +301,7 @@ class ContactInfoActivity : BaseActivity() {
                                         // "toTime" before the SDK history is cleared.
                                         SPUtils.putBase(this, LoginManager.yx_account + to_accid + "toTime", System.currentTimeMillis()) //保存现在的时间到本地，显示的部分消息就不显示了
                                         NIMClient.getService(MsgService::class.java).clearChattingHistory(to_accid, session_type) //清空所有的消息（P2P 和 群聊）
-                                        RxBus.getDefault().post(Msg(20))
+                                        RxBus.getDefault().post(Msg(Msg.MSG_CLEAR_MSG_HISTORY))
                                     }
                                 }.show(supportFragmentManager, "ConfirmDialog")
                             }

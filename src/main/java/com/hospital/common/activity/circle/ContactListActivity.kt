@@ -93,7 +93,7 @@ class ContactListActivity : BaseActivity() {
         RxBus.getDefault().subscribe(this, AndroidSchedulers.mainThread(), object : RxBus.Callback<Msg>() {
             override fun onEvent(msg: Msg?) {
                 when (msg?.what) {
-                    5 -> {
+                    Msg.MSG_ADD_FRIEND_UNREAD_COUNT_CHANGE -> {
                         // Only the type-1 list shows the new-friend unread badge, which is re-read
                         // from AppManager on each bind.
                         if (type == 1) {

@@ -73,10 +73,10 @@ class DoctorCircleFragment : BaseFragment() {
         // contentView to the member inherited from BaseFragment, not to the view inflated below.
         RxBus.getDefault().subscribe(this, AndroidSchedulers.mainThread(), RxBus.Callback<Msg> { msg ->
             when (msg.what) {
-                5 -> {
+                Msg.MSG_ADD_FRIEND_UNREAD_COUNT_CHANGE -> {
                     contentView.findViewById<View>(R.id.unReadTip).visibility = if (AppManager.unReadAddFriendCount > 0) View.VISIBLE else View.GONE
                 }
-                11 -> {
+                Msg.MSG_ADD_DYNAMIC_COMMENT_FINISH -> {
                     // The list may have been reloaded or shortened since the comment target was
                     // chosen, so the index is checked again before use.
                     if (currentIndex >= 0 && listDynamicDetail.size > currentIndex) {
@@ -88,10 +88,10 @@ class DoctorCircleFragment : BaseFragment() {
                         }
                     }
                 }
-                14 -> {
+                Msg.MSG_RECENT_CONTACT_CHANGE -> {
                     contentView.findViewById<SwipePageRecyclerView>(R.id.conversationRecyclerView).notifyDataSetChanged()
                 }
-                16 -> {
+                Msg.MSG_ISSUE_DYNAMIC_SUCCESS -> {
                     // This switches to the dynamics tab only if it isn't already selected, then
                     // reloads from the first page.
                     if (listCategory[1].isChecked.not()) {
@@ -103,7 +103,7 @@ class DoctorCircleFragment : BaseFragment() {
                     page = 1
                     updateDynamicList()
                 }
-                18 -> {    //免打扰设置
+                Msg.MSG_CONTACT_MUTE_CHANGE -> {    //免打扰设置
                     if (msg.obj is MuteNotify) {
                         AppManager.listRecentContact.forEach { item ->
                             if (item.id == (msg.obj as MuteNotify).id) {
@@ -115,7 +115,7 @@ class DoctorCircleFragment : BaseFragment() {
                         contentView.findViewById<SwipePageRecyclerView>(R.id.conversationRecyclerView).notifyDataSetChanged()
                     }
                 }
-                19 -> {    //置顶设置
+                Msg.MSG_CONTACT_TAG_CHANGE -> {    //置顶设置
                     if (msg.obj is TagNotify) {
                         AppManager.listRecentContact.forEach { item ->
                             if (item.id == (msg.obj as TagNotify).id) {
@@ -130,7 +130,7 @@ class DoctorCircleFragment : BaseFragment() {
                         contentView.findViewById<SwipePageRecyclerView>(R.id.conversationRecyclerView).notifyDataSetChanged()
                     }
                 }
-                21, 22 -> {
+                Msg.MSG_DYNAMIC_DELETE, Msg.MSG_DYNAMIC_UPDATE -> {
                     // reload the list when a shown dynamic is affected
                     listDynamicDetail.forEach { item ->
                         if (item.id == msg.obj as Int) {
@@ -231,7 +231,7 @@ class DoctorCircleFragment : BaseFragment() {
                     popupWindow.dismiss()
                     // -1 pins and 0 unpins. The list changes only when the message-19 handler
                     // applies the weight and re-sorts.
-                    RxBus.getDefault().post(Msg(19, TagNotify(conversation.id, if (conversation.weight >= 0) -1L else 0L)))
+                    RxBus.getDefault().post(Msg(Msg.MSG_CONTACT_TAG_CHANGE, TagNotify(conversation.id, if (conversation.weight >= 0) -1L else 0L)))
                 }
                 popupWindow.contentView.findViewById<TextView>(R.id.deleteConversation).setOnClickListener {
                     // The conversation is removed from the SDK's recent contacts and from the
@@ -278,7 +278,7 @@ class DoctorCircleFragment : BaseFragment() {
                         currentIndex = position
                         // Clearing p_id makes the next comment top-level rather than a reply.
                         p_id = null
-                        RxBus.getDefault().post(Msg(10))
+                        RxBus.getDefault().post(Msg(Msg.MSG_ADD_DYNAMIC_COMMENT))
                     }
 
                     // The block is hidden only when both approvals and comments are null or empty.
@@ -375,7 +375,7 @@ class DoctorCircleFragment : BaseFragment() {
                                     // message-11 text replies to.
                                     currentIndex = position
                                     p_id = comment.id
-                                    RxBus.getDefault().post(Msg(10, comment.belongs_to_doctor.name))
+                                    RxBus.getDefault().post(Msg(Msg.MSG_ADD_DYNAMIC_COMMENT, comment.belongs_to_doctor.name))
                                 }
                             }
                             v.findViewById<PageRecyclerView>(R.id.commentRecyclerView).initPage()

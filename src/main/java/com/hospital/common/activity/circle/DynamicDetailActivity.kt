@@ -266,7 +266,7 @@ class DynamicDetailActivity : BaseActivity() {
         Api.getDynamicApprovalList((dynamicDetail.id).toString(), 1, 999999) {
             // Msg 22 is posted on every refresh with this dynamic's id. Msg 21 is posted only on
             // delete.
-            RxBus.getDefault().post(Msg(22, dynamicId))
+            RxBus.getDefault().post(Msg(Msg.MSG_DYNAMIC_UPDATE, dynamicId))
             dynamicDetail.has_many_collect_count = it.total
             dynamicDetail.has_many_collect?.clear()
             dynamicDetail.has_many_collect?.addAll(it.data)
@@ -281,7 +281,7 @@ class DynamicDetailActivity : BaseActivity() {
         // Same approach as for approvals: one large page, then an in-place refill of
         // has_many_comment.
         Api.getDynamicCommentList((dynamicDetail.id).toString(), 1, 999999) {
-            RxBus.getDefault().post(Msg(22, dynamicId))
+            RxBus.getDefault().post(Msg(Msg.MSG_DYNAMIC_UPDATE, dynamicId))
             dynamicDetail.has_many_comment_count = it.total
             dynamicDetail.has_many_comment?.clear()
             dynamicDetail.has_many_comment?.addAll(it.data)
@@ -310,7 +310,7 @@ fun BaseActivity.confirmDeleteDynamic(dynamicId: Int) {
                     ToastUtil.showToast(this@confirmDeleteDynamic, "删除动态成功")
                     // The deletion is broadcast before finish so other screens can drop
                     // this dynamic.
-                    RxBus.getDefault().post(Msg(21, dynamicId))
+                    RxBus.getDefault().post(Msg(Msg.MSG_DYNAMIC_DELETE, dynamicId))
                     finish()
                 }
             }

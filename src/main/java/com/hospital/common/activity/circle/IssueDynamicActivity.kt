@@ -65,7 +65,7 @@ class IssueDynamicActivity : BaseActivity() {
             return
         }
         Api.addDynamic(content, urls, urls.firstOrNull()) {
-            RxBus.getDefault().post(Msg(16))
+            RxBus.getDefault().post(Msg(Msg.MSG_ISSUE_DYNAMIC_SUCCESS))
             finish()
         }
     }
