@@ -127,9 +127,9 @@ class DynamicDetailActivity : BaseActivity() {
             updateCommentList(dynamicDetail!!)
             updateApprovalList(dynamicDetail!!)
         }
-        findViewById<PageRecyclerView>(R.id.pageRecyclerView).addItem("dynamic", R.layout.item_circle_friend_dynamic, 1) { v, action, position ->
+        findViewById<PageRecyclerView>(R.id.pageRecyclerView).addItem("dynamic", R.layout.item_circle_friend_dynamic, 1) { v, _, payload ->
             dynamicDetail?.also {
-                if (position == 0) {
+                if (payload == 0) {
                     Glide.with(this@DynamicDetailActivity)
                         .load(it.belongs_to_doctor?.head_pic)
                         .placeholder(R.drawable.ic_head_image_p_44)
@@ -153,15 +153,15 @@ class DynamicDetailActivity : BaseActivity() {
                         R.layout.item_image2,
                         { it.full_image.size },
                         3
-                    ) { it2, position2, action2 ->
+                    ) { itemView, position, _ ->
                         Glide.with(this@DynamicDetailActivity)
-                            .load(it.full_image[position2])
+                            .load(it.full_image[position])
                             .placeholder(R.drawable.ic_image_p_90_66)
                             .centerCrop()
-                            .into(it2.findViewById<RoundedImageView>(R.id.dynamicContentImage))
-                        it2.findViewById<RoundedImageView>(R.id.dynamicContentImage).setOnClickListener { _ ->
+                            .into(itemView.findViewById<RoundedImageView>(R.id.dynamicContentImage))
+                        itemView.findViewById<RoundedImageView>(R.id.dynamicContentImage).setOnClickListener { _ ->
                             PhotoViewer.setData(arrayListOf<String>().apply { addAll(it.full_image) })
-                                .setCurrentPage(position2)
+                                .setCurrentPage(position)
                                 .setImgContainer(v.findViewById<PageRecyclerView>(R.id.dynamicImages))
                                 .setShowImageViewInterface(object : PhotoViewer.ShowImageViewInterface {
                                     override fun show(iv: ImageView, url: String) {
@@ -178,7 +178,7 @@ class DynamicDetailActivity : BaseActivity() {
                 }
                 // 0 is the first full bind. updateApprovalList refreshes with 2, so this block
                 // reruns only the approval part.
-                if (position == 0 || position == 2) {
+                if (payload == 0 || payload == 2) {
                     v.findViewById<TextView>(R.id.dynamicZan).isSelected = it.is_collect == 1
                     when {
                         it.has_many_collect.isNullOrEmpty() -> {
@@ -199,7 +199,7 @@ class DynamicDetailActivity : BaseActivity() {
                     }
                 }
                 // updateCommentList refreshes with 3, so only the comment part rebinds.
-                if (position == 0 || position == 3) {
+                if (payload == 0 || payload == 3) {
                     when {
                         it.has_many_comment.isNullOrEmpty() -> {
                             v.findViewById<LinearLayout>(R.id.commentLayout).visibility = View.GONE
@@ -212,12 +212,12 @@ class DynamicDetailActivity : BaseActivity() {
                             v.findViewById<PageRecyclerView>(R.id.commentRecyclerView).clearItem()
                             // The size is a lambda over comments, so it is read when the list
                             // builds rather than fixed here.
-                            v.findViewById<PageRecyclerView>(R.id.commentRecyclerView).addItem("comment", R.layout.item_comment, { comments.size }, 1) { it2, position2, action2 ->
-                                it2.findViewById<TextView>(R.id.expandComment).visibility = View.GONE
-                                it2.findViewById<TextView>(R.id.expandComment).setOnClickListener { _ ->
+                            v.findViewById<PageRecyclerView>(R.id.commentRecyclerView).addItem("comment", R.layout.item_comment, { comments.size }, 1) { itemView, position, _ ->
+                                itemView.findViewById<TextView>(R.id.expandComment).visibility = View.GONE
+                                itemView.findViewById<TextView>(R.id.expandComment).setOnClickListener { _ ->
                                     updateCommentList(it)
                                 }
-                                val comment = comments[position2]
+                                val comment = comments[position]
                                 //名称、内容
                                 val name = comment.belongs_to_doctor.name
                                 val content = comment.content
@@ -240,8 +240,8 @@ class DynamicDetailActivity : BaseActivity() {
                                         span.setSpan(ForegroundColorSpan(Color.parseColor("#333333")), name.length + 4, name.length + 4 + replyName.length + 1, Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
                                     }
                                 }
-                                it2.findViewById<TextView>(R.id.commentContent).text = nameAndContent
-                                it2.findViewById<TextView>(R.id.commentContent).setOnClickListener { _ ->
+                                itemView.findViewById<TextView>(R.id.commentContent).text = nameAndContent
+                                itemView.findViewById<TextView>(R.id.commentContent).setOnClickListener { _ ->
                                     findViewById<EditText>(R.id.inputText).hint = "@${comment.belongs_to_doctor.name}："
                                     // This makes the next send a reply to this comment.
                                     // hideKeyBoard sets it back to null.
