@@ -78,7 +78,7 @@ class NewFriendActivity : BaseActivity() {
                         // ignored, the state that shows the detail button.
                         listUnExpired.add(
                             0, AddFriend(
-                                uid.toInt(),
+                                uid,
                                 notify.account,
                                 SystemMessageStatus.ignored,
                                 message.messageId
@@ -195,7 +195,7 @@ class NewFriendActivity : BaseActivity() {
                 // The empty placeholder has count 1 only when both lists are empty, and 0
                 // otherwise.
                 if (listUnExpired.isEmpty() && listExpired.isEmpty()) 1 else 0
-            }, 1, { view, index, itemCount ->
+            }, 1, { view, index, _ ->
                 view.findViewById<TextView>(R.id.noData).text = "暂无好友请求"
             })
             //未过期请求数量
@@ -204,11 +204,11 @@ class NewFriendActivity : BaseActivity() {
                 R.layout.item_new_friend,
                 { listUnExpired.size },
                 1,
-                { view, index, itemCount ->
+                { view, index, _ ->
                     updateNewFriendItem(listUnExpired[index], view)
                 })
             //分隔线
-            pageRecyclerView.addItem("item_contact_label", R.layout.item_contact_label, 1, { view, index, itemCount ->
+            pageRecyclerView.addItem("item_contact_label", R.layout.item_contact_label, 1, { view, index, _ ->
                 view.findViewById<TextView>(R.id.contactLabel).text = "一周前"
                 // The label row always has count 1. It is hidden rather than removed when there
                 // are no expired requests.
@@ -221,7 +221,7 @@ class NewFriendActivity : BaseActivity() {
                 R.layout.item_new_friend,
                 { listExpired.size },
                 1,
-                { view, index, itemCount ->
+                { view, index, _ ->
                     updateNewFriendItem(listExpired[index], view)
                 })
 
