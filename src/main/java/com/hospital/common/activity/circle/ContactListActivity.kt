@@ -54,7 +54,6 @@ import kotlinx.android.synthetic.main.item_contact.view.*
 import kotlinx.android.synthetic.main.item_contact_label.view.*
 
 import java.io.File
-import java.io.Serializable
 
 class ContactListActivity : BaseActivity() {
 
@@ -232,7 +231,7 @@ class ContactListActivity : BaseActivity() {
                     val file = File(AppManager.appCacheDir + "/photo.jpg")
                     BitmapUtils.saveBitmapAsJPG(bitmap, file, 80)
                     // The uploaded avatar URL is used as the icon for the new or updated team.
-                    Api.uploadFile(1, file, List@ {
+                    Api.uploadFile(1, file, {
                         when (type) {
                             2 -> {
                                 createGroup(selectAccount, it.full_url)
@@ -253,7 +252,7 @@ class ContactListActivity : BaseActivity() {
                                                 }))
                                         // Adding members changes the composition, so the team icon
                                         // is replaced with the regenerated avatar.
-                                        NIMClient.getService(TeamService::class.java).updateTeam(teamId, TeamFieldEnum.ICON, it.full_url as Serializable)
+                                        NIMClient.getService(TeamService::class.java).updateTeam(teamId, TeamFieldEnum.ICON, it.full_url)
                                                 .setCallback(SimpleRequestCallback<Void>("更新群资料", {}))
                                     }
                                 }
@@ -277,7 +276,7 @@ class ContactListActivity : BaseActivity() {
                                         // the icon update succeeds.
                                         NIMClient.getService(TeamService::class.java).removeMember(teamId, it)
                                     }
-                                    NIMClient.getService(TeamService::class.java).updateTeam(teamId, TeamFieldEnum.ICON, it.full_url as Serializable)
+                                    NIMClient.getService(TeamService::class.java).updateTeam(teamId, TeamFieldEnum.ICON, it.full_url)
                                             .setCallback(SimpleRequestCallback<Void>("更新群资料", {
                                                 finish()
                                             }))
@@ -531,8 +530,8 @@ class ContactListActivity : BaseActivity() {
         else -> {
             var r = -1
             for (i in 0 until listContact.size) {
-                val name = listContact[i]
-                if (sign == name.firstLatter) {
+                val contact = listContact[i]
+                if (sign == contact.firstLatter) {
                     r = i
                     break
                 }
