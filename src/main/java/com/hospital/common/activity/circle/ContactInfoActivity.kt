@@ -89,16 +89,16 @@ class ContactInfoActivity : BaseActivity() {
             //只处理当前群聊
             if (list!![0].tid != to_accid) return
 
-            val list1 = list.map { it.account }
+            val accounts = list.map { it.account }
             //删除群成员
 
             //从集合中删除被删除的群成员的账号和用户信息
-            account_list.removeAll(list1)
+            account_list.removeAll(accounts)
             // Removal goes through the iterator so that listUserInfo can be changed while it is
             // being walked.
             listUserInfo.iterator().apply {
                 while (hasNext()) {
-                    if (list1.contains(next().accid))
+                    if (accounts.contains(next().accid))
                         remove()
                 }
             }
@@ -116,14 +116,14 @@ class ContactInfoActivity : BaseActivity() {
             if (list!![0].tid != to_accid) return
 
             //新加入的信息
-            val list1 = list.map { it.account }
+            val accounts = list.map { it.account }
             // A LinkedHashSet keeps the existing order, drops duplicates and appends new accounts
             // at the end. For example, [a, b] merged with [b, c] gives [a, b, c].
             val set = LinkedHashSet<String>()
 
             //加入原有集合  and 加入新加入成员信息
             set.addAll(account_list)     //原有array
-            set.addAll(list1)
+            set.addAll(accounts)
 
             // The list is refilled in place because account_list is a val that the other handlers
             // also edit.
@@ -295,8 +295,8 @@ class ContactInfoActivity : BaseActivity() {
 
                                 // Only the result 1 clears the history; any other result leaves it
                                 // unchanged.
-                                dialog.withListener { sex1, _ ->
-                                    if (sex1 == 1) {
+                                dialog.withListener { which, _ ->
+                                    if (which == 1) {
                                         // The clear time is stored under account + chat id +
                                         // "toTime" before the SDK history is cleared.
                                         SPUtils.putBase(this, LoginManager.yx_account + to_accid + "toTime", System.currentTimeMillis()) //保存现在的时间到本地，显示的部分消息就不显示了
