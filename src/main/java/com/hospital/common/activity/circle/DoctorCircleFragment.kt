@@ -106,10 +106,10 @@ class DoctorCircleFragment : BaseFragment() {
                 Msg.MSG_CONTACT_MUTE_CHANGE -> {    //免打扰设置
                     if (msg.obj is MuteNotify) {
                         AppManager.listRecentContact.forEach { item ->
-                            if (item.id == (msg.obj as MuteNotify).id) {
+                            if (item.id == msg.obj.id) {
                                 // needNotify is the inverse of the mute flag. It picks the red or
                                 // grey unread badge.
-                                item.needNotify = (msg.obj as MuteNotify).isMute.not()
+                                item.needNotify = msg.obj.isMute.not()
                             }
                         }
                         contentView.findViewById<SwipePageRecyclerView>(R.id.conversationRecyclerView).notifyDataSetChanged()
@@ -118,10 +118,10 @@ class DoctorCircleFragment : BaseFragment() {
                 Msg.MSG_CONTACT_TAG_CHANGE -> {    //置顶设置
                     if (msg.obj is TagNotify) {
                         AppManager.listRecentContact.forEach { item ->
-                            if (item.id == (msg.obj as TagNotify).id) {
+                            if (item.id == msg.obj.id) {
                                 // A negative weight means pinned. Rows use it for the grey
                                 // background and for the popup label.
-                                item.weight = (msg.obj as TagNotify).tag
+                                item.weight = msg.obj.tag
                             }
                         }
                         // Re-sorting is needed because the order of the contacts depends on
@@ -385,14 +385,14 @@ class DoctorCircleFragment : BaseFragment() {
                     // Cleared for the same reason as the comment list, before registering this
                     // dynamic's images.
                     v.findViewById<PageRecyclerView>(R.id.dynamicImages).clearItem()
-                    v.findViewById<PageRecyclerView>(R.id.dynamicImages).addItem("image2", R.layout.item_image2, { dynamicDetail.full_image.size }, 3) { v1, iii, _ ->
-                        Glide.with(this@DoctorCircleFragment).load(dynamicDetail.full_image[iii]).placeholder(R.drawable.ic_image_p_90_66).centerCrop().into(v1.findViewById(R.id.dynamicContentImage))
+                    v.findViewById<PageRecyclerView>(R.id.dynamicImages).addItem("image2", R.layout.item_image2, { dynamicDetail.full_image.size }, 3) { v1, imageIndex, _ ->
+                        Glide.with(this@DoctorCircleFragment).load(dynamicDetail.full_image[imageIndex]).placeholder(R.drawable.ic_image_p_90_66).centerCrop().into(v1.findViewById(R.id.dynamicContentImage))
                         v1.findViewById<RoundedImageView>(R.id.dynamicContentImage).setOnClickListener {
                             // The viewer gets its own ArrayList of every image URL and opens on
                             // the tapped index.
                             val list = ArrayList<String>()
                             list.addAll(dynamicDetail.full_image)
-                            PhotoViewer.setData(list).setCurrentPage(iii).setImgContainer(v.findViewById<PageRecyclerView>(R.id.dynamicImages)).setShowImageViewInterface(object : PhotoViewer.ShowImageViewInterface {
+                            PhotoViewer.setData(list).setCurrentPage(imageIndex).setImgContainer(v.findViewById<PageRecyclerView>(R.id.dynamicImages)).setShowImageViewInterface(object : PhotoViewer.ShowImageViewInterface {
                                 override fun show(iv: ImageView, url: String) {
                                     Glide.with(iv.context).load(url).fitCenter().into(iv)
                                 }
