@@ -32,7 +32,7 @@ class DynamicHistoryActivity : BaseActivity() {
     private val listDynamicDetail = mutableListOf<DynamicDetail>()
     private var page = 0
     private var doctorBackgroundInfo: DoctorBackgroundInfo? = null
-    private var noDateSize = 0
+    private var noDataSize = 0
 
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -46,8 +46,8 @@ class DynamicHistoryActivity : BaseActivity() {
             .keyboardEnable(true).init()
         pageRecyclerView.addItem("dynamic_head", R.layout.item_dynamic_head, 1) { v, _, _ ->
 
-            val courseDetail = v.findViewById<TextView>(R.id.userName)
-            courseDetail.text = doctorBackgroundInfo?.name
+            val userName = v.findViewById<TextView>(R.id.userName)
+            userName.text = doctorBackgroundInfo?.name
             Glide.with(this)
                 .load(doctorBackgroundInfo?.head_pic)
                 .placeholder(R.drawable.ic_head_image_p_44)
@@ -66,7 +66,7 @@ class DynamicHistoryActivity : BaseActivity() {
         pageRecyclerView.addItem(
             "item_no_data",
             R.layout.item_no_data,
-            { noDateSize },
+            { noDataSize },
             1
         ) { v, _, _ ->
             val tv = v.findViewById<TextView>(R.id.noData)//中间文案
@@ -118,8 +118,8 @@ class DynamicHistoryActivity : BaseActivity() {
                     )
                 } else {
                     val urls = ArrayList<String>()
-                    for (index in bean.full_image) {
-                        urls.add(index)
+                    for (url in bean.full_image) {
+                        urls.add(url)
                     }
                     ShowImageListDialog(this,
                         2,
@@ -177,7 +177,7 @@ class DynamicHistoryActivity : BaseActivity() {
         ) {
             // Checked against the list before this response is added, so the empty-state row shows
             // only when nothing has been loaded and the server also returns no items.
-            noDateSize = if (listDynamicDetail.isEmpty()) {
+            noDataSize = if (listDynamicDetail.isEmpty()) {
                 if (it.data.isNullOrEmpty()) 1 else 0
             } else 0
             // Load-more is offered only when the total exceeds one page of 20. A total of exactly
