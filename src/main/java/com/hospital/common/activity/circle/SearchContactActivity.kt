@@ -63,8 +63,8 @@ class SearchContactActivity : BaseActivity() {
                 clear.visibility = if (searchContent.text.toString().isNotEmpty()) View.VISIBLE else View.GONE
             }
         })
-        searchContent.setOnEditorActionListener { _, i, _ ->
-            if (i == EditorInfo.IME_ACTION_SEARCH) {
+        searchContent.setOnEditorActionListener { _, actionId, _ ->
+            if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                 search()
             }
             // Returning true consumes every editor action, not only search.
@@ -119,8 +119,8 @@ class SearchContactActivity : BaseActivity() {
         pageRecyclerView.addItem("item_no_data", R.layout.item_no_data, { if (listContact.isEmpty()) 1 else 0 }, 1) { view, _, _ ->
             view.findViewById<TextView>(R.id.noData).text = "暂无搜索结果"
         }
-        pageRecyclerView.addItem("item_contact", R.layout.item_contact, { listContact.size }, 1) { view, p, _ ->
-            val contact = listContact[p]
+        pageRecyclerView.addItem("item_contact", R.layout.item_contact, { listContact.size }, 1) { view, position, _ ->
+            val contact = listContact[position]
             Glide.with(this).load(contact.image).placeholder(R.drawable.ic_image_p_52).into(view.findViewById<RoundedImageView>(R.id.contactImage))
             view.findViewById<TextView>(R.id.contactContent).text = contact.content
             view.setOnClickListener {
