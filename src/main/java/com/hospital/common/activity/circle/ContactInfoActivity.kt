@@ -87,7 +87,7 @@ class ContactInfoActivity : BaseActivity() {
             if (list.isNullOrEmpty()) return
 
             //只处理当前群聊
-            if (list!![0].tid != to_accid) return
+            if (list[0].tid != to_accid) return
 
             val accounts = list.map { it.account }
             //删除群成员
@@ -113,7 +113,7 @@ class ContactInfoActivity : BaseActivity() {
         override fun onEvent(list: List<TeamMember>?) {
             if (list.isNullOrEmpty()) return
 
-            if (list!![0].tid != to_accid) return
+            if (list[0].tid != to_accid) return
 
             //新加入的信息
             val accounts = list.map { it.account }
