@@ -254,10 +254,10 @@ class DoctorCircleFragment : BaseFragment() {
         dynamicRecyclerViewOnNo.findViewById<TextView>(R.id.noData).text = "暂无动态"
         contentView.findViewById<SwipePageRecyclerView>(R.id.dynamicRecyclerView).setEmptyView(dynamicRecyclerViewOnNo)
 
-        contentView.findViewById<SwipePageRecyclerView>(R.id.dynamicRecyclerView).addItem("dynamic", R.layout.item_circle_friend_dynamic_detail, { listDynamicDetail.size }, 1) { v, position, i ->
+        contentView.findViewById<SwipePageRecyclerView>(R.id.dynamicRecyclerView).addItem("dynamic", R.layout.item_circle_friend_dynamic_detail, { listDynamicDetail.size }, 1) { v, position, payload ->
             val dynamicDetail = listDynamicDetail[position]
-            // Only view type 0 is bound. Other types are left as inflated.
-            when (i) {
+            // Only payload 0 is bound. Other payloads are left as inflated.
+            when (payload) {
                 0 -> {
                     Glide.with(this@DoctorCircleFragment).load(dynamicDetail.belongs_to_doctor?.head_pic).placeholder(R.drawable.ic_head_image_p_44).into(v.findViewById(R.id.dynamicHeadImage))
                     v.findViewById<TextView>(R.id.dynamicTitle).text = dynamicDetail.belongs_to_doctor?.name
