@@ -263,7 +263,7 @@ class DynamicDetailActivity : BaseActivity() {
     fun updateApprovalList(dynamicDetail: DynamicDetail) {
         // Page 1 with size 999999 fetches every approval in one request. The list is refilled in
         // place, so the bound DynamicDetail sees the change.
-        Api.getDynamicApprovalList((dynamicDetail.id).toString(), 1, 999999) {
+        Api.getDynamicApprovalList(dynamicDetail.id.toString(), 1, 999999) {
             // Msg 22 is posted on every refresh with this dynamic's id. Msg 21 is posted only on
             // delete.
             RxBus.getDefault().post(Msg(Msg.MSG_DYNAMIC_UPDATE, dynamicId))
@@ -280,7 +280,7 @@ class DynamicDetailActivity : BaseActivity() {
     fun updateCommentList(dynamicDetail: DynamicDetail) {
         // Same approach as for approvals: one large page, then an in-place refill of
         // has_many_comment.
-        Api.getDynamicCommentList((dynamicDetail.id).toString(), 1, 999999) {
+        Api.getDynamicCommentList(dynamicDetail.id.toString(), 1, 999999) {
             RxBus.getDefault().post(Msg(Msg.MSG_DYNAMIC_UPDATE, dynamicId))
             dynamicDetail.has_many_comment_count = it.total
             dynamicDetail.has_many_comment?.clear()
