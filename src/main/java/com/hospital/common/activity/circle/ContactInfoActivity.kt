@@ -87,18 +87,18 @@ class ContactInfoActivity : BaseActivity() {
             if (list.isNullOrEmpty()) return
 
             //只处理当前群聊
-            if (list!![0].tid != to_accid) return
+            if (list[0].tid != to_accid) return
 
-            val list1 = list.map { it.account }
+            val accounts = list.map { it.account }
             //删除群成员
 
             //从集合中删除被删除的群成员的账号和用户信息
-            account_list.removeAll(list1)
+            account_list.removeAll(accounts)
             // Removal goes through the iterator so that listUserInfo can be changed while it is
             // being walked.
             listUserInfo.iterator().apply {
                 while (hasNext()) {
-                    if (list1.contains(next().accid))
+                    if (accounts.contains(next().accid))
                         remove()
                 }
             }
@@ -113,17 +113,17 @@ class ContactInfoActivity : BaseActivity() {
         override fun onEvent(list: List<TeamMember>?) {
             if (list.isNullOrEmpty()) return
 
-            if (list!![0].tid != to_accid) return
+            if (list[0].tid != to_accid) return
 
             //新加入的信息
-            val list1 = list.map { it.account }
+            val accounts = list.map { it.account }
             // A LinkedHashSet keeps the existing order, drops duplicates and appends new accounts
             // at the end. For example, [a, b] merged with [b, c] gives [a, b, c].
             val set = LinkedHashSet<String>()
 
             //加入原有集合  and 加入新加入成员信息
             set.addAll(account_list)     //原有array
-            set.addAll(list1)
+            set.addAll(accounts)
 
             // The list is refilled in place because account_list is a val that the other handlers
             // also edit.
@@ -263,7 +263,7 @@ class ContactInfoActivity : BaseActivity() {
                                         } else {
                                             NIMClient.getService(TeamService::class.java).muteTeam(to_accid, if (!info2.isChecked) TeamMessageNotifyTypeEnum.All else TeamMessageNotifyTypeEnum.Mute)  //点击item置群（消息提醒 or 消息免提示）
                                         }
-                                        RxBus.getDefault().post(Msg(18, MuteNotify(to_accid, info2.isChecked)))
+                                        RxBus.getDefault().post(Msg(Msg.MSG_CONTACT_MUTE_CHANGE, MuteNotify(to_accid, info2.isChecked)))
                                     }
                                 }
 
@@ -279,7 +279,7 @@ class ContactInfoActivity : BaseActivity() {
                                         SPUtils.putBase(this, LoginManager.yx_account + to_accid, info2.isChecked)    //将状态保存到本地
                                         // Tagged chats are posted with -1L and untagged ones with
                                         // 0L.
-                                        RxBus.getDefault().post(Msg(19, TagNotify(to_accid, if (info2.isChecked) -1L else 0L)))
+                                        RxBus.getDefault().post(Msg(Msg.MSG_CONTACT_TAG_CHANGE, TagNotify(to_accid, if (info2.isChecked) -1L else 0L)))
                                     }
                                 }
 
@@ -295,13 +295,13 @@ class ContactInfoActivity : BaseActivity() {
 
                                 // Only the result 1 clears the history; any other result leaves it
                                 // unchanged.
-                                dialog.withListener { sex1, _ ->
-                                    if (sex1 == 1) {
+                                dialog.withListener { which, _ ->
+                                    if (which == 1) {
                                         // The clear time is stored under account + chat id +
                                         // "toTime" before the SDK history is cleared.
                                         SPUtils.putBase(this, LoginManager.yx_account + to_accid + "toTime", System.currentTimeMillis()) //保存现在的时间到本地，显示的部分消息就不显示了
                                         NIMClient.getService(MsgService::class.java).clearChattingHistory(to_accid, session_type) //清空所有的消息（P2P 和 群聊）
-                                        RxBus.getDefault().post(Msg(20))
+                                        RxBus.getDefault().post(Msg(Msg.MSG_CLEAR_MSG_HISTORY))
                                     }
                                 }.show(supportFragmentManager, "ConfirmDialog")
                             }

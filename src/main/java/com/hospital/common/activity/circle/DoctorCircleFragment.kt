@@ -73,10 +73,10 @@ class DoctorCircleFragment : BaseFragment() {
         // contentView to the member inherited from BaseFragment, not to the view inflated below.
         RxBus.getDefault().subscribe(this, AndroidSchedulers.mainThread(), RxBus.Callback<Msg> { msg ->
             when (msg.what) {
-                5 -> {
+                Msg.MSG_ADD_FRIEND_UNREAD_COUNT_CHANGE -> {
                     contentView.findViewById<View>(R.id.unReadTip).visibility = if (AppManager.unReadAddFriendCount > 0) View.VISIBLE else View.GONE
                 }
-                11 -> {
+                Msg.MSG_ADD_DYNAMIC_COMMENT_FINISH -> {
                     // The list may have been reloaded or shortened since the comment target was
                     // chosen, so the index is checked again before use.
                     if (currentIndex >= 0 && listDynamicDetail.size > currentIndex) {
@@ -88,10 +88,10 @@ class DoctorCircleFragment : BaseFragment() {
                         }
                     }
                 }
-                14 -> {
+                Msg.MSG_RECENT_CONTACT_CHANGE -> {
                     contentView.findViewById<SwipePageRecyclerView>(R.id.conversationRecyclerView).notifyDataSetChanged()
                 }
-                16 -> {
+                Msg.MSG_ISSUE_DYNAMIC_SUCCESS -> {
                     // This switches to the dynamics tab only if it isn't already selected, then
                     // reloads from the first page.
                     if (listCategory[1].isChecked.not()) {
@@ -103,25 +103,25 @@ class DoctorCircleFragment : BaseFragment() {
                     page = 1
                     updateDynamicList()
                 }
-                18 -> {    //免打扰设置
+                Msg.MSG_CONTACT_MUTE_CHANGE -> {    //免打扰设置
                     if (msg.obj is MuteNotify) {
                         AppManager.listRecentContact.forEach { item ->
-                            if (item.id == (msg.obj as MuteNotify).id) {
+                            if (item.id == msg.obj.id) {
                                 // needNotify is the inverse of the mute flag. It picks the red or
                                 // grey unread badge.
-                                item.needNotify = (msg.obj as MuteNotify).isMute.not()
+                                item.needNotify = msg.obj.isMute.not()
                             }
                         }
                         contentView.findViewById<SwipePageRecyclerView>(R.id.conversationRecyclerView).notifyDataSetChanged()
                     }
                 }
-                19 -> {    //置顶设置
+                Msg.MSG_CONTACT_TAG_CHANGE -> {    //置顶设置
                     if (msg.obj is TagNotify) {
                         AppManager.listRecentContact.forEach { item ->
-                            if (item.id == (msg.obj as TagNotify).id) {
+                            if (item.id == msg.obj.id) {
                                 // A negative weight means pinned. Rows use it for the grey
                                 // background and for the popup label.
-                                item.weight = (msg.obj as TagNotify).tag
+                                item.weight = msg.obj.tag
                             }
                         }
                         // Re-sorting is needed because the order of the contacts depends on
@@ -130,7 +130,7 @@ class DoctorCircleFragment : BaseFragment() {
                         contentView.findViewById<SwipePageRecyclerView>(R.id.conversationRecyclerView).notifyDataSetChanged()
                     }
                 }
-                21, 22 -> {
+                Msg.MSG_DYNAMIC_DELETE, Msg.MSG_DYNAMIC_UPDATE -> {
                     // reload the list when a shown dynamic is affected
                     listDynamicDetail.forEach { item ->
                         if (item.id == msg.obj as Int) {
@@ -231,7 +231,7 @@ class DoctorCircleFragment : BaseFragment() {
                     popupWindow.dismiss()
                     // -1 pins and 0 unpins. The list changes only when the message-19 handler
                     // applies the weight and re-sorts.
-                    RxBus.getDefault().post(Msg(19, TagNotify(conversation.id, if (conversation.weight >= 0) -1L else 0L)))
+                    RxBus.getDefault().post(Msg(Msg.MSG_CONTACT_TAG_CHANGE, TagNotify(conversation.id, if (conversation.weight >= 0) -1L else 0L)))
                 }
                 popupWindow.contentView.findViewById<TextView>(R.id.deleteConversation).setOnClickListener {
                     // The conversation is removed from the SDK's recent contacts and from the
@@ -254,10 +254,10 @@ class DoctorCircleFragment : BaseFragment() {
         dynamicRecyclerViewOnNo.findViewById<TextView>(R.id.noData).text = "暂无动态"
         contentView.findViewById<SwipePageRecyclerView>(R.id.dynamicRecyclerView).setEmptyView(dynamicRecyclerViewOnNo)
 
-        contentView.findViewById<SwipePageRecyclerView>(R.id.dynamicRecyclerView).addItem("dynamic", R.layout.item_circle_friend_dynamic_detail, { listDynamicDetail.size }, 1) { v, position, i ->
+        contentView.findViewById<SwipePageRecyclerView>(R.id.dynamicRecyclerView).addItem("dynamic", R.layout.item_circle_friend_dynamic_detail, { listDynamicDetail.size }, 1) { v, position, payload ->
             val dynamicDetail = listDynamicDetail[position]
-            // Only view type 0 is bound. Other types are left as inflated.
-            when (i) {
+            // Only payload 0 is bound. Other payloads are left as inflated.
+            when (payload) {
                 0 -> {
                     Glide.with(this@DoctorCircleFragment).load(dynamicDetail.belongs_to_doctor?.head_pic).placeholder(R.drawable.ic_head_image_p_44).into(v.findViewById(R.id.dynamicHeadImage))
                     v.findViewById<TextView>(R.id.dynamicTitle).text = dynamicDetail.belongs_to_doctor?.name
@@ -278,7 +278,7 @@ class DoctorCircleFragment : BaseFragment() {
                         currentIndex = position
                         // Clearing p_id makes the next comment top-level rather than a reply.
                         p_id = null
-                        RxBus.getDefault().post(Msg(10))
+                        RxBus.getDefault().post(Msg(Msg.MSG_ADD_DYNAMIC_COMMENT))
                     }
 
                     // The block is hidden only when both approvals and comments are null or empty.
@@ -375,7 +375,7 @@ class DoctorCircleFragment : BaseFragment() {
                                     // message-11 text replies to.
                                     currentIndex = position
                                     p_id = comment.id
-                                    RxBus.getDefault().post(Msg(10, comment.belongs_to_doctor.name))
+                                    RxBus.getDefault().post(Msg(Msg.MSG_ADD_DYNAMIC_COMMENT, comment.belongs_to_doctor.name))
                                 }
                             }
                             v.findViewById<PageRecyclerView>(R.id.commentRecyclerView).initPage()
@@ -385,14 +385,14 @@ class DoctorCircleFragment : BaseFragment() {
                     // Cleared for the same reason as the comment list, before registering this
                     // dynamic's images.
                     v.findViewById<PageRecyclerView>(R.id.dynamicImages).clearItem()
-                    v.findViewById<PageRecyclerView>(R.id.dynamicImages).addItem("image2", R.layout.item_image2, { dynamicDetail.full_image.size }, 3) { v1, iii, _ ->
-                        Glide.with(this@DoctorCircleFragment).load(dynamicDetail.full_image[iii]).placeholder(R.drawable.ic_image_p_90_66).centerCrop().into(v1.findViewById(R.id.dynamicContentImage))
+                    v.findViewById<PageRecyclerView>(R.id.dynamicImages).addItem("image2", R.layout.item_image2, { dynamicDetail.full_image.size }, 3) { v1, imageIndex, _ ->
+                        Glide.with(this@DoctorCircleFragment).load(dynamicDetail.full_image[imageIndex]).placeholder(R.drawable.ic_image_p_90_66).centerCrop().into(v1.findViewById(R.id.dynamicContentImage))
                         v1.findViewById<RoundedImageView>(R.id.dynamicContentImage).setOnClickListener {
                             // The viewer gets its own ArrayList of every image URL and opens on
                             // the tapped index.
                             val list = ArrayList<String>()
                             list.addAll(dynamicDetail.full_image)
-                            PhotoViewer.setData(list).setCurrentPage(iii).setImgContainer(v.findViewById<PageRecyclerView>(R.id.dynamicImages)).setShowImageViewInterface(object : PhotoViewer.ShowImageViewInterface {
+                            PhotoViewer.setData(list).setCurrentPage(imageIndex).setImgContainer(v.findViewById<PageRecyclerView>(R.id.dynamicImages)).setShowImageViewInterface(object : PhotoViewer.ShowImageViewInterface {
                                 override fun show(iv: ImageView, url: String) {
                                     Glide.with(iv.context).load(url).fitCenter().into(iv)
                                 }
